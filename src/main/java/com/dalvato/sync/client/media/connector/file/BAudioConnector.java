@@ -1,0 +1,52 @@
+package com.dalvato.sync.client.media.connector.file;
+
+import android.net.Uri;
+import android.os.Environment;
+
+import com.dalvato.sync.client.engine.encoder.file.TFileParams;
+import com.dalvato.sync.client.engine.engineclient.SyncException;
+
+import java.io.File;
+
+/**
+ * Connector for accessing audio files
+ */
+public class BAudioConnector extends BMediaConnector
+{
+
+  /**
+   * TAG for traces
+   */
+  private static final String TAG = "BAudioConnector - ";
+
+  /**
+   * @inheritDoc
+   */
+  @Override
+  public void queryIds(int a_MediaType, String[] a_Projection, String a_Selection) throws SyncException
+  {
+    // The requested mask is ignored and only audio (type 1) is queried, the same type getItemCount
+    // counts.
+    queryId(1, a_Projection, a_Selection);
+  }
+
+  @Override
+  public Uri insertItem(File a_TmpFile, int a_FileType, long a_Size, long a_LastModifiedReceived, String a_MediaMimeType) throws SyncException
+  {
+    // a_FileType is ignored, so every received item is stored as music.
+    return insertMusic(a_TmpFile, a_Size, a_LastModifiedReceived, a_MediaMimeType);
+  }
+
+  @Override
+  public File getExternalStoragePublicDirectory(int a_FileType)
+  {
+    return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+  }
+
+  @Override
+  public int getItemCount()
+  {
+    // Counts only type 1 items, matching what queryIds collects.
+    return getItemCount(TFileParams.getMediaUri(1), LIST_ID_PROJECTION);
+  }
+}
