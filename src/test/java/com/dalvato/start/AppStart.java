@@ -1,0 +1,125 @@
+package com.dalvato.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * The start of the program: Robolectric is the host. It creates the Application class that the
+ * manifest names, launches the manifest's launcher activity and then each activity (and service)
+ * that the app itself starts, for a bounded number of steps. Each screen's class and visible texts
+ * are printed and a screenshot is written to target/screens. Run it with: mvn test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    private static final int MAX_STEPS = Integer.getInteger("steps", 12);
+
+    @Test
+    public void start() throws Exception {
+        Application lApp = RuntimeEnvironment.getApplication();
+        System.out.println("[start] application: " + lApp.getClass().getName());
+        Intent lIntent = lApp.getPackageManager().getLaunchIntentForPackage(lApp.getPackageName());
+        if (lIntent == null) {
+            System.out.println("[start] the manifest names no launcher activity");
+            return;
+        }
+        File lDir = new File("target/screens");
+        lDir.mkdirs();
+        for (int lStep = 1; lStep <= MAX_STEPS && lIntent != null; lStep++) {
+            Class<? extends Activity> lClass = Class.forName(lIntent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity lActivity = Robolectric.buildActivity(lClass, lIntent).setup().get();
+            settle(lApp);
+            System.out.println("[start] screen " + lStep + ": " + lClass.getName());
+            for (String lText : visibleTexts(lActivity.getWindow().getDecorView())) {
+                System.out.println("[start]     " + lText);
+            }
+            screenshot(lActivity, new File(lDir, String.format("%02d-%s.png", lStep, lClass.getSimpleName())));
+            lIntent = shadowOf(lApp).getNextStartedActivity();
+            while (lIntent != null && lIntent.getComponent() == null) {
+                lIntent = resolve(lApp, lIntent);
+            }
+        }
+    }
+
+    /** Runs posted work and starts the services the app asked for, as the host does. */
+    private static void settle(Application a_App) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent lService = shadowOf(a_App).getNextStartedService();
+            if (lService == null || lService.getComponent() == null) {
+                break;
+            }
+            Class<? extends Service> lClass = Class.forName(lService.getComponent().getClassName()).asSubclass(Service.class);
+            System.out.println("[start] service: " + lClass.getName());
+            Robolectric.buildService(lClass, lService).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent resolve(Application a_App, Intent a_Intent) {
+        android.content.pm.ResolveInfo lInfo = a_App.getPackageManager().resolveActivity(a_Intent, 0);
+        if (lInfo == null) {
+            System.out.println("[start] no activity handles " + a_Intent);
+            return shadowOf(a_App).getNextStartedActivity();
+        }
+        return new Intent(a_Intent).setClassName(lInfo.activityInfo.packageName, lInfo.activityInfo.name);
+    }
+
+    private static List<String> visibleTexts(View a_View) {
+        List<String> lTexts = new ArrayList<>();
+        if (!a_View.isShown()) {
+            return lTexts;
+        }
+        if (a_View instanceof TextView && ((TextView) a_View).getText().length() > 0) {
+            lTexts.add(((TextView) a_View).getText().toString().replace('\n', ' '));
+        }
+        if (a_View instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) a_View).getChildCount(); i++) {
+                lTexts.addAll(visibleTexts(((ViewGroup) a_View).getChildAt(i)));
+            }
+        }
+        return lTexts;
+    }
+
+    private static void screenshot(Activity a_Activity, File a_File) throws Exception {
+        View lRoot = a_Activity.getWindow().getDecorView();
+        int lWidth = 720;
+        int lHeight = 1280;
+        lRoot.measure(View.MeasureSpec.makeMeasureSpec(lWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(lHeight, View.MeasureSpec.EXACTLY));
+        lRoot.layout(0, 0, lWidth, lHeight);
+        Bitmap lBitmap = Bitmap.createBitmap(lWidth, lHeight, Bitmap.Config.ARGB_8888);
+        lRoot.draw(new Canvas(lBitmap));
+        try (FileOutputStream lOut = new FileOutputStream(a_File)) {
+            lBitmap.compress(Bitmap.CompressFormat.PNG, 100, lOut);
+        }
+        System.out.println("[start]     screenshot: " + a_File.getPath());
+    }
+}
