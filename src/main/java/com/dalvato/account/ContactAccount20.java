@@ -71,7 +71,7 @@ public class ContactAccount20 extends ContactAccount {
      */
     private transient ContactAccountAccess20 mContactAccountAccess20;
 
-    private IAndroidDevice mAndroidDevice;
+    private transient IAndroidDevice mAndroidDevice;
 
     /**
      * Leaves context and access unset. setContext must be called before any method that queries

@@ -1,7 +1,10 @@
 package com.dalvato.account;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import com.dalvato.service.devices.AndroidDeviceFactory;
+import com.dalvato.service.devices.IAndroidDevice;
 import com.dalvato.tools.VersionTools;
 
 import java.util.ArrayList;
@@ -24,6 +27,12 @@ public abstract class ContactAccountFactory {
 	
 	public static ContactAccount createDefaultAccount (Context a_Context) {
 		if (VersionTools.getSdkVersion() >= 5) {
+			// the account the device keeps its own contacts in, if it has one
+			IAndroidDevice device = AndroidDeviceFactory.createDevice(a_Context);
+			device.loadContactDefaultAccounts(a_Context);
+			if (!TextUtils.isEmpty(device.getDefaultAccountType())) {
+				return create(a_Context, device.getDefaultAccountName(), device.getDefaultAccountType());
+			}
 		}
 		
 		return createEmpty(a_Context);

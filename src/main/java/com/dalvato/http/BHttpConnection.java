@@ -224,6 +224,7 @@ public class BHttpConnection extends BAbstractHttpConnection
         BCookiesManager manager = new BCookiesManager();
         // Uses a new DefaultHttpClient rather than the client of any open connection.
         manager.removeAllCookies(aContext, new DefaultHttpClient());
+        manager.serializeCookies(aContext);
     }
 
     /**

@@ -1,11 +1,13 @@
 package com.dalvato.tools;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -73,6 +75,46 @@ public class FileTools {
 		} catch (IOException e) {
 			Log.e("CLONEPHONE_SRV", TAG + "LOG - IOException when writing text.");
 			Log.e("CLONEPHONE_SRV", e.getMessage());
+		}
+	}
+
+	/**
+	 * Copy every database file of the application to the "databases" folder of its external
+	 * files directory.
+	 * 
+	 * @param a_Context The context.
+	 */
+	public static void copyDatabasesToSdCard(Context a_Context) {
+		File oSrcDir = a_Context.getDatabasePath("x").getParentFile();
+		File oExtDir = a_Context.getExternalFilesDir(null);
+		File[] oFiles = (oSrcDir == null) ? null : oSrcDir.listFiles();
+
+		if (oExtDir == null || oFiles == null) {
+			Log.e("CLONEPHONE_SRV", TAG + "copyDatabasesToSdCard - no storage or no database");
+			return;
+		}
+
+		File oDestDir = new File(oExtDir, "databases");
+		oDestDir.mkdirs();
+		for (int i = 0; i < oFiles.length; i++) {
+			if (oFiles[i].isFile()) {
+				FileInputStream in = null;
+				FileOutputStream out = null;
+				try {
+					in = new FileInputStream(oFiles[i]);
+					out = new FileOutputStream(new File(oDestDir, oFiles[i].getName()));
+					IoUtils.copy(in, out);
+				} catch (IOException e) {
+					Log.e("CLONEPHONE_SRV", TAG + "copyDatabasesToSdCard - " + oFiles[i].getName(), e);
+				} finally {
+					try {
+						if (in != null) in.close();
+						if (out != null) out.close();
+					} catch (IOException e) {
+						// nothing more to do on close failure
+					}
+				}
+			}
 		}
 	}
 }

@@ -24,6 +24,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import uk.co.ee.clonephone.R;
+
 /**
  * Display a photo and allow the user to crop it, then save the cropped photo.
  * 

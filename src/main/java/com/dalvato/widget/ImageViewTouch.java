@@ -180,11 +180,6 @@ public class ImageViewTouch extends ImageViewTouchBase implements MyGallery.IDou
     	mGestureDetector = null;
     }
     
-	public interface ITouchListener
-    {
-    	public void setDoubleTapListener(MyGallery.IDoubleTapListener doubleTapListener);
-    }
-	
 	public void setTouchListener(ITouchListener touchListener)
     {
     	mTouchListener = touchListener;

@@ -6,7 +6,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.Gallery;
 
-public class MyGallery extends Gallery implements ImageViewTouch.ITouchListener
+public class MyGallery extends Gallery implements ITouchListener
 {
     public interface IDoubleTapListener
     {

@@ -496,10 +496,10 @@ public class UrlConnectionImpl implements IHttpClient
                 Log.e("CLONEPHONE_SRV", TAG + "getContent", ex);
                 // Falls back to the error stream so callers can read the server's error body, for
                 // example on a 4xx or 5xx status.
-                stream = new BufferedInputStream(mUrlConnection.getErrorStream());
-                if(stream == null)
+                stream = mUrlConnection.getErrorStream();
+                if(stream != null)
                 {
-                    stream = null;
+                    stream = new BufferedInputStream(stream);
                 }
             }
             return stream;

@@ -39,6 +39,9 @@ public class NetworkManager extends BAbstractServiceComponent {
 
 	private NetworkShareObject mNetworkShareObject;
 
+	/** Host probed by the reachability check, from the ReachabilityHost parameter */
+	private String mReachabilityHost = ReachAbilityThread.DEFAULT_HOSTNAME;
+
 	/**
 	 * -1 means no network type has been recorded since this component was created.
 	 */
@@ -168,6 +171,10 @@ public class NetworkManager extends BAbstractServiceComponent {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		mNetworkEventListenerList = new ArrayList<NetworkEventListener>();
+
+		if (a_ConfigParams.get("ReachabilityHost") != null) {
+			mReachabilityHost = a_ConfigParams.get("ReachabilityHost");
+		}
 
 		mNetworkShareObject = new NetworkShareObject(NETWORK_SHARE_OBJECT,
 				this);
@@ -459,7 +466,7 @@ public class NetworkManager extends BAbstractServiceComponent {
 				} else {
 					// This thread is never started. Only its canConnect() is used, so the DNS
 					// lookup and 500 ms connect block the calling thread.
-					ReachAbilityThread reachAbilityThread = new ReachAbilityThread();
+					ReachAbilityThread reachAbilityThread = new ReachAbilityThread(mReachabilityHost);
 					if (reachAbilityThread.canConnect()) {
 						bAvailable = true;
 					} else {
@@ -482,7 +489,7 @@ public class NetworkManager extends BAbstractServiceComponent {
 		// The flag is set only once run() begins, so it does not cover a thread created but not
 		// yet running.
 		if (!_reachabilityInProgress) {
-			_reachAbilityThread = new ReachAbilityThread();
+			_reachAbilityThread = new ReachAbilityThread(mReachabilityHost);
 
 			if (_reachAbilityThread.getState() != Thread.State.RUNNABLE) {
 				try {

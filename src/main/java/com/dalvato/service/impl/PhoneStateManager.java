@@ -20,7 +20,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.service.sync.SyncCoreServices;
-import com.dalvato.tools.FileUtils;
+import com.dalvato.tools.FileTools;
 import com.dalvato.tools.PreferencesManager;
 
 import java.util.ArrayList;
@@ -674,7 +674,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 						{
 							Log.v(LOG_TAG, TAG + "copy databases...");
 						}
-						FileUtils.copyDatabasesToSdCard(mContext);
+						FileTools.copyDatabasesToSdCard(mContext);
 					}
 					else if (oIntent.getAction().equalsIgnoreCase(Intent.ACTION_MEDIA_MOUNTED) ||
 						oIntent.getAction().equalsIgnoreCase(Intent.ACTION_MEDIA_UNMOUNTED))

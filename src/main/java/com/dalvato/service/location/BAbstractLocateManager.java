@@ -17,7 +17,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.app.BAppConfig;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.impl.ScreenSaverManager;
-import com.dalvato.tools.FileUtils;
+import com.dalvato.tools.FileTools;
 import com.dalvato.tools.PreferencesManager;
 
 import java.util.ArrayList;
@@ -671,7 +671,7 @@ public abstract class BAbstractLocateManager implements ScreenSaverManager.Scree
                 stringBuffer.append("\r\n- fixTime   = " + a_location.getDate());
                 stringBuffer.append("\r\n- Provider  = " + a_location._provider);
                 stringBuffer.append("\r\n/************************************************/\r\n");
-                FileUtils.Log(_SdCardPath + LOG_LOCATION_FILE, stringBuffer);
+                FileTools.Log(_SdCardPath + LOG_LOCATION_FILE, stringBuffer);
             }
         }
     }

@@ -1259,7 +1259,7 @@ public class BSyncInfos extends BPersistentObject
 
 	public String getLastServerURL()
 	{
-		return isWifi() ? getServerURLWifi() : getServerURL3G();
+		return isWifi() ? getLastServerURLWifi() : getLastServerURL3G();
 	}
 
 	public void setWifiAuthByToken(boolean a_WifiAuthByToken)
