@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The start of the program: Robolectric is the host. It creates the Application class that the
@@ -41,6 +42,13 @@ public class AppStart {
 
     private static final int MAX_STEPS = Integer.getInteger("steps", 12);
 
+    private static final long SETTLE_MS = 30000;
+
+    /** The services the app started, created once each as the host does. */
+    private static final java.util.Map<String, ServiceController<? extends Service>> SERVICES = new java.util.HashMap<>();
+
+    private static int mStartId;
+
     @Test
     public void start() throws Exception {
         Application lApp = RuntimeEnvironment.getApplication();
@@ -55,32 +63,42 @@ public class AppStart {
         for (int lStep = 1; lStep <= MAX_STEPS && lIntent != null; lStep++) {
             Class<? extends Activity> lClass = Class.forName(lIntent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity lActivity = Robolectric.buildActivity(lClass, lIntent).setup().get();
-            settle(lApp);
+            Intent lNext = settle(lApp);
             System.out.println("[start] screen " + lStep + ": " + lClass.getName());
             for (String lText : visibleTexts(lActivity.getWindow().getDecorView())) {
                 System.out.println("[start]     " + lText);
             }
             screenshot(lActivity, new File(lDir, String.format("%02d-%s.png", lStep, lClass.getSimpleName())));
-            lIntent = shadowOf(lApp).getNextStartedActivity();
+            lIntent = lNext;
             while (lIntent != null && lIntent.getComponent() == null) {
                 lIntent = resolve(lApp, lIntent);
             }
         }
     }
 
-    /** Runs posted work and starts the services the app asked for, as the host does. */
-    private static void settle(Application a_App) throws Exception {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent lService = shadowOf(a_App).getNextStartedService();
-            if (lService == null || lService.getComponent() == null) {
-                break;
+    /**
+     * Lets the app run as on a device (its looper, its clock, its threads) for at most SETTLE_MS of
+     * its time, starting the services it asks for, until it starts an activity, which is returned.
+     */
+    private static Intent settle(Application a_App) throws Exception {
+        for (long lTime = 0; lTime < SETTLE_MS; lTime += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            Intent lService;
+            while ((lService = shadowOf(a_App).getNextStartedService()) != null) {
+                String lName = lService.getComponent().getClassName();
+                if (!SERVICES.containsKey(lName)) {
+                    System.out.println("[start] service: " + lName);
+                    SERVICES.put(lName, Robolectric.buildService(Class.forName(lName).asSubclass(Service.class), lService).create());
+                }
+                SERVICES.get(lName).withIntent(lService).startCommand(0, ++mStartId);
             }
-            Class<? extends Service> lClass = Class.forName(lService.getComponent().getClassName()).asSubclass(Service.class);
-            System.out.println("[start] service: " + lClass.getName());
-            Robolectric.buildService(lClass, lService).create().startCommand(0, 1);
+            Intent lActivity = shadowOf(a_App).getNextStartedActivity();
+            if (lActivity != null) {
+                return lActivity;
+            }
+            Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return null;
     }
 
     private static Intent resolve(Application a_App, Intent a_Intent) {
