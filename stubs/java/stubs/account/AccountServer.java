@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -86,20 +87,45 @@ public final class AccountServer {
     private AccountServer() {
     }
 
-    /** Starts both ports; does nothing when already started. */
+    /**
+     * Starts both ports; does nothing when already started. Another run on this machine may hold
+     * them: it waits for them (at most a quarter of an hour), so callers stop() as soon as they are
+     * done, in their @After.
+     */
     public static synchronized void start() throws IOException {
         if (sApi != null) {
             return;
         }
         sKey = readKey().getBytes(StandardCharsets.UTF_8);
-        sApi = HttpServer.create(new InetSocketAddress("127.0.0.1", 8181), 0);
-        sApi.createContext("/", AccountServer::handle);
-        sApi.setExecutor(Executors.newCachedThreadPool());
-        sApi.start();
-        sAppStatus = HttpServer.create(new InetSocketAddress("127.0.0.1", 8183), 0);
-        sAppStatus.createContext("/", AccountServer::handle);
-        sAppStatus.setExecutor(Executors.newCachedThreadPool());
-        sAppStatus.start();
+        for (long lEnd = System.currentTimeMillis() + 900000; sApi == null;) {
+            try {
+                sApi = listen(8181);
+                try {
+                    sAppStatus = listen(8183);
+                } catch (BindException e) {
+                    sApi.stop(0);
+                    sApi = null;
+                    throw e;
+                }
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > lEnd) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e2) {
+                    throw new IOException(e2);
+                }
+            }
+        }
+    }
+
+    private static HttpServer listen(int a_Port) throws IOException {
+        HttpServer lServer = HttpServer.create(new InetSocketAddress("127.0.0.1", a_Port), 0);
+        lServer.createContext("/", AccountServer::handle);
+        lServer.setExecutor(Executors.newCachedThreadPool());
+        lServer.start();
+        return lServer;
     }
 
     /** Stops both ports and forgets all accounts; does nothing when stopped. */
