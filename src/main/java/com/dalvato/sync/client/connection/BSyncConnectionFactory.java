@@ -22,6 +22,8 @@ public class BSyncConnectionFactory {
      */
     public static BHttpConnection createConnection(final Context a_Context, final BSyncInfos a_SyncInfos,
             final byte[] a_Buffer, final ISyncEvent a_SyncEvent, final ITransportParams a_HttpParams) {
-        return new BSyncHttpConnection(a_Context, a_SyncInfos, a_Buffer, a_SyncEvent, a_HttpParams);
+        BHttpConnection connection = new BSyncHttpConnection(a_Context, a_SyncInfos, a_Buffer, a_SyncEvent, a_HttpParams);
+        connection.initConnection();
+        return connection;
     }
 }
