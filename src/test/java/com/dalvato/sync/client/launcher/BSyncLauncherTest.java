@@ -36,4 +36,17 @@ public class BSyncLauncherTest {
         String lData = new String(lItems.values().iterator().next(), "ISO-8859-1");
         assertTrue(lData, lData.contains("first photo body") && lData.contains("photo1.jpg"));
     }
+
+    @Test
+    public void authentication() throws Exception {
+        LauncherFixture lMd5 = new LauncherFixture("alice", "secret", true);
+        File lFile = lMd5.file("a.txt", "a".getBytes("UTF-8"));
+        assertEquals(0, lMd5.sync(LauncherFixture.FILES, 202, lMd5.backup(lFile)));
+
+        LauncherFixture lWrongMd5 = new LauncherFixture("alice", "wrong", true);
+        assertEquals(8209, lWrongMd5.sync(LauncherFixture.FILES, 202, lWrongMd5.backup(lFile)));
+
+        LauncherFixture lWrongBasic = new LauncherFixture("alice", "wrong", false);
+        assertEquals(8209, lWrongBasic.sync(LauncherFixture.FILES, 202, lWrongBasic.backup(lFile)));
+    }
 }
