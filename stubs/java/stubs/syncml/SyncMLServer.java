@@ -155,6 +155,8 @@ public final class SyncMLServer
 
 	private static HttpServer					sServer;
 	private static int							sBreakAfter	= -1;
+	/** the session is broken off: requests are refused until a device starts a new one */
+	static boolean								sBroken;
 
 	private SyncMLServer()
 	{
@@ -177,7 +179,8 @@ public final class SyncMLServer
 			}
 			catch (BindException e)
 			{
-				if (i == 20)
+				// another test run on this machine may hold the port for a while
+				if (i == 600)
 					throw e;
 				try
 				{
@@ -227,6 +230,7 @@ public final class SyncMLServer
 			NONCES.clear();
 			ALERTS.clear();
 			sBreakAfter = -1;
+			sBroken = false;
 		}
 	}
 
@@ -288,7 +292,10 @@ public final class SyncMLServer
 		}
 	}
 
-	/** Answers a_Replies more messages, then the next one with HTTP 503 (a broken session) */
+	/**
+	 * Answers a_Replies more messages, then breaks the session off: HTTP 503 to every request until
+	 * a device starts a new session.
+	 */
 	public static void breakAfter(int a_Replies)
 	{
 		synchronized (LOCK)
@@ -314,16 +321,12 @@ public final class SyncMLServer
 			synchronized (LOCK)
 			{
 				if (sBreakAfter == 0)
-				{
-					sBreakAfter = -1;
+					sBroken = true;
+				if (sBreakAfter >= 0)
+					sBreakAfter--;
+				reply = SyncMLSession.process(body);
+				if (reply == null)
 					code = 503;
-				}
-				else
-				{
-					if (sBreakAfter > 0)
-						sBreakAfter--;
-					reply = SyncMLSession.process(body);
-				}
 			}
 		}
 		catch (Exception e)

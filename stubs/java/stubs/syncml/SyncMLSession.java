@@ -59,7 +59,9 @@ final class SyncMLSession implements ISyncHandler
 		String	type;
 		String	version;
 		byte[]	data;
+		/** bytes written so far, and those the client took (status 213) */
 		int		offset;
+		int		acked;
 	}
 
 	/** One sync of a datastore with a device, from its Alert to its last Map */
@@ -78,6 +80,8 @@ final class SyncMLSession implements ISyncHandler
 		final LinkedList<Out>		out		= new LinkedList<Out>();
 		/** commands waiting for their status, by "message:command" */
 		final Map<String, Out>		sent	= new HashMap<String, Out>();
+		/** chunks waiting for their status: where each one ends */
+		final Map<String, Integer>	chunks	= new HashMap<String, Integer>();
 		/** server ids the client sent in this run */
 		final Set<String>			touched	= new HashSet<String>();
 		/** chunks received so far by client id, and the announced sizes */
@@ -95,14 +99,15 @@ final class SyncMLSession implements ISyncHandler
 			return mode == 200 || mode == 201 || mode == 204 || mode == 205;
 		}
 
-		/** Alert 225: what was sent without a status goes again, from its start */
+		/** Alert 225: what was sent without a status goes again (a chunked item from its last taken chunk) */
 		void resume()
 		{
 			received = false;
 			opened = false;
 			committed = false;
+			chunks.clear();
 			if (!out.isEmpty())
-				out.getFirst().offset = 0;
+				out.getFirst().offset = out.getFirst().acked;
 			for (Out o : sent.values())
 			{
 				o.offset = 0;
@@ -139,6 +144,7 @@ final class SyncMLSession implements ISyncHandler
 	private TSyncHeader		mHeader;
 	private Run				mCurrent;
 	private int				mCmdId;
+	private boolean			mRefused;
 
 	/** Reads a client message and returns the answer */
 	static byte[] process(byte[] a_Body) throws IOException
@@ -150,7 +156,7 @@ final class SyncMLSession implements ISyncHandler
 		reader.processData();
 		if (message.s == null)
 			throw new IOException("no SyncHdr");
-		return message.reply();
+		return message.mRefused ? null : message.reply();
 	}
 
 	public void startMessage(TSyncHeader a_Header)
@@ -158,6 +164,14 @@ final class SyncMLSession implements ISyncHandler
 		String device = a_Header.Source.LocUri;
 
 		mHeader = a_Header;
+		if (SyncMLServer.sBroken && a_Header.MsgId != 1)
+		{
+			// a session broken off: this message is not taken (no state of it is kept)
+			mRefused = true;
+			s = new State(device);
+			return;
+		}
+		SyncMLServer.sBroken = false;
 		s = SyncMLServer.SESSIONS.get(device);
 		if (s == null || a_Header.MsgId == 1)
 		{
@@ -333,9 +347,15 @@ final class SyncMLSession implements ISyncHandler
 	{
 		if (!s.auth)
 			return;
+		String key = a_Status.MsgRef + ":" + a_Status.CmdRef;
+
 		for (Run run : s.runs)
 		{
-			if (run.sent.remove(a_Status.MsgRef + ":" + a_Status.CmdRef) != null)
+			Integer end = run.chunks.remove(key);
+
+			if (end != null && a_Status.RetCode == 213 && !run.out.isEmpty())
+				run.out.getFirst().acked = end.intValue();
+			if (end != null || run.sent.remove(key) != null)
 				break;
 		}
 	}
@@ -690,12 +710,14 @@ final class SyncMLSession implements ISyncHandler
 		if (last)
 		{
 			a_Out.offset = 0;
+			a_Out.acked = 0;
 			a_Run.out.remove(a_Out);
 			a_Run.sent.put(s.msgId + ":" + cmd.CmdId, a_Out);
 		}
 		else
 		{
 			a_Out.offset += a_Length;
+			a_Run.chunks.put(s.msgId + ":" + cmd.CmdId, Integer.valueOf(a_Out.offset));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.dalvato.sync.client.launcher;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.dalvato.http.BBasicTransportParams;
 import com.dalvato.service.DeviceServiceParserConfig;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.syncml.SyncMLServer;
 
@@ -42,6 +44,8 @@ final class LauncherFixture implements BSyncLauncher.ISyncLauncherEvent {
 
     LauncherFixture(String a_Login, String a_Password, boolean a_Md5) throws Exception {
         SyncMLServer.start();
+        // the device's external storage has room (Robolectric's StatFs reports none by default)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
         new TVoxSyncAccount(a_Login, a_Password, URL, URL, null, false, true, false).create(mContext);
         DeviceServiceParserConfig lConfig = new DeviceServiceParserConfig();
         lConfig.loadAndParse(mContext.getResources());
@@ -80,9 +84,9 @@ final class LauncherFixture implements BSyncLauncher.ISyncLauncherEvent {
         return new TFileParams(mContext, 0, lIds, null, null, null, mFactory.getXmlParameters(FILES), 0);
     }
 
-    /** Connector parameters of a file restore (import mode) */
+    /** Connector parameters of a file restore (import mode) into the public directories (".") */
     TFileParams restore() {
-        return new TFileParams(mContext, 0, null, false, null, null, mFactory.getXmlParameters(FILES), 0, 0, null);
+        return new TFileParams(mContext, 0, null, false, null, null, mFactory.getXmlParameters(FILES), 0, 0, ".");
     }
 
     File file(String a_Name, byte[] a_Data) throws Exception {
