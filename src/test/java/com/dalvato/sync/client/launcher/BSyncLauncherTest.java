@@ -2,20 +2,30 @@ package com.dalvato.sync.client.launcher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Environment;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
 
+import com.dalvato.sync.client.connector.pim.PimFixture;
 import com.dalvato.sync.client.engine.engineclient.BLastSyncInfos;
+import com.dalvato.sync.client.engine.engineclient.SyncLauncher;
 import com.dalvato.sync.client.engine.engineclient.TDataBaseParameters;
 import com.dalvato.sync.client.provider.Sync;
 import com.dalvato.sync.client.provider.SyncProvider;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +36,8 @@ import stubs.syncml.SyncMLServer;
 
 /**
  * The sync jobs as SyncManager runs them (BSyncLauncher.startSync), against the SyncML stand-in,
- * with the file connector (database 4) over plain files.
+ * with the file connector (database 4) over plain files and the contact connector (database 2)
+ * over the device's contacts (provider stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BSyncLauncherTest {
@@ -89,6 +100,105 @@ public class BSyncLauncherTest {
 
         File lRestored = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "photo2.jpg");
         assertArrayEquals(lBody, Files.readAllBytes(lRestored.toPath()));
+    }
+
+    private static Object[] name(String a_Given, String a_Family) {
+        return new Object[] { StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, a_Given, StructuredName.FAMILY_NAME, a_Family };
+    }
+
+    /** The family names of the device's contacts */
+    private static List<String> deviceContacts() {
+        List<String> lNames = new ArrayList<String>();
+        Cursor lCursor = PimFixture.context().getContentResolver().query(Data.CONTENT_URI, new String[] { StructuredName.FAMILY_NAME },
+                Data.MIMETYPE + "=?", new String[] { StructuredName.CONTENT_ITEM_TYPE }, null);
+        while (lCursor.moveToNext()) {
+            lNames.add(lCursor.getString(0));
+        }
+        lCursor.close();
+        Collections.sort(lNames);
+        return lNames;
+    }
+
+    /** The contacts of the user on the server, by server id */
+    private static Map<String, String> serverContacts() {
+        Map<String, String> lCards = new HashMap<String, String>();
+        for (Map.Entry<String, byte[]> lItem : SyncMLServer.items("alice", "./Address").entrySet()) {
+            lCards.put(lItem.getKey(), new String(lItem.getValue(), StandardCharsets.UTF_8));
+        }
+        return lCards;
+    }
+
+    @Test
+    public void twoWaySendsAndReceivesOnlyTheChanges() throws Exception {
+        PimFixture.registerProviders();
+        LauncherFixture lPhone = new LauncherFixture("alice", "secret", false);
+        long lAda = PimFixture.addContact(name("Ada", "Lovelace"));
+        PimFixture.addContact(name("Alan", "Turing"));
+        assertEquals(0, lPhone.sync(LauncherFixture.CONTACTS, 200, lPhone.contacts()));
+        assertEquals(2, serverContacts().size());
+
+        // the phone adds and edits a contact, the server adds one and deletes one
+        PimFixture.addContact(name("Edsger", "Dijkstra"));
+        ContentValues lFamily = new ContentValues();
+        lFamily.put(StructuredName.FAMILY_NAME, "Byron");
+        lPhone.mContext.getContentResolver().update(Data.CONTENT_URI, lFamily, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[] { Long.toString(lAda), StructuredName.CONTENT_ITEM_TYPE });
+        SyncMLServer.putItem("alice", "./Address", null, "text/x-vcard",
+                "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace\r\nEND:VCARD\r\n".getBytes("UTF-8"));
+        for (Map.Entry<String, String> lCard : serverContacts().entrySet()) {
+            if (lCard.getValue().contains("Turing")) {
+                SyncMLServer.deleteItem("alice", "./Address", lCard.getKey());
+            }
+        }
+
+        assertEquals(0, lPhone.sync(LauncherFixture.CONTACTS, 200, lPhone.contacts()));
+
+        assertEquals("[./Address 201, ./Address 200]", SyncMLServer.alerts().toString());
+        BLastSyncInfos lLast = new BLastSyncInfos(lPhone.mContext);
+        lLast.load();
+        TDataBaseParameters lDb = lLast.getLastDatabase(0);
+        // sent: one added, one updated; applied on the device: one added, one deleted
+        assertArrayEquals(new int[] { 1, 0, 1 }, lDb.ResultsValues[0]);
+        assertArrayEquals(new int[] { 1, 1, 0 }, lDb.ResultsValues[2]);
+        assertEquals("[Byron, Dijkstra, Hopper]", deviceContacts().toString());
+        String lServer = serverContacts().values().toString();
+        assertEquals(3, serverContacts().size());
+        assertTrue(lServer, lServer.contains("N:Byron;Ada") && lServer.contains("N:Dijkstra;Edsger"));
+    }
+
+    @Test
+    public void stoppedOrBrokenSyncResumes() throws Exception {
+        PimFixture.registerProviders();
+        LauncherFixture lPhone = new LauncherFixture("alice", "secret", false);
+        for (int i = 0; i < 3; i++) {
+            PimFixture.addContact(name("Given" + i, "Family" + i));
+        }
+
+        // the user stops the sync while the first contact goes out
+        lPhone.mStopOn = 4;
+        assertEquals(8197, lPhone.sync(LauncherFixture.CONTACTS, 202, lPhone.contacts()));
+        assertTrue(lPhone.mEvents.contains(7));
+        assertTrue(SyncLauncher.isSuspended());
+        assertEquals(1, serverContacts().size());
+
+        assertEquals(0, lPhone.sync(LauncherFixture.CONTACTS, 202, lPhone.contacts()));
+        List<String> lAlerts = SyncMLServer.alerts();
+        assertEquals(lAlerts.toString(), "./Address 225", lAlerts.get(lAlerts.size() - 1));
+        assertEquals(3, serverContacts().size());
+        assertFalse(SyncLauncher.isSuspended());
+
+        // the server breaks the session off after sending a new contact, before the device's Map
+        SyncMLServer.putItem("alice", "./Address", null, "text/x-vcard",
+                "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace\r\nEND:VCARD\r\n".getBytes("UTF-8"));
+        SyncMLServer.breakAfter(2);
+        assertEquals(8242, lPhone.sync(LauncherFixture.CONTACTS, 200, lPhone.contacts()));
+        assertTrue(SyncLauncher.isSuspended());
+
+        assertEquals(0, lPhone.sync(LauncherFixture.CONTACTS, 200, lPhone.contacts()));
+        lAlerts = SyncMLServer.alerts();
+        assertEquals(lAlerts.toString(), "./Address 225", lAlerts.get(lAlerts.size() - 1));
+        assertEquals("[Family0, Family1, Family2, Hopper]", deviceContacts().toString());
+        assertEquals(4, serverContacts().size());
     }
 
     @Test

@@ -29,6 +29,8 @@ final class LauncherFixture implements BSyncLauncher.ISyncLauncherEvent {
 
     static final String URL = "http://127.0.0.1:8182/sync";
 
+    static final int CONTACTS = 2;
+
     static final int FILES = 4;
 
     final Context mContext = RuntimeEnvironment.getApplication();
@@ -73,6 +75,12 @@ final class LauncherFixture implements BSyncLauncher.ISyncLauncherEvent {
     int sync(int a_DbId, int a_Mode, Object a_ConnectorParam) {
         return mLauncher.startSync(new int[] { a_DbId }, new int[] { a_Mode }, new Object[] { a_ConnectorParam }, null,
                 false, false, false, false, false, false, "wifi", false, false, 10, false);
+    }
+
+    /** Connector parameters of the contacts (SyncManager.getConnectorParams) */
+    Object contacts() {
+        return BConnectorFactory.newConnectorParameter(CONTACTS, mContext, null,
+                mLauncher.getSyncInfos().isDatabaseFirstSync(CONTACTS), mFactory.getXmlParameters(CONTACTS));
     }
 
     /** Connector parameters of a file backup (SyncManager.getConnectorParams, export mode) */
