@@ -319,22 +319,48 @@ final class SyncMLSession implements ISyncHandler
 		TItem item = a_Get.Items != null && a_Get.Items.length > 0 ? a_Get.Items[0] : null;
 
 		status.TargetRef = item != null && item.Target != null ? item.Target.LocUri : null;
+		TResults results = new TResults();
+		results.CmdRef = a_Get.CmdId;
+		results.MsgRef = mHeader.MsgId;
+		results.Items = new TItem[] { new TItem() };
+		status.RetCode = 200;
 		if (DEVINF.equals(status.TargetRef) || DEVINF_TYPE.equalsIgnoreCase(a_Get.Type))
 		{
-			TResults results = new TResults();
-
-			results.CmdRef = a_Get.CmdId;
-			results.MsgRef = mHeader.MsgId;
 			results.EncodingType = DEVINF_TYPE;
-			results.Items = new TItem[] { new TItem() };
 			results.Items[0].Source = location(DEVINF);
-			s.results.add(results);
-			status.RetCode = 200;
+			// its datastores are those alerted in this message, known once it is read
+			results.Items[0].DevInf = new TDevInf();
 		}
 		else
 		{
-			status.RetCode = 404;
+			// "<datastore>" asks for its number of items (task 2002), "<datastore>/<id>" for an item (2001)
+			String name = name(status.TargetRef);
+			int slash = name.lastIndexOf('/');
+
+			if (s.account.stores.containsKey(name) || slash <= 1)
+			{
+				int count = 0;
+
+				for (Item i : s.account.store(name).values())
+					count += i.deleted ? 0 : 1;
+				results.Items[0].Data = Integer.toString(count).getBytes(StandardCharsets.UTF_8);
+			}
+			else
+			{
+				Item found = s.account.store(name.substring(0, slash)).get(name.substring(slash + 1));
+
+				if (found == null || found.deleted)
+				{
+					status.RetCode = 404;
+					return;
+				}
+				results.EncodingType = found.type;
+				results.EncodingVersion = found.version;
+				results.Items[0].Source = location(name.substring(slash + 1));
+				results.Items[0].Data = found.data;
+			}
 		}
+		s.results.add(results);
 	}
 
 	public void results(TResults a_Results)
@@ -390,6 +416,11 @@ final class SyncMLSession implements ISyncHandler
 			if (run.name.equalsIgnoreCase(name(status.TargetRef)))
 				mCurrent = run;
 		}
+		if (mCurrent == null && status.TargetRef != null)
+		{
+			// a Sync without an Alert (deletes by server id, task 2003): a run of this message only
+			mCurrent = new Run(name(status.TargetRef), 0);
+		}
 		status.RetCode = mCurrent != null ? 200 : 404;
 		if (mCurrent != null)
 			mCurrent.received = true;
@@ -410,7 +441,13 @@ final class SyncMLSession implements ISyncHandler
 
 		status.SourceRef = luid;
 		status.TargetRef = item.Target != null ? item.Target.LocUri : null;
-		if (mCurrent == null || luid == null)
+		if (mCurrent != null && luid == null && status.TargetRef != null && a_Cmd.Cmd == PARSERENUM.SyncCmd.Delete)
+		{
+			// deleted by server id
+			s.account.device(s.device, mCurrent.name).unmapSid(status.TargetRef);
+			status.RetCode = s.account.delete(mCurrent.name, status.TargetRef, s.device) ? 200 : 211;
+		}
+		else if (mCurrent == null || luid == null)
 			status.RetCode = 404;
 		else if (a_Cmd.Cmd == PARSERENUM.SyncCmd.Delete)
 			status.RetCode = delete(luid);
@@ -584,8 +621,9 @@ final class SyncMLSession implements ISyncHandler
 				TResults results = s.results.getFirst();
 
 				results.CmdId = ++mCmdId;
-				results.Items[0].DevInf = devInf();
-				writer.result(results);
+				if (results.Items[0].DevInf != null)
+					results.Items[0].DevInf = devInf();
+				writeResults(writer, results);
 				s.results.removeFirst();
 			}
 		}
@@ -628,6 +666,44 @@ final class SyncMLSession implements ISyncHandler
 		}
 		writer.endMessage(!s.auth || s.suspended || (s.clientFinal && !pending));
 		return writer.getData();
+	}
+
+	/**
+	 * Writes a Results; one too big for the message goes in chunks, the rest staying first in the
+	 * queue (the exception tells the message is full).
+	 */
+	private void writeResults(BSyncMLWriter a_Writer, TResults a_Results) throws IOException, SyncParserException
+	{
+		try
+		{
+			a_Writer.result(a_Results);
+		}
+		catch (SyncParserException e)
+		{
+			TItem item = a_Results.Items[0];
+			int free = e.getIntParameter();
+
+			if (e.getExceptionType() != SyncParserException.MESSAGE_FULL || item.Data == null || free <= 0 || free >= item.Data.length)
+				throw e;
+			TResults chunk = new TResults(a_Results.TargetRef);
+
+			chunk.CmdId = a_Results.CmdId;
+			chunk.CmdRef = a_Results.CmdRef;
+			chunk.MsgRef = a_Results.MsgRef;
+			chunk.EncodingType = a_Results.EncodingType;
+			chunk.EncodingVersion = a_Results.EncodingVersion;
+			chunk.Size = a_Results.Size > 0 ? a_Results.Size : item.Data.length;
+			chunk.Offset = a_Results.Offset;
+			chunk.Items = new TItem[] { new TItem() };
+			chunk.Items[0].Source = item.Source;
+			chunk.Items[0].Truncated = true;
+			chunk.Items[0].Data = Arrays.copyOf(item.Data, free);
+			a_Writer.result(chunk);
+			a_Results.Size = chunk.Size;
+			a_Results.Offset += free;
+			item.Data = Arrays.copyOfRange(item.Data, free, item.Data.length);
+			throw e;
+		}
 	}
 
 	/** Writes the server's Sync of a run: @return true when the message is full */

@@ -12,6 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 
 import com.dalvato.sync.client.connector.pim.PimFixture;
+import com.dalvato.sync.client.engine.encoder.file.TFileParams;
 import com.dalvato.sync.client.engine.engineclient.BLastSyncInfos;
 import com.dalvato.sync.client.engine.engineclient.SyncLauncher;
 import com.dalvato.sync.client.engine.engineclient.TDataBaseParameters;
@@ -100,6 +101,27 @@ public class BSyncLauncherTest {
 
         File lRestored = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "photo2.jpg");
         assertArrayEquals(lBody, Files.readAllBytes(lRestored.toPath()));
+    }
+
+    @Test
+    public void serverItemsAreFetchedAndDeletedById() throws Exception {
+        LauncherFixture lPhone = new LauncherFixture("alice", "secret", false);
+        byte[] lBody = "third photo body".getBytes("UTF-8");
+        File lFile = lPhone.file("photo3.jpg", lBody);
+        assertEquals(0, lPhone.sync(LauncherFixture.FILES, 202, lPhone.backup(lFile)));
+        String lSid = SyncMLServer.items("alice", "./Files").keySet().iterator().next();
+        lFile.delete();
+
+        // task 2001: Get of the item by its server id
+        assertEquals(0, lPhone.sync(LauncherFixture.FILES, 2001,
+                new TFileParams(lPhone.mContext, null, ".", lPhone.mFactory.getXmlParameters(LauncherFixture.FILES), 0), lSid));
+        File lFetched = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "photo3.jpg");
+        assertArrayEquals(lBody, Files.readAllBytes(lFetched.toPath()));
+
+        // task 2003: Delete on the server by its server id
+        assertEquals(0, lPhone.sync(LauncherFixture.FILES, 2003,
+                new TFileParams(lPhone.mContext, null, null, lPhone.mFactory.getXmlParameters(LauncherFixture.FILES)), lSid));
+        assertTrue(SyncMLServer.items("alice", "./Files").isEmpty());
     }
 
     private static Object[] name(String a_Given, String a_Family) {

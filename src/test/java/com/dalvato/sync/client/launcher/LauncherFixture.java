@@ -72,8 +72,9 @@ final class LauncherFixture implements BSyncLauncher.ISyncLauncherEvent {
     }
 
     /** Runs one sync of one database on the caller's thread, as SyncManager.startSync does */
-    int sync(int a_DbId, int a_Mode, Object a_ConnectorParam) {
-        return mLauncher.startSync(new int[] { a_DbId }, new int[] { a_Mode }, new Object[] { a_ConnectorParam }, null,
+    int sync(int a_DbId, int a_Mode, Object a_ConnectorParam, String... a_ServerIds) {
+        return mLauncher.startSync(new int[] { a_DbId }, new int[] { a_Mode }, new Object[] { a_ConnectorParam },
+                a_ServerIds.length > 0 ? new String[][] { a_ServerIds } : null,
                 false, false, false, false, false, false, "wifi", false, false, 10, false);
     }
 
