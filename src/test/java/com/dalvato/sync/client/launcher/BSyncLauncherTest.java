@@ -173,6 +173,9 @@ public class BSyncLauncherTest {
             }
         }
 
+        // the changes counted without syncing (SyncManager's count of pending changes)
+        assertEquals(2, SyncLauncher.getNumberOfChanges(lPhone.mContext, lPhone.mFactory, lPhone.contacts(), LauncherFixture.CONTACTS));
+
         assertEquals(0, lPhone.sync(LauncherFixture.CONTACTS, 200, lPhone.contacts()));
 
         assertEquals("[./Address 201, ./Address 200]", SyncMLServer.alerts().toString());
@@ -235,6 +238,8 @@ public class BSyncLauncherTest {
         TDataBaseParameters lDb = (TDataBaseParameters) lDone.Databases.get(0);
         assertEquals(LauncherFixture.FILES, lDb.DbId);
         assertEquals(1, lDb.ResultsValues[0][0]);
+        // and its last operations
+        assertEquals(1, count(lPhone, Sync.SyncLastOperation.CONTENT_URI));
 
         LauncherFixture lWrong = new LauncherFixture("alice", "wrong", false);
         assertEquals(8209, lWrong.sync(LauncherFixture.FILES, 202, lWrong.backup(lFile)));
