@@ -329,7 +329,7 @@ public final class SyncMLServer
 					code = 503;
 			}
 		}
-		catch (Exception e)
+		catch (Throwable e)
 		{
 			e.printStackTrace();
 			code = 500;

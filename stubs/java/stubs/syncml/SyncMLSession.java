@@ -471,22 +471,22 @@ final class SyncMLSession implements ISyncHandler
 
 		if (a_Item.Truncated)
 		{
-			if (a_Cmd.Offset == 0)
+			// chunks follow each other; one with an offset (EMI) goes there, and one announcing
+			// the whole size again without an offset starts the item anew
+			if (a_Cmd.Offset > 0)
 			{
-				part = new ByteArrayOutputStream();
-				run.parts.put(a_Luid, part);
-				run.sizes.put(a_Luid, Long.valueOf(a_Cmd.Size));
-			}
-			else if (part == null || part.size() < a_Cmd.Offset)
-			{
-				return 500;
-			}
-			else if (part.size() > a_Cmd.Offset)
-			{
+				if (part == null || part.size() < a_Cmd.Offset)
+					return 500;
 				byte[] kept = Arrays.copyOf(part.toByteArray(), (int) a_Cmd.Offset);
 
 				part.reset();
 				part.write(kept, 0, kept.length);
+			}
+			else if (part == null || a_Cmd.Size == run.sizes.get(a_Luid).longValue())
+			{
+				part = new ByteArrayOutputStream();
+				run.parts.put(a_Luid, part);
+				run.sizes.put(a_Luid, Long.valueOf(a_Cmd.Size));
 			}
 			part.write(data, 0, data.length);
 			return 213;
@@ -631,13 +631,14 @@ final class SyncMLSession implements ISyncHandler
 		{
 			full = true;
 		}
-		if (s.auth && !s.suspended && s.clientFinal)
+		if (s.auth && !s.suspended)
 		{
+			// the server's changes follow the client's last message; once begun they go on
 			for (Run run : s.runs)
 			{
 				if (full)
 					break;
-				if (!run.received || !run.sendsItems())
+				if (!run.received || !run.sendsItems() || (!run.built && !s.clientFinal))
 					continue;
 				if (!run.built)
 					build(run);
@@ -651,6 +652,7 @@ final class SyncMLSession implements ISyncHandler
 		}
 
 		boolean pending = full || !s.statuses.isEmpty() || !s.results.isEmpty();
+		boolean sending = false;
 		for (Run run : s.runs)
 		{
 			if (run.received && s.clientFinal && !run.committed && (!run.sendsItems() || (run.built && run.out.isEmpty())))
@@ -663,8 +665,10 @@ final class SyncMLSession implements ISyncHandler
 				run.committed = true;
 			}
 			pending |= run.sendsItems() && run.received && !run.out.isEmpty();
+			sending |= run.built && run.received;
 		}
-		writer.endMessage(!s.auth || s.suspended || (s.clientFinal && !pending));
+		// final once nothing is left, after the client's last message or the server's package
+		writer.endMessage(!s.auth || s.suspended || ((s.clientFinal || sending) && !pending));
 		return writer.getData();
 	}
 
@@ -734,7 +738,10 @@ final class SyncMLSession implements ISyncHandler
 				{
 					if (e.getExceptionType() != SyncParserException.MESSAGE_FULL)
 						throw new IOException(e.getMessage());
-					int free = e.getIntParameter();
+					// the room the writer tells is for a chunk with the whole size in its meta;
+					// the offset of a later chunk (EMI) takes a few bytes more
+					int free = e.getIntParameter() - 8
+						- (o.offset > 0 ? Integer.toString(o.offset).length() : 0);
 
 					// a piece of the data goes now, unless too little room is left for one
 					if (rest > free && free > 0 && (first || free >= a_Writer.getLowerSize()))

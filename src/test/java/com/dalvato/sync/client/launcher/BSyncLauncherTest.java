@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Environment;
+import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 
@@ -189,6 +190,33 @@ public class BSyncLauncherTest {
         String lServer = serverContacts().values().toString();
         assertEquals(3, serverContacts().size());
         assertTrue(lServer, lServer.contains("N:Byron;Ada") && lServer.contains("N:Dijkstra;Edsger"));
+    }
+
+    @Test
+    public void largeContactsGoInChunks() throws Exception {
+        PimFixture.registerProviders();
+        LauncherFixture lPhone = new LauncherFixture("alice", "secret", false);
+        StringBuilder lNote = new StringBuilder();
+        for (int i = 0; lNote.length() < 25000; i++) {
+            lNote.append("line ").append(i).append(' ');
+        }
+        PimFixture.addContact(name("Ada", "Lovelace"), new Object[] { Note.CONTENT_ITEM_TYPE, Note.NOTE, lNote.toString() });
+
+        // the phone's card goes in chunks (split by the engine), rebuilt whole by the server
+        assertEquals(0, lPhone.sync(LauncherFixture.CONTACTS, 200, lPhone.contacts()));
+        String lCard = serverContacts().values().iterator().next();
+        assertTrue(lCard.contains(lNote.toString()));
+
+        // and a large card of the server in chunks too, rebuilt by the engine
+        String lOther = lCard.replace("Lovelace", "Byron").replace("line 1 ", "line one ");
+        SyncMLServer.putItem("alice", "./Address", null, "text/x-vcard", lOther.getBytes("UTF-8"));
+        assertEquals(0, lPhone.sync(LauncherFixture.CONTACTS, 200, lPhone.contacts()));
+        assertEquals("[Byron, Lovelace]", deviceContacts().toString());
+        Cursor lNotes = lPhone.mContext.getContentResolver().query(Data.CONTENT_URI, new String[] { Note.NOTE },
+                Data.MIMETYPE + "=? AND " + Note.NOTE + " LIKE 'line 0 line one %'", new String[] { Note.CONTENT_ITEM_TYPE }, null);
+        assertTrue(lNotes.moveToFirst());
+        assertEquals(lNote.length() + 2, lNotes.getString(0).length());
+        lNotes.close();
     }
 
     @Test
