@@ -3,7 +3,10 @@ package com.dalvato.sync.client.connector.pim;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
@@ -92,5 +95,28 @@ public final class PimFixture {
         }
         ContentProviderResult[] lResults = context().getContentResolver().applyBatch(ContactsContract.AUTHORITY, lOps);
         return ContentUris.parseId(lResults[0].uri);
+    }
+
+    /**
+     * @return the data rows of a raw contact by mimetype (the last one of each mimetype)
+     */
+    public static HashMap<String, ContentValues> dataRows(long a_RawContactId) {
+        HashMap<String, ContentValues> lRows = new HashMap<String, ContentValues>();
+        Cursor lCursor = context().getContentResolver().query(Data.CONTENT_URI, null, Data.RAW_CONTACT_ID + "=?",
+                new String[] { Long.toString(a_RawContactId) }, Data._ID);
+        while (lCursor.moveToNext()) {
+            ContentValues lValues = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(lCursor, lValues);
+            lRows.put(lValues.getAsString(Data.MIMETYPE), lValues);
+        }
+        lCursor.close();
+        return lRows;
+    }
+
+    /** Adds a writable calendar. @return its id */
+    public static long addCalendar(String a_Name) {
+        ContentValues lValues = new ContentValues();
+        lValues.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, a_Name);
+        return ContentUris.parseId(context().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, lValues));
     }
 }
