@@ -4,9 +4,10 @@
  * the URIs and columns the app reads and writes: raw_contacts (filtered by the account_name and
  * account_type query parameters), data with its phones and emails subsets, contacts (one per raw
  * contact: no aggregation) with their lookup URIs, phone_lookup, settings and groups. As on a
- * device, a raw contact's version goes up on every change to it or its data, a data row's
- * data_version on every update, a deletion by a non sync adapter only marks a raw contact of an
- * account as deleted, and a batch runs in one transaction.
+ * device, a name and an address get their display text from their parts (an address given as a
+ * text only keeps it as its street), a raw contact's version goes up on every change to it or its
+ * data, a data row's data_version on every update, a deletion by a non sync adapter only marks a
+ * raw contact of an account as deleted, and a batch runs in one transaction.
  * A test registers it with: Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY)
  */
 package stubs.contacts;
@@ -26,6 +27,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
@@ -216,6 +218,12 @@ public class ContactsProvider extends ContentProvider {
 				lBase = ContactsContract.RawContacts.CONTENT_URI;
 				break;
 			case DATA:
+				String lMimetype = lValues.getAsString(ContactsContract.Data.MIMETYPE);
+				if (StructuredName.CONTENT_ITEM_TYPE.equals(lMimetype)) {
+					fillName(lValues);
+				} else if (StructuredPostal.CONTENT_ITEM_TYPE.equals(lMimetype)) {
+					fillPostal(lValues);
+				}
 				lId = mDb.insertOrThrow("data", null, lValues);
 				lBase = ContactsContract.Data.CONTENT_URI;
 				break;
@@ -232,6 +240,46 @@ public class ContactsProvider extends ContentProvider {
 		}
 		notifyChange();
 		return Uri.withAppendedPath(lBase, Long.toString(lId));
+	}
+
+	/**
+	 * As the device does, a name given in parts gets its display name.
+	 */
+	private static void fillName(ContentValues a_Values) {
+		if (TextUtils.isEmpty(a_Values.getAsString(StructuredName.DISPLAY_NAME))) {
+			a_Values.put(StructuredName.DISPLAY_NAME, join(a_Values, " ", StructuredName.PREFIX, StructuredName.GIVEN_NAME,
+					StructuredName.MIDDLE_NAME, StructuredName.FAMILY_NAME, StructuredName.SUFFIX));
+		}
+	}
+
+	/**
+	 * As the device does, an address given in parts gets its formatted text, and an address given
+	 * as a formatted text only is kept as its street.
+	 */
+	private static void fillPostal(ContentValues a_Values) {
+		String lFormatted = join(a_Values, "\n", StructuredPostal.STREET, StructuredPostal.POBOX,
+				StructuredPostal.NEIGHBORHOOD, StructuredPostal.CITY, StructuredPostal.REGION, StructuredPostal.POSTCODE,
+				StructuredPostal.COUNTRY);
+		String lAddress = a_Values.getAsString(StructuredPostal.FORMATTED_ADDRESS);
+		if (TextUtils.isEmpty(lAddress)) {
+			a_Values.put(StructuredPostal.FORMATTED_ADDRESS, lFormatted);
+		} else if (lFormatted == null) {
+			a_Values.put(StructuredPostal.STREET, lAddress);
+		}
+	}
+
+	/**
+	 * @return the values of the columns that are set, joined by a_Separator, null if none is
+	 */
+	private static String join(ContentValues a_Values, String a_Separator, String... a_Columns) {
+		StringBuilder lJoined = new StringBuilder();
+		for (String lColumn : a_Columns) {
+			String lValue = a_Values.getAsString(lColumn);
+			if (!TextUtils.isEmpty(lValue)) {
+				lJoined.append(lJoined.length() > 0 ? a_Separator : "").append(lValue);
+			}
+		}
+		return lJoined.length() > 0 ? lJoined.toString() : null;
 	}
 
 	@Override

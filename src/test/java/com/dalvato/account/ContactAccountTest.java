@@ -9,13 +9,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentProviderOperation;
 import android.content.SyncAdapterType;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
-import com.dalvato.app.service.BackupService;
 import com.dalvato.service.sync.account.SyncAccountTool;
 import com.dalvato.sync.client.connector.pim.PimFixture;
 import com.dalvato.sync.client.engine.engineclient.IDataConnector;
@@ -26,7 +24,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -59,11 +56,8 @@ public class ContactAccountTest {
         long lPhone = addContact(null, null, "Phone");
         long lGoogle = addContact("ada@gmail.com", "com.google", "Google");
         addContact("news", "com.example.feed", "Feed");
-        Robolectric.buildService(BackupService.class).create();
-        for (int i = 0; i < 200 && SyncAccountTool.getSavedAccount(PimFixture.context()).size() < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        PimFixture.startService();
+        PimFixture.await(() -> SyncAccountTool.getSavedAccount(PimFixture.context()).size() == 3);
         IDataConnector lConnector = PimFixture.openConnector(2);
         lConnector.createListIds(false, false, 0);
         List<String> lIds = new ArrayList<String>();

@@ -1,10 +1,13 @@
 package com.dalvato.sync.client.connector.pim;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Looper;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.provider.CalendarContract;
@@ -12,6 +15,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.dalvato.app.service.BackupService;
 import com.dalvato.service.DeviceServiceParserConfig;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.sync.client.config.AndroidDBLogger;
@@ -20,8 +24,10 @@ import com.dalvato.sync.client.devices.DeviceFactory;
 import com.dalvato.sync.client.engine.engineclient.IDataConnector;
 import com.dalvato.utils.BSyncDBLogger;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,9 +88,14 @@ public final class PimFixture {
      * @return the raw contact id
      */
     public static long addContact(Object[]... a_Rows) throws Exception {
+        return addContact(null, null, a_Rows);
+    }
+
+    /** Adds a raw contact of an account. @return the raw contact id */
+    public static long addContact(String a_AccountName, String a_AccountType, Object[]... a_Rows) throws Exception {
         ArrayList<ContentProviderOperation> lOps = new ArrayList<ContentProviderOperation>();
-        lOps.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_NAME, null)
-                .withValue(RawContacts.ACCOUNT_TYPE, null).build());
+        lOps.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_NAME, a_AccountName)
+                .withValue(RawContacts.ACCOUNT_TYPE, a_AccountType).build());
         for (Object[] lRow : a_Rows) {
             ContentProviderOperation.Builder lData = ContentProviderOperation.newInsert(Data.CONTENT_URI)
                     .withValueBackReference(Data.RAW_CONTACT_ID, 0).withValue(Data.MIMETYPE, lRow[0]);
@@ -118,5 +129,28 @@ public final class PimFixture {
         ContentValues lValues = new ContentValues();
         lValues.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, a_Name);
         return ContentUris.parseId(context().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, lValues));
+    }
+
+    /** Creates the app's service, which starts the components of servicefactory.xml. */
+    public static void startService() {
+        Robolectric.buildService(BackupService.class).create();
+        await(() -> false, 200);
+    }
+
+    /** Lets the main looper and the app's threads run until a_Done holds (at most 10 s). */
+    public static void await(BooleanSupplier a_Done) {
+        await(a_Done, 10000);
+    }
+
+    private static void await(BooleanSupplier a_Done, long a_Ms) {
+        long lEnd = System.currentTimeMillis() + a_Ms;
+        while (!a_Done.getAsBoolean() && System.currentTimeMillis() < lEnd) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 }
