@@ -7,6 +7,7 @@ import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SyncAdapterType;
 import android.os.Looper;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import stubs.calendar.CalendarProvider;
 import stubs.contacts.ContactsProvider;
@@ -49,8 +51,9 @@ public final class PimFixture {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Registers the contacts, calendar and SIM providers of the device. */
+    /** Registers the contacts, calendar and SIM providers of the device, which has no sync adapter yet. */
     public static void registerProviders() {
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         Robolectric.setupContentProvider(IccProvider.class, "icc");
