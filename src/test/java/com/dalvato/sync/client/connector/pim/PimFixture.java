@@ -17,12 +17,15 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.dalvato.app.service.BackupService;
+import com.dalvato.http.BBasicTransportParams;
 import com.dalvato.service.DeviceServiceParserConfig;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.sync.client.config.AndroidDBLogger;
 import com.dalvato.sync.client.connector.BConnectorFactory;
 import com.dalvato.sync.client.devices.DeviceFactory;
 import com.dalvato.sync.client.engine.engineclient.IDataConnector;
+import com.dalvato.sync.client.launcher.BSyncLauncher;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.utils.BSyncDBLogger;
 
 import java.time.Duration;
@@ -43,6 +46,9 @@ import stubs.sim.IccProvider;
  * connectors built as SyncManager builds them, from servicefactory.xml.
  */
 public final class PimFixture {
+
+    /** The address of the SyncML stand-in, as servicefactory.xml gives it to SyncManager. */
+    private static final String URL = "http://127.0.0.1:8182/sync";
 
     private PimFixture() {
     }
@@ -155,5 +161,28 @@ public final class PimFixture {
                 return;
             }
         }
+    }
+
+    /**
+     * Runs one sync of a database against the SyncML stand-in (user "alice", added by the test), as SyncManager
+     * starts it through BSyncLauncher: mode 202 backs up, 205 restores.
+     * @return the sync result, 0 when it succeeded
+     */
+    public static int sync(int a_DbId, int a_Mode) throws Exception {
+        new TVoxSyncAccount("alice", "secret", URL, URL, null, false, true, false).create(context());
+        BConnectorFactory lFactory = new BConnectorFactory(syncManagerParameters());
+        BSyncLauncher lLauncher = new BSyncLauncher(context(), false, "clonephone", "en", 2, lFactory, null, false, 30000, false);
+        BBasicTransportParams lHttp = new BBasicTransportParams();
+        lHttp.setMaxSize(100000);
+        lHttp.setMaxSizeWifi(100000);
+        lHttp.setConnectionRetries(1);
+        lHttp.setConnectionTimeout(30000);
+        lHttp.setConnectionTimeoutWifi(30000);
+        lHttp.setLogin("alice");
+        lHttp.setPassword("secret");
+        lLauncher.getSyncInfos().setHttpParams(lHttp);
+        Object lParameters = BConnectorFactory.newConnectorParameter(a_DbId, context(), null, true, lFactory.getXmlParameters(a_DbId));
+        return lLauncher.startSync(new int[] { a_DbId }, new int[] { a_Mode }, new Object[] { lParameters }, null,
+                false, false, false, false, false, false, "wifi", false, false, 10, false);
     }
 }
