@@ -279,9 +279,9 @@ public class Uid implements IAdditionalPIM {
     String primaryPhoneNumber = null;
 
     // Check first name & last name
-    String[] fullName = (String[]) a_PimItem.getStringArray(106, 0);
-    // Field 106 holds the last name at index 0 and the first name at index 1. A null array leaves
-    // both names null.
+    String[] fullName = a_PimItem.countValues(106) > 0 ? (String[]) a_PimItem.getStringArray(106, 0) : null;
+    // Field 106 holds the last name at index 0 and the first name at index 1. A contact without a
+    // name leaves both names null.
     if (null != fullName) {
       userFirstName = fullName[1];
       userLastName = fullName[0];

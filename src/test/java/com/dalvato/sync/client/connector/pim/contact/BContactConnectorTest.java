@@ -164,6 +164,15 @@ public class BContactConnectorTest {
         assertEquals(0, lConnector.getCount());
     }
 
+    @Test
+    public void aContactWithoutANameIsSentToo() throws Exception {
+        PimFixture.addContact(new Object[] { Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+441234567", Phone.TYPE, Phone.TYPE_MOBILE });
+        IDataConnector lConnector = PimFixture.openConnector(2);
+        lConnector.createListIds(true, false, 0);
+        String lVCard = new String(lConnector.getEntry(lConnector.nextSyncId(false), 100000, false).Data, "UTF-8");
+        assertTrue(lVCard, lVCard.contains("\r\nTEL;CELL:+441234567\r\nUID:"));
+    }
+
     /** The hash code the engine keeps for a contact in a fast sync. */
     private static long fastSyncHash(IDataConnector a_Connector, long a_Id) throws Exception {
         a_Connector.createListIds(false, false, 0);
