@@ -46,8 +46,10 @@ public class ContactImportTest {
         ShadowBuild.setModel("HTC Desire");
         shadowOf(AccountManager.get(PimFixture.context())).addAccount(new Account("pcsc", PHONE_TYPE));
         shadowOf(AccountManager.get(PimFixture.context())).addAccount(new Account("ada@gmail.com", "com.google"));
+        shadowOf(AccountManager.get(PimFixture.context())).addAccount(new Account("bob", "com.example.mail"));
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
             new SyncAdapterType(ContactsContract.AUTHORITY, "com.google", true, true),
+            new SyncAdapterType(ContactsContract.AUTHORITY, "com.example.mail", true, true),
             new SyncAdapterType(ContactsContract.AUTHORITY, PHONE_TYPE, true, true) });
     }
 
@@ -61,6 +63,9 @@ public class ContactImportTest {
                 new Object[] { Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+441234567", Phone.TYPE, Phone.TYPE_WORK },
                 new Object[] { Email.CONTENT_ITEM_TYPE, Email.DATA, "ada@example.org", Email.TYPE, Email.TYPE_HOME },
                 new Object[] { StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "1 Main St", StructuredPostal.CITY, "London" });
+        // not a chosen source
+        PimFixture.addContact("bob", "com.example.mail",
+                new Object[] { StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Bob" });
         ContactAccountFactory.serialize(PimFixture.context(), new ContactAccount[] {
             ContactAccountFactory.create(PimFixture.context(), "ada@gmail.com", "com.google") });
 
