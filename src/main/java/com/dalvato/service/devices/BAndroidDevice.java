@@ -98,10 +98,16 @@ public abstract class BAndroidDevice {
 	}
 	
 	/**
-	 * Does nothing here; the default account fields are private, never assigned, and read back
-	 * null.
+	 * Takes the default account that default_account.xml gives for this manufacturer and model,
+	 * if the device holds that account.
 	 */
 	public void loadContactDefaultAccounts(Context a_Context) {
+		ContactDefaultAccountParserConfig.DefaultAccount lDefaultAccount =
+				new ContactDefaultAccountParserConfig(a_Context).getDefaultAccount(getDeviceManufacturer(), getDeviceModel());
+		if (isDefaultAccountExist(a_Context, lDefaultAccount)) {
+			_DefaultAccountType = lDefaultAccount._Type;
+			_DefaultAccountName = lDefaultAccount._Name;
+		}
 	}
 	
 	/**

@@ -274,7 +274,7 @@ public class ContactImportManager extends BAbstractServiceComponent implements B
         mContext = (Context) serviceManager.getContext(); 
         
         //account
-        mContactAccount = ContactAccountFactory.createDefaultAccount();
+        mContactAccount = ContactAccountFactory.createDefaultAccount(mContext);
         
         // service configuration
 	   	if (null != configParams){
