@@ -70,7 +70,9 @@ public class DeviceServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent lStart = shadowOf(ServiceHost.app()).getNextStartedService();
         assertEquals(BackupService.class.getName(), lStart.getComponent().getClassName());
-        assertEquals(1, new ServiceHost(lStart).sent(PREFIX + "service.started").size());
+        ServiceHost lHost = new ServiceHost(lStart);
+        assertEquals(1, lHost.sent(PREFIX + "service.started").size());
+        lHost.stop();
     }
 
     /** The SIM phonebook a SIM card gives (content://icc/adn): two entries. */
@@ -111,6 +113,7 @@ public class DeviceServiceTest {
         DeviceService.startService(lHost.app, "SimManager", null);
         lHost.idle(300);
         assertEquals(2, lHost.sent(PREFIX + "manager.started").size());
+        lHost.stop();
     }
 
     @Test

@@ -8,7 +8,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalvato.app.service.BackupService;
+import com.dalvato.service.request.BPhoneBackupRequestHelper;
 
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.account.AccountServer;
 
 /**
  * Test helper: runs the app's BackupService as Robolectric's host does and lets the app's own time,
@@ -40,6 +44,9 @@ public final class ServiceHost {
     }
 
     public ServiceHost(Intent a_Intent) {
+        if (System.getenv("SVCLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
+        // a new application per test: drop the in-app broadcast receivers of earlier tests' services
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         controller = Robolectric.buildService(BackupService.class, a_Intent).create().startCommand(0, 1);
         idle(200);
     }
@@ -91,6 +98,37 @@ public final class ServiceHost {
         await(() -> sent(a_Action).size() >= a_Count, a_Ms);
         List<Intent> lList = sent(a_Action);
         return lList.size() >= a_Count ? lList.get(a_Count - 1) : null;
+    }
+
+    /** Starts the account server stand-in, waiting while another test run holds its ports. */
+    public static void startAccountServer() throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                AccountServer.start();
+                return;
+            } catch (BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * Signs the app in to the account server stand-in as the login screen does, and lets the reset
+     * of lock, wipe and locate that a new profile URL brings run to its end.
+     */
+    public void signIn(String a_Login, String a_Password) {
+        new BPhoneBackupRequestHelper(app, a_Response -> { }).login(a_Login, a_Password);
+        await(() -> !sent("uk.co.ee.clonephone.service.impl.AdminManager.activateLocateFeature").isEmpty(), 20000);
+    }
+
+    /** Waits for the next activity the app starts and returns its class name, or null. */
+    public String awaitActivity(long a_Ms) {
+        Intent[] lNext = new Intent[1];
+        await(() -> (lNext[0] = shadowOf(app).getNextStartedActivity()) != null, a_Ms);
+        return lNext[0] == null ? null : lNext[0].getComponent().getClassName();
     }
 
     /** Sends an in-app (LocalBroadcastManager) broadcast, as BVoxSmsManager does. */

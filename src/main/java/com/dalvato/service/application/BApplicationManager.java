@@ -151,6 +151,8 @@ public class BApplicationManager extends BAbstractServiceComponent
 	 */
 	protected void close()
 	{
+		// the receivers are registered by open() only
+		if (!mbStarted) return;
 		mbStarted = false;
 		unregisterPackManager();
 		if (mListener != null)

@@ -1166,8 +1166,8 @@ public class AdminManager extends BAbstractServiceComponent implements BAbstract
      *            Context use to read value from the share preferences.
      */
     public static boolean isPhoneLocked(Context a_Context) {
-        return PreferencesManager.getBoolean(a_Context, "Settings",
-                "phonelocked", false);
+        return PreferencesManager.getInt(a_Context, "Settings",
+                "devicelockstate", DEVICE_LOCK_STATE_NOT_LOCKED) != DEVICE_LOCK_STATE_NOT_LOCKED;
     }
 
     /**
