@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
@@ -25,12 +26,14 @@ import com.dalvato.tools.encryption.BlowFishTool;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -60,8 +63,14 @@ public class AdminManagerTest {
         insertSim("8944000000000000001");
         mHost.signIn(LOGIN, "secret123");
         // the user turns lock and wipe on with passcode 1234: the server gets the profile
+        int lActivations = mHost.sent(AdminManager.ACTION_ACTIVATE_LOCK_WIPE_FEATURES).size();
         AdminManager.setLockAndWipe(lApp, true, true, "1234");
-        assertTrue(mHost.await(() -> "1234".equals(VoxAccount.getVoxAccount(lApp).getPassCode()), 20000));
+        assertTrue(mHost.awaitSent(AdminManager.ACTION_ACTIVATE_LOCK_WIPE_FEATURES, lActivations + 1, 20000)
+                .getBooleanExtra(AdminManager.PARAM_INTENT_ACTIVATE_FEATURES, false));
+        // the activation records the SIM the phone has now
+        mHost.idle(1000);
+        assertEquals("8944000000000000001", VoxAccount.getVoxAccount(lApp).getSimId());
+        assertEquals("1234", VoxAccount.getVoxAccount(lApp).getPassCode());
         assertEquals("1234", AccountServer.account(LOGIN).profile.get("passCode"));
     }
 
@@ -95,6 +104,25 @@ public class AdminManagerTest {
         return status(a_Id);
     }
 
+    /**
+     * The acknowledgements the server got for a command. Those that ack "in progress" then "done"
+     * at once travel in parallel, so only their number is checked.
+     */
+    private int acks(String a_Id, int a_Count) {
+        mHost.await(() -> Collections.frequency(AccountServer.received(), "PUT /command/" + a_Id) >= a_Count, 20000);
+        return Collections.frequency(AccountServer.received(), "PUT /command/" + a_Id);
+    }
+
+    /** The alarm that polls the server for pending commands, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm poll(ShadowAlarmManager a_Alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm lAlarm : a_Alarms.getScheduledAlarms()) {
+            if ("uk.co.ee.clonephone.app.service.PhoneBackupVariousManager.ACTION_GET_PENDING_COMMANDS".equals(shadowOf(lAlarm.operation).getSavedIntent().getAction())) {
+                return lAlarm;
+            }
+        }
+        return null;
+    }
+
     private static String status(String a_Id) {
         for (AccountServer.Command lCommand : AccountServer.account(LOGIN).commands) {
             if (String.valueOf(lCommand.id).equals(a_Id)) {
@@ -124,7 +152,7 @@ public class AdminManagerTest {
         assertEquals("", mPolicy.getLastSetPassword());
 
         String lPasscode = command(37, 4, "RESET_PASSCODE", "5678");
-        assertEquals("SUCCESSFULL", serverStatus(lPasscode, "SUCCESSFULL"));
+        assertEquals(2, acks(lPasscode, 2));
         assertEquals("5678", mPolicy.getLastSetPassword());
         mHost.await(() -> "5678".equals(AccountServer.account(LOGIN).profile.get("passCode")), 20000);
         assertEquals("5678", AccountServer.account(LOGIN).profile.get("passCode"));
@@ -136,7 +164,7 @@ public class AdminManagerTest {
         assertEquals(60000, lRing.getIntExtra("alarm_timeout", -1));
 
         String lWipe = command(35, 4, "WIPE");
-        assertEquals("SUCCESSFULL", serverStatus(lWipe, "SUCCESSFULL"));
+        assertEquals(2, acks(lWipe, 2));
         mHost.await(() -> mPolicy.getWipeCalledTimes() == 1, 5000);
         assertEquals(1, mPolicy.getWipeCalledTimes());
     }
@@ -162,10 +190,25 @@ public class AdminManagerTest {
         assertEquals(LockInformationActivity.class.getName(), mHost.awaitActivity(10000));
         assertTrue(locked());
         assertEquals("1234", mPolicy.getLastSetPassword());
-        assertTrue(AdminManager.isPhoneLocked(mHost.app));
+        assertTrue(mHost.await(() -> AdminManager.isPhoneLocked(mHost.app), 5000));
+
+        // on a foreign SIM the app polls the server for pending commands and runs them
+        String lAlarm = String.valueOf(AccountServer.queueCommand(LOGIN, "ALARM"));
+        String lPasscode = String.valueOf(AccountServer.queueCommand(LOGIN, "RESET_PASSCODE"));
+        AccountServer.account(LOGIN).commands.get(1).param = "2468";
+        ShadowAlarmManager lAlarms = shadowOf((AlarmManager) mHost.app.getSystemService(Context.ALARM_SERVICE));
+        mHost.await(() -> poll(lAlarms) != null, 5000);
+        ShadowAlarmManager.ScheduledAlarm lPoll = poll(lAlarms);
+        assertEquals(10 * 60 * 1000L, lPoll.getIntervalMs());
+        lAlarms.fireAlarm(lPoll);
+        assertEquals(AlarmActivity.class.getName(), mHost.awaitActivity(20000));
+        assertEquals("SUCCESSFULL", serverStatus(lAlarm, "SUCCESSFULL"));
+        assertEquals(2, acks(lPasscode, 2));
+        assertEquals("2468", mPolicy.getLastSetPassword());
 
         insertSim("8944000000000000001");
         assertTrue(mHost.await(() -> "".equals(mPolicy.getLastSetPassword()), 10000));
         assertFalse(AdminManager.isPhoneLocked(mHost.app));
+        assertTrue(mHost.await(() -> poll(lAlarms) == null, 5000));
     }
 }

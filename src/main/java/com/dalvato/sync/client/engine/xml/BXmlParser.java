@@ -44,7 +44,10 @@ public class BXmlParser implements ContentHandler {
 	 */
 	public BXmlParser(IXmlEvent a_FileXmlEvent) {
 		try {
-			_xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			// Namespace-aware, so that startElement and endElement receive the local names they pass on
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			_xmlReader = factory.newSAXParser().getXMLReader();
 		} catch (Exception e) {
 			BSyncDBLogger.error("BXmlParser: exception", e); //$NON-NLS-1$
 		}
