@@ -643,10 +643,11 @@ public class ContactAccess20 extends ContactAccess {
 
 	@Override
 	public ContactHandle getContactHandleWithPhoneNumber(String a_PhoneNumber) {
+		// an unknown number gives the empty handle, as its callers (the call and SMS journal) expect
 		if (TextUtils.isEmpty(a_PhoneNumber)) {
-			return null;
+			return ContactAccessFactory.createEmpty();
 		}
-		ContactHandle handle = null;
+		ContactHandle handle = ContactAccessFactory.createEmpty();
 		Cursor cursor = mContext.getContentResolver().query(
 				Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(a_PhoneNumber)),
 				new String[] { PhoneLookup._ID }, null, null, null);

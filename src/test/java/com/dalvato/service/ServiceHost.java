@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.dalvato.app.service.BackupService;
 import com.dalvato.service.request.BPhoneBackupRequestHelper;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
-
-import stubs.account.AccountServer;
 
 /**
  * Test helper: runs the app's BackupService as Robolectric's host does and lets the app's own time,
@@ -98,21 +95,6 @@ public final class ServiceHost {
         await(() -> sent(a_Action).size() >= a_Count, a_Ms);
         List<Intent> lList = sent(a_Action);
         return lList.size() >= a_Count ? lList.get(a_Count - 1) : null;
-    }
-
-    /** Starts the account server stand-in, waiting while another test run holds its ports. */
-    public static void startAccountServer() throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                AccountServer.start();
-                return;
-            } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 
     /**

@@ -40,7 +40,7 @@ public class PhoneBackupLocationManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        ServiceHost.startAccountServer();
+        AccountServer.start();
         AccountServer.addAccount(LOGIN, "secret123", LOGIN, "447700900001");
         mLocation = shadowOf((LocationManager) ServiceHost.app().getSystemService(Context.LOCATION_SERVICE));
         mLocation.setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -52,7 +52,7 @@ public class AdminManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        ServiceHost.startAccountServer();
+        AccountServer.start();
         AccountServer.addAccount(LOGIN, "secret123", LOGIN, "447700900001");
         Context lApp = ServiceHost.app();
         mPolicy = shadowOf((DevicePolicyManager) lApp.getSystemService(Context.DEVICE_POLICY_SERVICE));
