@@ -6,16 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.BackupService;
@@ -30,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.contacts.ContactsProvider;
+import stubs.sim.IccProvider;
 
 /** Issue 4: the host service, its components as servicefactory.xml lists them, and the databases. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,25 +77,18 @@ public class DeviceServiceTest {
         lHost.stop();
     }
 
-    /** The SIM phonebook a SIM card gives (content://icc/adn): two entries. */
-    public static class SimCard extends ContentProvider {
-        @Override
-        public Cursor query(Uri a_Uri, String[] a_Projection, String a_Selection, String[] a_Args, String a_Sort) {
-            MatrixCursor lCursor = new MatrixCursor(new String[] {"name", "number", "emails"});
-            lCursor.addRow(new Object[] {"Ann/W", "0612345678", "ann@example.com"});
-            lCursor.addRow(new Object[] {"Bob", "0698765432", null});
-            return lCursor;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri a_Uri) { return null; }
-        @Override public Uri insert(Uri a_Uri, ContentValues a_Values) { return null; }
-        @Override public int delete(Uri a_Uri, String a_Where, String[] a_Args) { return 0; }
-        @Override public int update(Uri a_Uri, ContentValues a_Values, String a_Where, String[] a_Args) { return 0; }
-    }
-
     @Test
     public void startsOneComponentOnDemand() {
-        Robolectric.setupContentProvider(SimCard.class, "icc");
+        Robolectric.setupContentProvider(IccProvider.class, "icc");
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ContentResolver lResolver = ServiceHost.app().getContentResolver();
+        for (String[] lEntry : new String[][] {{"Ann/W", "0612345678", "ann@example.com"}, {"Bob", "0698765432", null}}) {
+            ContentValues lValues = new ContentValues();
+            lValues.put("name", lEntry[0]);
+            lValues.put("number", lEntry[1]);
+            lValues.put("emails", lEntry[2]);
+            lResolver.insert(Uri.parse("content://icc/adn"), lValues);
+        }
         ServiceHost lHost = new ServiceHost();
         assertNull(lHost.awaitSent(PREFIX + "manager.started", 1, 300));
 
@@ -103,6 +98,11 @@ public class DeviceServiceTest {
         assertEquals(2, lHost.awaitSent(lImport + "action.sendcount", 1, 5000).getIntExtra(lImport + "msg.sendcount", -1));
         assertEquals("Ann/W", lHost.awaitSent(lImport + "action.updateitemname", 1, 5000).getStringExtra(lImport + "msg.updateitemname"));
         assertNotNull(lHost.awaitSent(lImport + "action.importend", 1, 5000));
+        // the SIM contacts are now contacts of the phone
+        Cursor lPhones = lResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, ContactsContract.CommonDataKinds.Phone.NUMBER);
+        assertEquals(2, lPhones.getCount());
+        lPhones.close();
 
         ContactImportManager.startServiceAndImport(lHost.app);
         assertEquals(ContactImportManager.NAME, lHost.awaitSent(PREFIX + "manager.started", 2, 5000).getStringExtra("serviceName"));

@@ -158,7 +158,7 @@ public class AdminManagerTest {
         assertEquals("5678", AccountServer.account(LOGIN).profile.get("passCode"));
 
         String lAlarm = command(38, 4, "ALARM");
-        assertEquals("SUCCESSFULL", serverStatus(lAlarm, "SUCCESSFULL"));
+        assertEquals(2, acks(lAlarm, 2));
         Intent lRing = shadowOf(mHost.app).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), lRing.getComponent().getClassName());
         assertEquals(60000, lRing.getIntExtra("alarm_timeout", -1));
@@ -202,7 +202,7 @@ public class AdminManagerTest {
         assertEquals(10 * 60 * 1000L, lPoll.getIntervalMs());
         lAlarms.fireAlarm(lPoll);
         assertEquals(AlarmActivity.class.getName(), mHost.awaitActivity(20000));
-        assertEquals("SUCCESSFULL", serverStatus(lAlarm, "SUCCESSFULL"));
+        assertEquals(2, acks(lAlarm, 2));
         assertEquals(2, acks(lPasscode, 2));
         assertEquals("2468", mPolicy.getLastSetPassword());
 

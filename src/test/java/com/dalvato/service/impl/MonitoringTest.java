@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringTest implements NetworkManager.NetworkEventListener, BatteryExManager.BatteryEventListener,
-        ScreenSaverManager.ScreenSaverEventListener, PhoneCallManager.IPhoneCallStateEventListener {
+        ScreenSaverManager.ScreenSaverEventListener, PhoneCallManager.IPhoneCallStateEventListener,
+        BSmsObserver.ISmsEventListener {
 
     private final List<String> mEvents = new CopyOnWriteArrayList<>();
     private ServiceHost mHost;
@@ -51,6 +52,7 @@ public class MonitoringTest implements NetworkManager.NetworkEventListener, Batt
     @Override public void newIncomingCall(String a_Number, ContactHandle a_Contact) { mEvents.add("ringing " + a_Number); }
     @Override public void hangupCall(String a_Number, ContactHandle a_Contact) { mEvents.add("hang up " + a_Number); }
     @Override public void newOutgoingCall(String a_Number, ContactHandle a_Contact) { mEvents.add("dialling " + a_Number); }
+    @Override public boolean handleSms(String a_Message) { return mEvents.add("sms " + a_Message); }
 
     @Before
     public void setUp() {
@@ -124,13 +126,14 @@ public class MonitoringTest implements NetworkManager.NetworkEventListener, Batt
     }
 
     @Test
-    public void batteryScreenAndCallsReachTheirListeners() {
+    public void batteryScreenCallsAndSmsReachTheirListeners() {
         ((BatteryExManager.IBatteryExEventRegister) mHost.component("BatteryExManager").getShareObject())
                 .registerBatteryEventListener(this);
         ((ScreenSaverManager.IScreenSaverEventRegister) mHost.component("ScreenSaverManager").getShareObject())
                 .registerScreenSaverEventListener(this);
         ((PhoneCallManager.IPhoneCallEventRegister) mHost.component("PhoneCallManager").getShareObject())
                 .registerCallStateEventListener(this);
+        ((BSmsObserver.SmsObserverShareObject) mHost.component("SmsObserver").getShareObject()).registerSmsEventListener(this);
 
         // LevelBad 15, LevelGood 30 (servicefactory.xml); on the charger the level is always good
         mHost.app.sendBroadcast(battery(10, 0));
@@ -138,7 +141,10 @@ public class MonitoringTest implements NetworkManager.NetworkEventListener, Batt
         assertTrue(BatteryExManager.isBatteryLevelBad());
         mHost.app.sendBroadcast(battery(10, BatteryManager.BATTERY_PLUGGED_AC));
         assertEquals("battery good", next());
+        // between the two levels nothing is reported
         mHost.app.sendBroadcast(battery(20, 0));
+        mHost.idle(300);
+        assertTrue(mEvents.isEmpty());
         mHost.app.sendBroadcast(battery(80, 0));
         assertEquals("battery good", next());
         assertFalse(BatteryExManager.isBatteryLevelBad());
@@ -159,5 +165,15 @@ public class MonitoringTest implements NetworkManager.NetworkEventListener, Batt
         assertEquals("dialling 0698765432", next());
         shadowOf(lTelephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
         assertEquals("outgoing accepted 0698765432", next());
+
+        // an SMS-DELIVER from +447700900001 reading "hello"
+        String lHex = "00" + "04" + "0C91447700090010" + "0000" + "21010101000000" + "05E8329BFD06";
+        byte[] lPdu = new byte[lHex.length() / 2];
+        for (int i = 0; i < lPdu.length; i++) {
+            lPdu[i] = (byte) Integer.parseInt(lHex.substring(2 * i, 2 * i + 2), 16);
+        }
+        mHost.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {lPdu}).putExtra("format", "3gpp"));
+        assertEquals("sms hello", next());
     }
 }
