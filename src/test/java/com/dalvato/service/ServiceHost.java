@@ -41,7 +41,6 @@ public final class ServiceHost {
     }
 
     public ServiceHost(Intent a_Intent) {
-        if (System.getenv("SVCLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
         // a new application per test: drop the in-app broadcast receivers of earlier tests' services
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         controller = Robolectric.buildService(BackupService.class, a_Intent).create().startCommand(0, 1);
