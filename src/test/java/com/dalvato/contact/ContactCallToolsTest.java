@@ -2,6 +2,7 @@ package com.dalvato.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,7 +52,7 @@ public class ContactCallToolsTest {
         ContactAccess lAccess = ContactAccessFactory.create(PimFixture.context());
         assertEquals(mContactId, lAccess.getContactHandleWithPhoneNumber("+4412 34567").ContactId);
         assertEquals(mContactId, lAccess.getContactHandleWithPhoneNoPrefix("79460000").ContactId);
-        assertNull(lAccess.getContactHandleWithPhoneNumber("+33 1 23 45"));
+        assertTrue(lAccess.getContactHandleWithPhoneNumber("+33 1 23 45").isEmpty());
         assertEquals("Ada", lAccess.getName(lById));
     }
 
