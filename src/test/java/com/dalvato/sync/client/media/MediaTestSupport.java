@@ -11,14 +11,28 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.dalvato.app.service.BackupService;
+import com.dalvato.service.sync.SyncCoreServices;
+import com.dalvato.service.sync.SyncIntent;
+import com.dalvato.tools.PreferencesManager;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.media.MediaStoreProvider;
+import stubs.syncml.SyncMLServer;
 
 /** Shared set-up of the media tests: the device's media store with files in it. */
 public final class MediaTestSupport {
@@ -85,6 +99,63 @@ public final class MediaTestSupport {
         waitFor(() -> pool == null || pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
+    /**
+     * The app's own service (BackupService with servicefactory.xml's components) running, the
+     * user a_Login known to the SyncML stand-in and logged in as the login screen does, on Wi-Fi.
+     */
+    public static void startApp(String a_Login) throws Exception {
+        PreferencesManager.setBoolean(context(), "Settings", "firstLaunch", false);
+        Robolectric.buildService(BackupService.class).create();
+        // another test run of this machine may hold the port a while
+        for (int i = 0; !serverStarted(); i++) {
+            if (i == 240) {
+                throw new java.net.BindException("127.0.0.1:8182 stays in use");
+            }
+            idle(500);
+        }
+        SyncMLServer.reset();
+        SyncMLServer.addUser(a_Login, "secret");
+        ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // the external storage has room (Robolectric's StatFs reports none by default)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        SyncCoreServices.login(context(), a_Login, "secret");
+        idle(300);
+    }
+
+    private static boolean serverStarted() throws IOException {
+        try {
+            SyncMLServer.start();
+            return true;
+        } catch (java.net.BindException e) {
+            return false;
+        }
+    }
+
+    /** Sends the start of sync as the screens do and returns the end of that sync. */
+    public static Intent sync(SyncIntent a_Intent) throws Exception {
+        final long cookie = System.nanoTime();
+        SyncCoreServices.startSync(context(), a_Intent.setSyncParameter("cookies", cookie));
+        final Intent[] end = new Intent[1];
+        waitFor(() -> {
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (intent.getAction().endsWith("SyncManager.syncterminated") && intent.getLongExtra("cookies", 0) == cookie) {
+                    end[0] = intent;
+                }
+            }
+            return end[0] != null;
+        });
+        return end[0];
+    }
+
+    /** Lets the main looper and the app's threads run for a_Ms. */
+    public static void idle(long a_Ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + a_Ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     /** Runs the main looper until a_Done holds (the app's threads run meanwhile), at most 20 s. */
     public static void waitFor(Callable<Boolean> a_Done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -92,8 +163,7 @@ public final class MediaTestSupport {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            idle(20);
         }
     }
 }

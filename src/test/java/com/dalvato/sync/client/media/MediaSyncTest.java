@@ -1,0 +1,147 @@
+package com.dalvato.sync.client.media;
+
+import static com.dalvato.sync.client.media.MediaTestSupport.addPhoto;
+import static com.dalvato.sync.client.media.MediaTestSupport.context;
+import static com.dalvato.sync.client.media.MediaTestSupport.installMediaStore;
+import static com.dalvato.sync.client.media.MediaTestSupport.startApp;
+import static com.dalvato.sync.client.media.MediaTestSupport.sync;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.provider.MediaStore;
+
+import com.dalvato.service.sync.SyncCoreServices;
+import com.dalvato.sync.client.engine.encoder.file.BFileObjectEncoder;
+import com.dalvato.sync.client.media.provider.MediaTables;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.syncml.SyncMLServer;
+
+/** Media backup and restore through SyncManager, the engine and the SyncML stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaSyncTest {
+
+    /** The chosen photos of the media store reach the server with their name and body; MediaProvider marks them uploaded. */
+    @Test
+    public void photoBackup() throws Exception {
+        installMediaStore();
+        long red = addPhoto("DCIM/Camera/red.jpg", Color.RED);
+        long blue = addPhoto("DCIM/Camera/blue.jpg", Color.BLUE);
+        startApp("media");
+
+        Intent end = sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 4096 })
+                .setSyncParameter("syncmodes", new int[] { 202 }).setSyncParameter("syncmaintype", "backup")
+                .setSyncParameter("photoids", new long[] { red, blue }));
+
+        assertTrue(end.getBooleanExtra("syncok", false));
+        Map<String, byte[]> bodies = received("./Photo");
+        assertEquals(2, bodies.size());
+        assertArrayEquals(Files.readAllBytes(mediaFile(red).toPath()), bodies.get("red.jpg"));
+        assertArrayEquals(Files.readAllBytes(mediaFile(blue).toPath()), bodies.get("blue.jpg"));
+        assertEquals(2, MediaTools.getStatus(context(), red));
+        assertEquals(2, MediaTools.getStatus(context(), blue));
+    }
+
+    /** Videos chosen one by one and all the music of the media store reach the server in one sync. */
+    @Test
+    public void videoAndMusicBackup() throws Exception {
+        installMediaStore();
+        long clip = MediaTestSupport.addFile(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/clip.mp4",
+                "clip".getBytes(), "video/mp4");
+        MediaTestSupport.addFile(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/other.mp4", "other".getBytes(),
+                "video/mp4");
+        MediaTestSupport.addFile(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3", "song".getBytes(), "audio/mpeg");
+        startApp("media");
+
+        Intent end = sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 8192, 8388608 })
+                .setSyncParameter("syncmodes", new int[] { 202, 202 }).setSyncParameter("syncmaintype", "backup")
+                .setSyncParameter("videoids", new long[] { clip }));
+
+        assertTrue(end.getBooleanExtra("syncok", false));
+        Map<String, byte[]> videos = received("./Video");
+        assertEquals(1, videos.size());
+        assertArrayEquals("clip".getBytes(), videos.get("clip.mp4"));
+        Map<String, byte[]> music = received("./Music");
+        assertEquals(1, music.size());
+        assertArrayEquals("song".getBytes(), music.get("song.mp3"));
+    }
+
+    /** The photos, videos and music of the server come back into the phone's storage and media store. */
+    @Test
+    public void mediaRestore() throws Exception {
+        installMediaStore();
+        startApp("media");
+        byte[] jpeg = Files.readAllBytes(mediaFile(addPhoto("DCIM/Camera/sea.jpg", Color.BLUE)).toPath());
+        context().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null);
+        serve("./Photo", "sea.jpg", jpeg);
+        serve("./Video", "trip.mp4", "trip".getBytes());
+        serve("./Music", "tune.mp3", "tune".getBytes());
+
+        Intent end = sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 4096, 8192, 8388608 })
+                .setSyncParameter("syncmodes", new int[] { 205, 205, 205 }).setSyncParameter("syncmaintype", "restore"));
+
+        assertTrue(end.getBooleanExtra("syncok", false));
+        assertArrayEquals(jpeg, restored(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "sea.jpg"));
+        assertArrayEquals("trip".getBytes(), restored(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "trip.mp4"));
+        assertArrayEquals("tune".getBytes(), restored(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "tune.mp3"));
+    }
+
+    /** A file of the server, encoded as the connectors encode it. */
+    private static void serve(String a_Datastore, String a_Name, byte[] a_Body) throws Exception {
+        BFileObjectEncoder encoder = new BFileObjectEncoder();
+        encoder.setName(a_Name);
+        encoder.setSize(a_Body.length);
+        encoder.setModificationDate(1500000000000L);
+        encoder.setBody(new java.io.ByteArrayInputStream(a_Body), 0);
+        SyncMLServer.putItem("media", a_Datastore, null, "application/vnd.omads-file+wbxml", encoder.encode(a_Body.length + 100));
+    }
+
+    /** The content of the one media store row of that name, read from its file. */
+    private static byte[] restored(android.net.Uri a_Table, String a_Name) throws Exception {
+        android.database.Cursor cursor = context().getContentResolver().query(a_Table, new String[] { MediaStore.MediaColumns.DATA },
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] { a_Name }, null);
+        assertEquals(a_Name, 1, cursor.getCount());
+        cursor.moveToFirst();
+        File file = new File(cursor.getString(0));
+        cursor.close();
+        return Files.readAllBytes(file.toPath());
+    }
+
+    /** The files of a datastore of the server by name, decoded as the connectors encode them. */
+    private static Map<String, byte[]> received(String a_Datastore) throws Exception {
+        Map<String, byte[]> bodies = new HashMap<String, byte[]>();
+        for (byte[] data : SyncMLServer.items("media", a_Datastore).values()) {
+            BFileObjectEncoder decoder = new BFileObjectEncoder();
+            decoder.decode(data, false);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            decoder.setOutput(body);
+            decoder.decode();
+            bodies.put(decoder.getFileName(), body.toByteArray());
+        }
+        return bodies;
+    }
+
+    private static File mediaFile(long a_Id) {
+        android.database.Cursor cursor = context().getContentResolver().query(
+                android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, a_Id),
+                new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+        cursor.moveToFirst();
+        File file = new File(cursor.getString(0));
+        cursor.close();
+        return file;
+    }
+}
