@@ -11,6 +11,8 @@
  * Tests and the start harness: SyncMLServer.start() (idempotent), addUser(login, password),
  * putItem/deleteItem/items to seed and read a user's datastore (for example "./Files"),
  * alerts() for the sync modes the clients asked for, breakAfter(n) to break a session off.
+ * The media connectors' filter records, listing datastores and thumbnails (GET /thumbnail) are
+ * MediaBrowsing's.
  */
 package stubs.syncml;
 
@@ -197,6 +199,13 @@ public final class SyncMLServer
 			public void handle(HttpExchange a_Exchange) throws IOException
 			{
 				exchange(a_Exchange);
+			}
+		});
+		server.createContext("/thumbnail", new HttpHandler()
+		{
+			public void handle(HttpExchange a_Exchange) throws IOException
+			{
+				MediaBrowsing.thumbnail(a_Exchange);
 			}
 		});
 		server.start();

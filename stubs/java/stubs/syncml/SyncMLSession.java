@@ -5,6 +5,7 @@
  */
 package stubs.syncml;
 
+import com.dalvato.sync.client.engine.encoder.file.BFileObjectEncoder;
 import com.dalvato.sync.client.engine.parser.BSyncMLReader;
 import com.dalvato.sync.client.engine.parser.BSyncMLWriter;
 import com.dalvato.sync.client.engine.parser.ISyncHandler;
@@ -13,6 +14,7 @@ import com.dalvato.sync.client.engine.parser.SyncParserException;
 import com.dalvato.sync.client.engine.parser.TAlert;
 import com.dalvato.sync.client.engine.parser.TDataStore;
 import com.dalvato.sync.client.engine.parser.TDevInf;
+import com.dalvato.sync.client.engine.parser.TFilter;
 import com.dalvato.sync.client.engine.parser.TGet;
 import com.dalvato.sync.client.engine.parser.TItem;
 import com.dalvato.sync.client.engine.parser.TMap;
@@ -87,6 +89,9 @@ final class SyncMLSession implements ISyncHandler
 		/** chunks received so far by client id, and the announced sizes */
 		final Map<String, ByteArrayOutputStream>	parts	= new HashMap<String, ByteArrayOutputStream>();
 		final Map<String, Long>		sizes	= new HashMap<String, Long>();
+		/** the Alert's filter (MediaBrowsing), and the number of files a listing found */
+		TFilter						filter;
+		long						total;
 
 		Run(String a_Name, int a_Mode)
 		{
@@ -295,6 +300,7 @@ final class SyncMLSession implements ISyncHandler
 		}
 		run.client = status.SourceRef;
 		run.next = a_Alert.NewSync;
+		run.filter = a_Alert.Target != null ? a_Alert.Target.Filter : null;
 		s.account.runs.put(key, run);
 		s.runs.remove(run);
 		s.runs.add(run);
@@ -554,6 +560,12 @@ final class SyncMLSession implements ISyncHandler
 
 		a_Run.built = true;
 		a_Run.snapshot = s.account.seq;
+		MediaBrowsing.Filter filter = new MediaBrowsing.Filter(a_Run.filter);
+		if (MediaBrowsing.sources(a_Run.name) != null)
+		{
+			a_Run.total = MediaBrowsing.list(a_Run, s.account, filter);
+			return;
+		}
 		for (Map.Entry<String, Item> e : s.account.store(a_Run.name).entrySet())
 		{
 			String sid = e.getKey();
@@ -577,6 +589,9 @@ final class SyncMLSession implements ISyncHandler
 				}
 				continue;
 			}
+			BFileObjectEncoder file = MediaBrowsing.file(item);
+			if (file != null && !filter.accepts(sid, file))
+				continue;
 			if (all && luid != null)
 			{
 				// after a slow sync the device lacks what it did not send
@@ -716,7 +731,10 @@ final class SyncMLSession implements ISyncHandler
 		sync.Source = location(a_Run.name);
 		sync.Target = location(a_Run.client);
 		if (!a_Run.opened)
+		{
 			sync.NumberOfChanges = a_Run.out.size();
+			sync.ItemsCount = a_Run.total;
+		}
 		a_Run.opened = true;
 		a_Writer.startSync(sync);
 		try

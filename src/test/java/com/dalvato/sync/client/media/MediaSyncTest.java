@@ -7,14 +7,17 @@ import static com.dalvato.sync.client.media.MediaTestSupport.startApp;
 import static com.dalvato.sync.client.media.MediaTestSupport.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.dalvato.service.sync.SyncCoreServices;
 import com.dalvato.sync.client.engine.encoder.file.BFileObjectEncoder;
+import com.dalvato.sync.client.engine.encoder.folder.BFolderObjectEncoder;
 import com.dalvato.sync.client.media.provider.MediaTables;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.syncml.SyncMLServer;
 
@@ -54,6 +58,12 @@ public class MediaSyncTest {
         assertArrayEquals(Files.readAllBytes(mediaFile(blue).toPath()), bodies.get("blue.jpg"));
         assertEquals(2, MediaTools.getStatus(context(), red));
         assertEquals(2, MediaTools.getStatus(context(), blue));
+        // the next selection offers what is new since now
+        assertTrue(MediaTools.getLastBackupDate(context(), 1) > 0);
+        // each sent photo gets its thumbnail for the cache of the screens (DownloadManager)
+        MediaTestSupport.waitFor(() -> MediaTools.getPhotoPath(context(), red) != null
+                && MediaTools.getPhotoPath(context(), blue) != null);
+        assertTrue(new File(MediaTools.getPhotoPath(context(), red)).length() > 0);
     }
 
     /** Videos chosen one by one and all the music of the media store reach the server in one sync. */
@@ -87,9 +97,14 @@ public class MediaSyncTest {
         startApp("media");
         byte[] jpeg = Files.readAllBytes(mediaFile(addPhoto("DCIM/Camera/sea.jpg", Color.BLUE)).toPath());
         context().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null);
-        serve("./Photo", "sea.jpg", jpeg);
-        serve("./Video", "trip.mp4", "trip".getBytes());
-        serve("./Music", "tune.mp3", "tune".getBytes());
+        MediaTestSupport.serve("./Photo", "sea.jpg", jpeg);
+        MediaTestSupport.serve("./Video", "trip.mp4", "trip".getBytes());
+        MediaTestSupport.serve("./Music", "tune.mp3", "tune".getBytes());
+        MediaTestSupport.serve("./Music", "../../evil.mp3", "evil".getBytes());
+        // a file of that name is there already
+        File mine = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "tune.mp3");
+        mine.getParentFile().mkdirs();
+        Files.write(mine.toPath(), "mine".getBytes());
 
         Intent end = sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 4096, 8192, 8388608 })
                 .setSyncParameter("syncmodes", new int[] { 205, 205, 205 }).setSyncParameter("syncmaintype", "restore"));
@@ -97,17 +112,54 @@ public class MediaSyncTest {
         assertTrue(end.getBooleanExtra("syncok", false));
         assertArrayEquals(jpeg, restored(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "sea.jpg"));
         assertArrayEquals("trip".getBytes(), restored(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "trip.mp4"));
-        assertArrayEquals("tune".getBytes(), restored(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "tune.mp3"));
+        assertArrayEquals("tune".getBytes(), restored(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "tune (1).mp3"));
+        assertArrayEquals("mine".getBytes(), Files.readAllBytes(mine.toPath()));
+        // a name leading out of the directory is not written
+        assertFalse(new File(Environment.getExternalStorageDirectory().getParentFile(), "evil.mp3").exists());
     }
 
-    /** A file of the server, encoded as the connectors encode it. */
-    private static void serve(String a_Datastore, String a_Name, byte[] a_Body) throws Exception {
-        BFileObjectEncoder encoder = new BFileObjectEncoder();
-        encoder.setName(a_Name);
-        encoder.setSize(a_Body.length);
-        encoder.setModificationDate(1500000000000L);
-        encoder.setBody(new java.io.ByteArrayInputStream(a_Body), 0);
-        SyncMLServer.putItem("media", a_Datastore, null, "application/vnd.omads-file+wbxml", encoder.encode(a_Body.length + 100));
+    /** A file that does not fit in the free storage is not written, and the restore ends telling so. */
+    @Test
+    public void restoreStopsWhenStorageIsFull() throws Exception {
+        installMediaStore();
+        startApp("media");
+        MediaTestSupport.serve("./Video", "big.mp4", new byte[20000]);
+        // 4 free blocks of 4096 bytes
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 4, 4);
+
+        Intent end = sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 8192 })
+                .setSyncParameter("syncmodes", new int[] { 205 }).setSyncParameter("syncmaintype", "restore"));
+
+        // the device is full (8212): the database ends in error
+        assertEquals(8212, end.getIntExtra("syncretcode", 0));
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "big.mp4").exists());
+    }
+
+    /** The albums of the server come into MediaProvider's album table (folder connector). */
+    @Test
+    public void albumListing() throws Exception {
+        installMediaStore();
+        startApp("media");
+        BFolderObjectEncoder album = new BFolderObjectEncoder();
+        album.setName("Holidays");
+        album.setUid("album-1");
+        album.setCount(12);
+        album.setModificationDate(1500000000000L);
+        SyncMLServer.putItem("media", "./Albums", null, BFolderObjectEncoder.CONTENT_TYPE, album.encode());
+
+        Intent end = sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 8 })
+                .setSyncParameter("syncmodes", new int[] { 205 }).setSyncParameter("mediatype", 2));
+
+        assertTrue(end.getBooleanExtra("syncok", false));
+        android.database.Cursor cursor = context().getContentResolver().query(MediaTables.Albums.CONTENT_URI,
+                new String[] { "_name", "_guid", "_files_count", "_type" }, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("Holidays", cursor.getString(0));
+        assertEquals("album-1", cursor.getString(1));
+        assertEquals(12, cursor.getInt(2));
+        assertEquals(MediaTables.TYPE_PHOTO, cursor.getInt(3));
+        cursor.close();
     }
 
     /** The content of the one media store row of that name, read from its file. */

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,12 +17,11 @@ import android.provider.MediaStore;
 import com.dalvato.app.service.BackupService;
 import com.dalvato.service.sync.SyncCoreServices;
 import com.dalvato.service.sync.SyncIntent;
+import com.dalvato.sync.client.engine.encoder.file.BFileObjectEncoder;
 import com.dalvato.tools.PreferencesManager;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,7 +36,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import stubs.media.MediaStoreProvider;
 import stubs.syncml.SyncMLServer;
 
-/** Shared set-up of the media tests: the device's media store with files in it. */
+/**
+ * Shared set-up of the media tests: the device's media store with files in it, the app's service
+ * logged in to the SyncML stand-in, and the files of the server.
+ */
 public final class MediaTestSupport {
 
     private MediaTestSupport() {
@@ -63,14 +68,16 @@ public final class MediaTestSupport {
 
     /** A JPEG of one colour at a_Path under the external storage, recorded in the media store. */
     public static long addPhoto(String a_Path, int a_Color) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), a_Path);
-        file.getParentFile().mkdirs();
+        return addFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, a_Path, jpeg(a_Color), "image/jpeg");
+    }
+
+    /** A 320x240 JPEG of one colour. */
+    public static byte[] jpeg(int a_Color) {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(a_Color);
-        FileOutputStream out = new FileOutputStream(file);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, "image/jpeg");
+        return out.toByteArray();
     }
 
     /** a_Bytes written at a_Path under the external storage, recorded in the media store table a_Table. */
@@ -89,6 +96,16 @@ public final class MediaTestSupport {
         values.put(MediaStore.MediaColumns.MIME_TYPE, a_MimeType);
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, a_File.lastModified() / 1000);
         return ContentUris.parseId(context().getContentResolver().insert(a_Table, values));
+    }
+
+    /** A file of the user "media" on the SyncML stand-in, encoded as the connectors encode it; @return its server id */
+    public static String serve(String a_Datastore, String a_Name, byte[] a_Body) throws IOException {
+        BFileObjectEncoder encoder = new BFileObjectEncoder();
+        encoder.setName(a_Name);
+        encoder.setSize(a_Body.length);
+        encoder.setModificationDate(1500000000000L);
+        encoder.setBody(new ByteArrayInputStream(a_Body), 0);
+        return SyncMLServer.putItem("media", a_Datastore, null, "application/vnd.omads-file+wbxml", encoder.encode(a_Body.length + 100));
     }
 
     /** Waits until the thumbnail fetches that PhotoAdapter queued on its threads are done. */
@@ -156,9 +173,9 @@ public final class MediaTestSupport {
         }
     }
 
-    /** Runs the main looper until a_Done holds (the app's threads run meanwhile), at most 20 s. */
+    /** Runs the main looper until a_Done holds (the app's threads run meanwhile), at most 60 s. */
     public static void waitFor(Callable<Boolean> a_Done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!a_Done.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -1,0 +1,103 @@
+package com.dalvato.clonephone.media;
+
+import static com.dalvato.sync.client.media.MediaTestSupport.context;
+import static com.dalvato.sync.client.media.MediaTestSupport.drainPhotoFetches;
+import static com.dalvato.sync.client.media.MediaTestSupport.installMediaStore;
+import static com.dalvato.sync.client.media.MediaTestSupport.jpeg;
+import static com.dalvato.sync.client.media.MediaTestSupport.serve;
+import static com.dalvato.sync.client.media.MediaTestSupport.startApp;
+import static com.dalvato.sync.client.media.MediaTestSupport.sync;
+import static com.dalvato.sync.client.media.MediaTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.dalvato.service.sync.SyncCoreServices;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import uk.co.ee.clonephone.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaRemoteSelectionActivityTest {
+
+    /**
+     * The screen lists the photos of the server with their thumbnails (getFile connector); the one
+     * chosen is then restored into the phone.
+     */
+    @Test
+    public void browsesTheServerPhotosAndRestoresTheChosenOne() throws Exception {
+        installMediaStore();
+        startApp("media");
+        byte[] red = jpeg(Color.RED);
+        String redId = serve("./Photo", "red.jpg", red);
+        serve("./Photo", "blue.jpg", jpeg(Color.BLUE));
+        serve("./Video", "trip.mp4", "trip".getBytes());
+
+        Intent intent = new Intent(context(), MediaRemoteSelectionActivity.class)
+                .putExtra(MediaSelectionActivity.PARAM_MEDIA_TYPE, 1)
+                .putExtra(MediaSelectionActivity.PARAM_DB_ID, 16384);
+        final Activity activity = Robolectric.buildActivity(MediaRemoteSelectionActivity.class, intent).setup().get();
+        final Map<Integer, View> tiles = new HashMap<Integer, View>();
+        waitFor(() -> {
+            tiles.clear();
+            collectTiles(activity.findViewById(R.id.grid), tiles);
+            return tiles.size() == 2;
+        });
+        assertTrue(tiles.containsKey(Color.RED) && tiles.containsKey(Color.BLUE));
+
+        tiles.get(Color.RED).performClick();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        String[] chosen = shadowOf(activity).getResultIntent().getStringArrayExtra("syncids");
+        assertArrayEquals(new String[] { redId }, chosen);
+        drainPhotoFetches();
+
+        Intent end = sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 4096 })
+                .setSyncParameter("syncmodes", new int[] { 205 }).setSyncParameter("syncmaintype", "restore")
+                .setSyncParameter("photoguids", chosen));
+        assertTrue(end.getBooleanExtra("syncok", false));
+        Cursor cursor = context().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA }, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("red.jpg", cursor.getString(0));
+        assertArrayEquals(red, Files.readAllBytes(new File(cursor.getString(1)).toPath()));
+        cursor.close();
+    }
+
+    /** The tiles showing a thumbnail, by the pure colour the thumbnail came nearest to. */
+    private static void collectTiles(View a_View, Map<Integer, View> a_Tiles) {
+        if (a_View.getId() == R.id.photo && ((ImageView) a_View).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) a_View).getDrawable()).getBitmap() != null) {
+            int pixel = ((BitmapDrawable) ((ImageView) a_View).getDrawable()).getBitmap().getPixel(2, 2);
+            a_Tiles.put(Color.rgb(Color.red(pixel) / 128 * 255, Color.green(pixel) / 128 * 255, Color.blue(pixel) / 128 * 255),
+                    (View) a_View.getParent());
+        } else if (a_View instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) a_View).getChildCount(); i++) {
+                collectTiles(((ViewGroup) a_View).getChildAt(i), a_Tiles);
+            }
+        }
+    }
+}
