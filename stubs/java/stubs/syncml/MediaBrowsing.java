@@ -188,8 +188,9 @@ final class MediaBrowsing
 			BFileObjectEncoder file = files.get(sid);
 			String name = file.getFileName();
 			String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-			String url = "http://127.0.0.1:" + SyncMLServer.PORT + "/thumbnail?user=" + encode(login(a_Account)) + "&store="
-				+ encode(store) + "&id=" + sid + "&width=" + a_Filter.width + "&height=" + a_Filter.height;
+			// the account goes by its own key, so that no URL of a former account is used again
+			String url = "http://127.0.0.1:" + SyncMLServer.PORT + "/thumbnail?account=" + System.identityHashCode(a_Account)
+				+ "&store=" + encode(store) + "&id=" + sid + "&width=" + a_Filter.width + "&height=" + a_Filter.height;
 			WbXmlWriter writer = new WbXmlWriter(500);
 
 			writer.startDocument(3, 4610, false);
@@ -215,7 +216,7 @@ final class MediaBrowsing
 		return found.size();
 	}
 
-	/** GET /thumbnail?user&store&id&width&height: the picture of a file, fitted into width x height, as a JPEG */
+	/** GET /thumbnail?account&store&id&width&height: the picture of a file, fitted into width x height, as a JPEG */
 	static void thumbnail(HttpExchange a_Exchange) throws IOException
 	{
 		Map<String, String> query = new HashMap<String, String>();
@@ -230,9 +231,11 @@ final class MediaBrowsing
 		Item item = null;
 		synchronized (SyncMLServer.LOCK)
 		{
-			Account account = SyncMLServer.ACCOUNTS.get(query.get("user"));
-			if (account != null && query.get("store") != null)
-				item = account.store(query.get("store")).get(query.get("id"));
+			for (Account account : SyncMLServer.ACCOUNTS.values())
+			{
+				if (Integer.toString(System.identityHashCode(account)).equals(query.get("account")) && query.get("store") != null)
+					item = account.store(query.get("store")).get(query.get("id"));
+			}
 		}
 		BFileObjectEncoder file = item != null ? file(item) : null;
 		if (file != null)
@@ -271,19 +274,6 @@ final class MediaBrowsing
 			a_Exchange.getResponseBody().write(reply);
 		}
 		a_Exchange.close();
-	}
-
-	private static String login(Account a_Account)
-	{
-		synchronized (SyncMLServer.LOCK)
-		{
-			for (Map.Entry<String, Account> e : SyncMLServer.ACCOUNTS.entrySet())
-			{
-				if (e.getValue() == a_Account)
-					return e.getKey();
-			}
-		}
-		return "";
 	}
 
 	private static String encode(String a_Text)

@@ -790,6 +790,8 @@ public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
 						// displayErrorIfAny report the failure.
 						mTotalItemCount = 0;
 					} else {
+						// The batch from mStartSyncPos is now stored locally
+						mReceivedItemCount = mStartSyncPos + AppConfig.THUMB_PAGE_COUNT * AppConfig.THUMB_PAGE_SIZE;
 						updateButtonMoreState();
 					}
 

@@ -24,7 +24,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.dalvato.app.AppConfig;
 import com.dalvato.service.sync.SyncCoreServices;
+import com.dalvato.sync.client.media.MediaTestSupport;
+import com.dalvato.sync.client.media.provider.MediaTables;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,8 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.syncml.SyncMLServer;
 import uk.co.ee.clonephone.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +90,58 @@ public class MediaRemoteSelectionActivityTest {
         assertEquals("red.jpg", cursor.getString(0));
         assertArrayEquals(red, Files.readAllBytes(new File(cursor.getString(1)).toPath()));
         cursor.close();
+    }
+
+    /** More first shows the next page of what the first sync received, without asking the server again. */
+    @Test
+    public void moreShowsWhatWasReceived() throws Exception {
+        installMediaStore();
+        startApp("media");
+        int batch = AppConfig.THUMB_PAGE_COUNT * AppConfig.THUMB_PAGE_SIZE;
+        for (int i = 0; i < batch + 6; i++) {
+            serve("./Photo", "p" + i + ".jpg", jpeg(Color.GRAY));
+        }
+        Intent intent = new Intent(context(), MediaRemoteSelectionActivity.class)
+                .putExtra(MediaSelectionActivity.PARAM_MEDIA_TYPE, 1)
+                .putExtra(MediaSelectionActivity.PARAM_DB_ID, 16384);
+        final MediaRemoteSelectionActivity activity = Robolectric.buildActivity(MediaRemoteSelectionActivity.class, intent)
+                .setup().get();
+        // the end of the first sync has reached the screen
+        waitFor(() -> listed(activity) == AppConfig.THUMB_PAGE_SIZE && ended());
+        MediaTestSupport.idle(1000);
+
+        activity.findViewById(R.id.button_next).performClick();
+        waitFor(() -> listed(activity) == 2 * AppConfig.THUMB_PAGE_SIZE);
+        MediaTestSupport.idle(2000);
+        assertEquals(1, SyncMLServer.alerts().size());
+        assertTrue(listedOnce(batch));
+        drainPhotoFetches();
+    }
+
+    private static boolean ended() {
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (sent.getAction().endsWith("SyncManager.syncterminated")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The rows of the screen's list */
+    private static int listed(MediaRemoteSelectionActivity a_Activity) {
+        return a_Activity.mAdapter.getCursor() == null ? -1 : a_Activity.mAdapter.getCursor().getCount();
+    }
+
+    /** Whether the browsing table holds a_Count rows, each a photo of the server at its own place */
+    private static boolean listedOnce(int a_Count) {
+        Cursor cursor = context().getContentResolver().query(MediaTables.Browsing.CONTENT_URI,
+                new String[] { "_guid", "_pos" }, null, null, "_pos");
+        boolean ok = cursor.getCount() == a_Count;
+        for (int i = 0; ok && cursor.moveToNext(); i++) {
+            ok = cursor.getString(0) != null && cursor.getInt(1) == i;
+        }
+        cursor.close();
+        return ok;
     }
 
     /** The tiles showing a thumbnail, by the pure colour the thumbnail came nearest to. */
