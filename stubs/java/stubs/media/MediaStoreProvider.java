@@ -1,13 +1,15 @@
 /*
  * Stand-in for the device's media store: it replaces the system MediaProvider (authority "media",
- * android.provider.MediaStore), which Robolectric does not have. An SQLite ContentProvider with
- * only the URIs and columns the app uses: the external images, video and audio tables, and the
- * images and video thumbnail tables. Like the device it names a row from its file, gives a row
- * inserted without a file one in the public directory of its kind, opens the file of a row, and
- * makes a thumbnail when asked for one (ContentResolver.loadThumbnail, which
- * MediaStore.Images/Video.Thumbnails.getThumbnail use): the image decoded and cut down, or the
- * first frame of a video as MediaMetadataRetriever gives it; the thumbnail is a JPEG file with
- * its row in the thumbnail table. install() registers it and mounts the external storage.
+ * android.provider.MediaStore). Robolectric's own FakeMediaProvider follows scoped storage: it
+ * refuses a _data value on insert, which this app (targetSdkVersion 22) writes as legacy apps
+ * may, and it makes no thumbnails. An SQLite ContentProvider with only the URIs and columns the
+ * app uses: the external images, video and audio tables, and the images and video thumbnail
+ * tables. Like the device it names a row from its file, gives a row inserted without a file one
+ * in the public directory of its kind, opens the file of a row, and makes a thumbnail when asked
+ * for one (ContentResolver.loadThumbnail, which MediaStore.Images/Video.Thumbnails.getThumbnail
+ * use): the image decoded and cut down, or the first frame of a video as MediaMetadataRetriever
+ * gives it; the thumbnail is a JPEG file with its row in the thumbnail table. install() registers
+ * it and mounts the external storage.
  */
 package stubs.media;
 
@@ -80,11 +82,13 @@ public class MediaStoreProvider extends ContentProvider {
             @Override
             public void onCreate(SQLiteDatabase a_Db) {
                 for (String[] media : MEDIA) {
-                    a_Db.execSQL("CREATE TABLE " + media[1] + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    a_Db.execSQL("CREATE TABLE " + media[1] + " (_id INTEGER PRIMARY KEY,"
                             + " _data TEXT, _display_name TEXT, title TEXT, _size INTEGER, date_added INTEGER,"
                             + " date_modified INTEGER, mime_type TEXT, description TEXT,"
                             + " is_pending INTEGER DEFAULT 0, orientation INTEGER DEFAULT 0, is_music INTEGER)");
                 }
+                // one id sequence for all media, as the device keeps them in one table
+                a_Db.execSQL("CREATE TABLE ids (_id INTEGER PRIMARY KEY AUTOINCREMENT, unused INTEGER)");
                 for (String[] thumbs : THUMBS) {
                     a_Db.execSQL("CREATE TABLE " + thumbs[1] + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                             + " _data TEXT, " + thumbs[2] + " INTEGER, kind INTEGER, width INTEGER, height INTEGER)");
@@ -163,6 +167,7 @@ public class MediaStoreProvider extends ContentProvider {
             if (data != null && values.getAsLong(MediaStore.MediaColumns.SIZE) == null) {
                 values.put(MediaStore.MediaColumns.SIZE, new File(data).length());
             }
+            values.put(MediaStore.MediaColumns._ID, mHelper.getWritableDatabase().insert("ids", "unused", new ContentValues()));
         }
         long id = mHelper.getWritableDatabase().insert(table(code), null, values);
         if (id < 0) {

@@ -5,13 +5,17 @@ import static com.dalvato.sync.client.media.MediaTestSupport.context;
 import static com.dalvato.sync.client.media.MediaTestSupport.drainPhotoFetches;
 import static com.dalvato.sync.client.media.MediaTestSupport.installMediaStore;
 import static com.dalvato.sync.client.media.MediaTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +23,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvato.sync.client.media.MediaTestSupport;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -29,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import uk.co.ee.clonephone.R;
 
@@ -65,6 +73,36 @@ public class MediaLocalSelectionActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(new HashSet<String>(Arrays.asList(Long.toString(red), Long.toString(blue))), new HashSet<String>(
                 Arrays.asList(shadowOf(activity).getResultIntent().getStringArrayExtra("syncids"))));
+        drainPhotoFetches();
+    }
+
+    /** The camera videos are listed with their first frame as thumbnail. */
+    @Test
+    public void choosesCameraVideosToBackUp() throws Exception {
+        installMediaStore();
+        long clip = MediaTestSupport.addFile(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/clip.mp4",
+                "clip".getBytes(), "video/mp4");
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.GREEN);
+        // what the device's decoder finds at the start of the video
+        ShadowMediaMetadataRetriever.addFrame(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4")
+                .getAbsolutePath(), 0, frame);
+
+        Intent intent = new Intent(context(), MediaLocalSelectionActivity.class)
+                .putExtra(MediaSelectionActivity.PARAM_MEDIA_TYPE, 2)
+                .putExtra(MediaSelectionActivity.PARAM_DB_ID, 8192);
+        final Activity activity = Robolectric.buildActivity(MediaLocalSelectionActivity.class, intent).setup().get();
+        final List<Integer> colors = new ArrayList<Integer>();
+        waitFor(() -> {
+            colors.clear();
+            collectThumbnailColors(activity.findViewById(R.id.grid), colors);
+            return colors.size() == 1;
+        });
+        assertEquals(Color.GREEN, (int) colors.get(0));
+
+        activity.findViewById(R.id.button_left).performClick();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertArrayEquals(new String[] { Long.toString(clip) }, shadowOf(activity).getResultIntent().getStringArrayExtra("syncids"));
         drainPhotoFetches();
     }
 

@@ -19,6 +19,7 @@ import com.dalvato.service.sync.SyncCoreServices;
 import com.dalvato.service.sync.SyncIntent;
 import com.dalvato.sync.client.engine.encoder.file.BFileObjectEncoder;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.widget.BitmapCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,10 +54,12 @@ public final class MediaTestSupport {
      * Installs the media store stand-in (and mounts the external storage). Robolectric's native
      * graphics can abort the JVM when its JNI constants are first needed on another thread than
      * the main one (PhotoAdapter decodes on its own threads), so a file descriptor is decoded here
-     * first.
+     * first. The media ids start again with each test, so the screens' bitmap cache is emptied, as
+     * in a new process.
      */
     public static void installMediaStore() throws IOException {
         MediaStoreProvider.install();
+        BitmapCache.getInstance().clear();
         File file = File.createTempFile("warm", ".jpg");
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
