@@ -110,6 +110,7 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
         IntentFilter intentFilter = new IntentFilter("uk.co.ee.clonephone.service.impl.PhoneStateManager.simready");
         intentFilter.addAction("uk.co.ee.clonephone.service.impl.PhoneStateManager.3gnetworkactivated");
         intentFilter.addAction(ACTION_LAUNCH_MODE);
+        intentFilter.addAction(ACTION_SYNC_FIRST_USE);
         mContext.registerReceiver(mBroadcastReceiver, intentFilter);
         mRegistered = true;
 	mContactAccess = ContactAccessFactory.create(mContext);

@@ -1,0 +1,132 @@
+package com.dalvato.service.sync;
+
+import static com.dalvato.service.sync.SyncTestHost.SYNC;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.tools.PreferencesManager;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** The jobs that start a sync by themselves: schedule, changes, server alerts. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SyncTriggersTest {
+
+    private SyncTestHost mHost;
+
+    @After
+    public void tearDown() throws Exception {
+        mHost.close();
+    }
+
+    @Test
+    public void dailyBackupModeSetsAnAlarmThatStartsAScheduledSync() {
+        android.app.Application lApp = org.robolectric.RuntimeEnvironment.getApplication();
+        PreferencesManager.setInt(lApp, "Settings", "backupmode", 2);
+        mHost = new SyncTestHost(true);
+        ShadowAlarmManager lAlarms = shadowOf((AlarmManager) lApp.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm lAlarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm lEach : lAlarms.getScheduledAlarms()) {
+            if ((SyncScheduleManager.ACTION_REMINDER_ALARM).equals(shadowOf(lEach.operation).getSavedIntent().getAction())) {
+                lAlarm = lEach;
+            }
+        }
+        assertNotNull(lAlarm);
+        assertEquals(AlarmManager.INTERVAL_DAY, lAlarm.interval);
+        assertEquals(PreferencesManager.getLong(lApp, "Settings", "scheduletime", -1L), lAlarm.triggerAtTime);
+
+        // scheduled actions wait for the first minute after boot
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        lAlarms.fireAlarm(lAlarm);
+        Intent lStart = mHost.await(SYNC + "startsync");
+        assertEquals(1, lStart.getIntExtra("synctype", -1));
+        assertArrayEquals(lApp.getResources().getIntArray(uk.co.ee.clonephone.R.array.databasesForAutoSync),
+                lStart.getIntArrayExtra("databases"));
+        assertNotNull(mHost.await(SYNC + "syncstarted"));
+    }
+
+    @Test
+    public void aContactChangeStartsASyncOnlyInTheAtChangesMode() {
+        android.app.Application lApp = org.robolectric.RuntimeEnvironment.getApplication();
+        PreferencesManager.setInt(lApp, "Settings", "backupmode", 5);
+        PreferencesManager.setInt(lApp, "Settings", "dbsatchanges", 2);
+        mHost = new SyncTestHost(false);
+        lApp.getContentResolver().notifyChange(ContactAccessFactory.createEmpty().getUri(), null);
+        Intent lStart = mHost.await(SYNC + "startsync");
+        assertArrayEquals(new int[] {2}, lStart.getIntArrayExtra("databases"));
+        assertEquals(2, lStart.getIntExtra("synctype", -1));
+        assertNotNull(mHost.await(SYNC + "syncstarted"));
+
+        // the user leaves the "at changes" mode: a change starts nothing
+        PreferencesManager.setInt(lApp, "Settings", "backupmode", 2);
+        mHost.pump(3000);
+        mHost.forget();
+        lApp.getContentResolver().notifyChange(ContactAccessFactory.createEmpty().getUri(), null);
+        mHost.pump(7000);
+        assertNull(mHost.sent(SYNC + "startsync"));
+    }
+
+    @Test
+    public void aServerAlertByWapPushStartsTheSyncItNames() {
+        mHost = new SyncTestHost(false);
+        ByteArrayOutputStream lPdu = new ByteArrayOutputStream();
+        lPdu.writeBytes(new byte[] {1, 6, 0}); // WSP push, no header
+        lPdu.writeBytes(new byte[16]); // digest
+        byte[] lServer = "server".getBytes(StandardCharsets.US_ASCII);
+        byte[] lUri = "./Address".getBytes(StandardCharsets.US_ASCII);
+        lPdu.writeBytes(new byte[] {3, 0, 0, 0, 0, 0, 1, (byte) lServer.length}); // version 1.2, session 1
+        lPdu.writeBytes(lServer);
+        lPdu.writeBytes(new byte[] {0x10, 0x60, 0, 0, 7, (byte) lUri.length}); // one sync: server alerted two-way
+        lPdu.writeBytes(lUri);
+        mHost.mApp.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED")
+                .setType("application/vnd.syncml.ds.notification").putExtra("data", lPdu.toByteArray()));
+        Intent lStart = mHost.await(SYNC + "startsync");
+        assertArrayEquals(new int[] {2}, lStart.getIntArrayExtra("databases"));
+        assertArrayEquals(new int[] {200}, lStart.getIntArrayExtra("syncmodes"));
+        assertEquals(3, lStart.getIntExtra("synctype", -1));
+    }
+
+    @Test
+    public void anOperatorSmsAlertStartsABackup() {
+        mHost = new SyncTestHost(false);
+        // alert 1.1, global command backup, one connector: contacts with the global mode
+        String lBody = "004F" + "312E31" + "01" + "01" + "00000001" + "00000000" + "00" + "00";
+        mHost.mApp.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {deliverPdu(lBody)}).putExtra("format", "3gpp"));
+        Intent lStart = mHost.await(SYNC + "startsync");
+        assertArrayEquals(new int[] {2}, lStart.getIntArrayExtra("databases"));
+        assertArrayEquals(new int[] {202}, lStart.getIntArrayExtra("syncmodes"));
+        assertEquals(3, lStart.getIntExtra("synctype", -1));
+        assertTrue(mHost.await(SYNC + "syncstarted") != null);
+    }
+
+    /** A GSM SMS-DELIVER PDU carrying a_Body in UCS-2. */
+    private static byte[] deliverPdu(String a_Body) {
+        byte[] lText = a_Body.getBytes(StandardCharsets.UTF_16BE);
+        ByteArrayOutputStream lPdu = new ByteArrayOutputStream();
+        lPdu.writeBytes(new byte[] {0x00, 0x04, 0x04, (byte) 0x81, 0x21, 0x43, 0x00, 0x08,
+            0x52, 0x10, 0x10, 0x00, 0x00, 0x00, 0x00, (byte) lText.length});
+        lPdu.writeBytes(lText);
+        return lPdu.toByteArray();
+    }
+}
