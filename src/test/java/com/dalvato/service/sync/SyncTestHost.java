@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.dalvato.app.service.BackupService;
 import com.dalvato.service.DeviceService;
 import com.dalvato.tools.PreferencesManager;
@@ -18,6 +21,9 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.syncml.SyncMLServer;
 
 /**
  * Runs the app's own service (BackupService with the components of servicefactory.xml) as the
@@ -41,6 +47,45 @@ final class SyncTestHost {
         pump(500);
     }
 
+    /** The user's account on the SyncML stand-in, logged in as the login screen does, on wifi. */
+    void login(String a_Login) throws IOException {
+        // the port may be held a while by another test run of this machine
+        for (int i = 0; !started(); i++) {
+            if (i == 120) {
+                throw new java.net.BindException("127.0.0.1:8182 stays in use");
+            }
+            pump(500);
+        }
+        SyncMLServer.reset();
+        SyncMLServer.addUser(a_Login, "secret");
+        network(ConnectivityManager.TYPE_WIFI);
+        SyncCoreServices.login(mApp, a_Login, "secret");
+        pump(300);
+    }
+
+    private static boolean started() throws IOException {
+        try {
+            SyncMLServer.start();
+            return true;
+        } catch (java.net.BindException e) {
+            return false;
+        }
+    }
+
+    /** The active network of the phone (a ConnectivityManager type), none for -1. */
+    void network(int a_Type) {
+        ConnectivityManager lManager = (ConnectivityManager) mApp.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(lManager).setActiveNetworkInfo(a_Type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, a_Type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** A start of sync as the screens build it. */
+    static SyncIntent start(int[] a_Dbs, int[] a_Modes, String a_MainType) {
+        return SyncCoreServices.createStartSyncIntent().setSyncParameter("synccmd", 1)
+                .setSyncParameter("databases", a_Dbs).setSyncParameter("syncmodes", a_Modes)
+                .setSyncParameter("syncmaintype", a_MainType).setSyncParameter("synctype", 0);
+    }
+
     /** Lets the app run for a_Ms of real time (its clock moves on as much). */
     void pump(long a_Ms) {
         for (long lEnd = System.currentTimeMillis() + a_Ms; System.currentTimeMillis() < lEnd;) {
@@ -59,8 +104,13 @@ final class SyncTestHost {
 
     /** The first broadcast of this action sent so far, waiting up to 30 s for it; null if none. */
     Intent await(String a_Action) {
+        return await(a_Action, null, 0);
+    }
+
+    /** The same, for a broadcast whose int extra a_Extra (if not null) is a_Value. */
+    Intent await(String a_Action, String a_Extra, int a_Value) {
         for (long lEnd = System.currentTimeMillis() + 30000; System.currentTimeMillis() < lEnd; step()) {
-            Intent lIntent = sent(a_Action);
+            Intent lIntent = sent(a_Action, a_Extra, a_Value);
             if (lIntent != null) {
                 return lIntent;
             }
@@ -70,8 +120,12 @@ final class SyncTestHost {
 
     /** The first broadcast of this action sent so far, or null. */
     Intent sent(String a_Action) {
+        return sent(a_Action, null, 0);
+    }
+
+    private Intent sent(String a_Action, String a_Extra, int a_Value) {
         for (Intent lIntent : shadowOf(mApp).getBroadcastIntents()) {
-            if (a_Action.equals(lIntent.getAction())) {
+            if (a_Action.equals(lIntent.getAction()) && (a_Extra == null || lIntent.getIntExtra(a_Extra, a_Value + 1) == a_Value)) {
                 return lIntent;
             }
         }
@@ -84,7 +138,16 @@ final class SyncTestHost {
 
     /** Makes the network reachable for the reachability probe (127.0.0.1:80). */
     void reachable() throws IOException {
-        mReachability = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+        for (int i = 0; mReachability == null; i++) {
+            try {
+                mReachability = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+            } catch (java.net.BindException e) {
+                if (i == 120) {
+                    throw e;
+                }
+                pump(500);
+            }
+        }
         new Thread() {
             @Override
             public void run() {
