@@ -49,13 +49,12 @@ final class SyncTestHost {
 
     /** The user's account on the SyncML stand-in, logged in as the login screen does, on wifi. */
     void login(String a_Login) throws IOException {
-        // the port may be held a while by another test run of this machine
-        for (int i = 0; !started(); i++) {
-            if (i == 120) {
-                throw new java.net.BindException("127.0.0.1:8182 stays in use");
+        bind(new Port() {
+            @Override
+            public void open() throws IOException {
+                SyncMLServer.start();
             }
-            pump(500);
-        }
+        });
         SyncMLServer.reset();
         SyncMLServer.addUser(a_Login, "secret");
         network(ConnectivityManager.TYPE_WIFI);
@@ -63,12 +62,22 @@ final class SyncTestHost {
         pump(300);
     }
 
-    private static boolean started() throws IOException {
-        try {
-            SyncMLServer.start();
-            return true;
-        } catch (java.net.BindException e) {
-            return false;
+    interface Port {
+        void open() throws IOException;
+    }
+
+    /** Opens a stand-in's port, which another test run of this machine may hold for some minutes. */
+    void bind(Port a_Port) throws IOException {
+        for (int i = 0;; i++) {
+            try {
+                a_Port.open();
+                return;
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                pump(1000);
+            }
         }
     }
 
@@ -138,16 +147,12 @@ final class SyncTestHost {
 
     /** Makes the network reachable for the reachability probe (127.0.0.1:80). */
     void reachable() throws IOException {
-        for (int i = 0; mReachability == null; i++) {
-            try {
+        bind(new Port() {
+            @Override
+            public void open() throws IOException {
                 mReachability = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
-            } catch (java.net.BindException e) {
-                if (i == 120) {
-                    throw e;
-                }
-                pump(500);
             }
-        }
+        });
         new Thread() {
             @Override
             public void run() {

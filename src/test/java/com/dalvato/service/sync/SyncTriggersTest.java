@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.sync.client.connector.pim.PimFixture;
 import com.dalvato.tools.PreferencesManager;
 
 import java.io.ByteArrayOutputStream;
@@ -45,13 +48,7 @@ public class SyncTriggersTest {
         PreferencesManager.setInt(lApp, "Settings", "backupmode", 2);
         mHost = new SyncTestHost(true);
         ShadowAlarmManager lAlarms = shadowOf((AlarmManager) lApp.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm lAlarm = null;
-        for (ShadowAlarmManager.ScheduledAlarm lEach : lAlarms.getScheduledAlarms()) {
-            if ((SyncScheduleManager.ACTION_REMINDER_ALARM).equals(shadowOf(lEach.operation).getSavedIntent().getAction())) {
-                lAlarm = lEach;
-            }
-        }
-        assertNotNull(lAlarm);
+        ShadowAlarmManager.ScheduledAlarm lAlarm = scheduleAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, lAlarm.interval);
         assertEquals(PreferencesManager.getLong(lApp, "Settings", "scheduletime", -1L), lAlarm.triggerAtTime);
 
@@ -63,6 +60,24 @@ public class SyncTriggersTest {
         assertArrayEquals(lApp.getResources().getIntArray(uk.co.ee.clonephone.R.array.databasesForAutoSync),
                 lStart.getIntArrayExtra("databases"));
         assertNotNull(mHost.await(SYNC + "syncstarted"));
+    }
+
+    @Test
+    public void theReminderModeRemindsOfChangedContentOnItsAlarm() throws Exception {
+        android.app.Application lApp = org.robolectric.RuntimeEnvironment.getApplication();
+        PimFixture.registerProviders();
+        PimFixture.addContact(new Object[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Ada"});
+        PreferencesManager.setInt(lApp, "Settings", "backupmode", 1);
+        PreferencesManager.setBoolean(lApp, "Settings", "reminder", true);
+        mHost = new SyncTestHost(true);
+        ShadowAlarmManager.ScheduledAlarm lAlarm = scheduleAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY * 30, lAlarm.interval);
+        shadowOf((AlarmManager) lApp.getSystemService(Context.ALARM_SERVICE)).fireAlarm(lAlarm);
+        assertNotNull(mHost.await(SyncScheduleManager.ACTION_SHOW_NOTIFICATION));
+        mHost.pump(300);
+        assertNotNull(shadowOf((NotificationManager) lApp.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(uk.co.ee.clonephone.R.string.notification_reminder_text));
+        assertNull(mHost.sent(SYNC + "startsync"));
     }
 
     @Test
@@ -118,6 +133,35 @@ public class SyncTriggersTest {
         assertArrayEquals(new int[] {202}, lStart.getIntArrayExtra("syncmodes"));
         assertEquals(3, lStart.getIntExtra("synctype", -1));
         assertTrue(mHost.await(SYNC + "syncstarted") != null);
+    }
+
+    @Test
+    public void anOperatorSettingsSmsChangesTheAccountAndTheSchedule() {
+        mHost = new SyncTestHost(false);
+        // settings 1.1: replace two settings, the login "bob" and the daily scheduling mode
+        byte[] lSettings = {0, 1, 2, 0, 0, 1, 3, 'b', 'o', 'b', 0x0D, 0x65, 2, 1, 3};
+        String lBody = "0051" + "312E31" + java.util.Base64.getEncoder().encodeToString(lSettings) + "00";
+        mHost.mApp.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {deliverPdu(lBody)}).putExtra("format", "3gpp"));
+        assertNotNull(mHost.await(BVoxSmsManager.ACTION_SMS_CONFIG_RECEIVED));
+        mHost.pump(300);
+        assertEquals("bob", VoxAccount.getVoxAccount(mHost.mApp).getUsername());
+        assertEquals(2, PreferencesManager.getInt(mHost.mApp, "Settings", "backupmode", -1));
+        assertNotNull(mHost.sent(SyncScheduleManager.ACTION_SET_SCHEDULE));
+    }
+
+    /** The alarm of the schedule. */
+    private ShadowAlarmManager.ScheduledAlarm scheduleAlarm() {
+        ShadowAlarmManager.ScheduledAlarm lAlarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm lEach : shadowOf((AlarmManager) mHost.mApp.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms()) {
+            if (lEach.operation != null
+                    && SyncScheduleManager.ACTION_REMINDER_ALARM.equals(shadowOf(lEach.operation).getSavedIntent().getAction())) {
+                lAlarm = lEach;
+            }
+        }
+        assertNotNull(lAlarm);
+        return lAlarm;
     }
 
     /** A GSM SMS-DELIVER PDU carrying a_Body in UCS-2. */
