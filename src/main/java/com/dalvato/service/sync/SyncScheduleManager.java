@@ -275,9 +275,8 @@ public class SyncScheduleManager extends BScheduleManager {
 		mIntentFilterFull.addAction(ACTION_SET_SCHEDULE);
 		mIntentFilterFull.addAction(ACTION_SET_ONOFF_SCHEDULE);
 		mIntentFilterFull.addAction(ACTION_RESET_SETTINGS);
-		// Only the reduced filter is registered at start; the full one is swapped in when an
+		// super.onStart has registered the reduced filter; the full one is swapped in when an
 		// action launches.
-		mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
 
 		//Create the next schedule alarm if needed
 		scheduleNextAction(false, false); 

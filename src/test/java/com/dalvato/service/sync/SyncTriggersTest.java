@@ -60,6 +60,13 @@ public class SyncTriggersTest {
         assertArrayEquals(lApp.getResources().getIntArray(uk.co.ee.clonephone.R.array.databasesForAutoSync),
                 lStart.getIntArrayExtra("databases"));
         assertNotNull(mHost.await(SYNC + "syncstarted"));
+        // one alarm, one sync
+        mHost.pump(3000);
+        int lStarts = 0;
+        for (Intent lIntent : shadowOf(lApp).getBroadcastIntents()) {
+            lStarts += (SYNC + "startsync").equals(lIntent.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, lStarts);
     }
 
     @Test
