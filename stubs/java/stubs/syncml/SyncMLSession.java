@@ -59,7 +59,9 @@ final class SyncMLSession implements ISyncHandler
 		String	type;
 		String	version;
 		byte[]	data;
+		/** bytes written so far, and those the client took (status 213) */
 		int		offset;
+		int		acked;
 	}
 
 	/** One sync of a datastore with a device, from its Alert to its last Map */
@@ -78,6 +80,8 @@ final class SyncMLSession implements ISyncHandler
 		final LinkedList<Out>		out		= new LinkedList<Out>();
 		/** commands waiting for their status, by "message:command" */
 		final Map<String, Out>		sent	= new HashMap<String, Out>();
+		/** chunks waiting for their status: where each one ends */
+		final Map<String, Integer>	chunks	= new HashMap<String, Integer>();
 		/** server ids the client sent in this run */
 		final Set<String>			touched	= new HashSet<String>();
 		/** chunks received so far by client id, and the announced sizes */
@@ -95,14 +99,15 @@ final class SyncMLSession implements ISyncHandler
 			return mode == 200 || mode == 201 || mode == 204 || mode == 205;
 		}
 
-		/** Alert 225: what was sent without a status goes again, from its start */
+		/** Alert 225: what was sent without a status goes again (a chunked item from its last taken chunk) */
 		void resume()
 		{
 			received = false;
 			opened = false;
 			committed = false;
+			chunks.clear();
 			if (!out.isEmpty())
-				out.getFirst().offset = 0;
+				out.getFirst().offset = out.getFirst().acked;
 			for (Out o : sent.values())
 			{
 				o.offset = 0;
@@ -139,6 +144,7 @@ final class SyncMLSession implements ISyncHandler
 	private TSyncHeader		mHeader;
 	private Run				mCurrent;
 	private int				mCmdId;
+	private boolean			mRefused;
 
 	/** Reads a client message and returns the answer */
 	static byte[] process(byte[] a_Body) throws IOException
@@ -150,7 +156,7 @@ final class SyncMLSession implements ISyncHandler
 		reader.processData();
 		if (message.s == null)
 			throw new IOException("no SyncHdr");
-		return message.reply();
+		return message.mRefused ? null : message.reply();
 	}
 
 	public void startMessage(TSyncHeader a_Header)
@@ -158,6 +164,14 @@ final class SyncMLSession implements ISyncHandler
 		String device = a_Header.Source.LocUri;
 
 		mHeader = a_Header;
+		if (SyncMLServer.sBroken && a_Header.MsgId != 1)
+		{
+			// a session broken off: this message is not taken (no state of it is kept)
+			mRefused = true;
+			s = new State(device);
+			return;
+		}
+		SyncMLServer.sBroken = false;
 		s = SyncMLServer.SESSIONS.get(device);
 		if (s == null || a_Header.MsgId == 1)
 		{
@@ -305,22 +319,48 @@ final class SyncMLSession implements ISyncHandler
 		TItem item = a_Get.Items != null && a_Get.Items.length > 0 ? a_Get.Items[0] : null;
 
 		status.TargetRef = item != null && item.Target != null ? item.Target.LocUri : null;
+		TResults results = new TResults();
+		results.CmdRef = a_Get.CmdId;
+		results.MsgRef = mHeader.MsgId;
+		results.Items = new TItem[] { new TItem() };
+		status.RetCode = 200;
 		if (DEVINF.equals(status.TargetRef) || DEVINF_TYPE.equalsIgnoreCase(a_Get.Type))
 		{
-			TResults results = new TResults();
-
-			results.CmdRef = a_Get.CmdId;
-			results.MsgRef = mHeader.MsgId;
 			results.EncodingType = DEVINF_TYPE;
-			results.Items = new TItem[] { new TItem() };
 			results.Items[0].Source = location(DEVINF);
-			s.results.add(results);
-			status.RetCode = 200;
+			// its datastores are those alerted in this message, known once it is read
+			results.Items[0].DevInf = new TDevInf();
 		}
 		else
 		{
-			status.RetCode = 404;
+			// "<datastore>" asks for its number of items (task 2002), "<datastore>/<id>" for an item (2001)
+			String name = name(status.TargetRef);
+			int slash = name.lastIndexOf('/');
+
+			if (s.account.stores.containsKey(name) || slash <= 1)
+			{
+				int count = 0;
+
+				for (Item i : s.account.store(name).values())
+					count += i.deleted ? 0 : 1;
+				results.Items[0].Data = Integer.toString(count).getBytes(StandardCharsets.UTF_8);
+			}
+			else
+			{
+				Item found = s.account.store(name.substring(0, slash)).get(name.substring(slash + 1));
+
+				if (found == null || found.deleted)
+				{
+					status.RetCode = 404;
+					return;
+				}
+				results.EncodingType = found.type;
+				results.EncodingVersion = found.version;
+				results.Items[0].Source = location(name.substring(slash + 1));
+				results.Items[0].Data = found.data;
+			}
 		}
+		s.results.add(results);
 	}
 
 	public void results(TResults a_Results)
@@ -333,9 +373,15 @@ final class SyncMLSession implements ISyncHandler
 	{
 		if (!s.auth)
 			return;
+		String key = a_Status.MsgRef + ":" + a_Status.CmdRef;
+
 		for (Run run : s.runs)
 		{
-			if (run.sent.remove(a_Status.MsgRef + ":" + a_Status.CmdRef) != null)
+			Integer end = run.chunks.remove(key);
+
+			if (end != null && a_Status.RetCode == 213 && !run.out.isEmpty())
+				run.out.getFirst().acked = end.intValue();
+			if (end != null || run.sent.remove(key) != null)
 				break;
 		}
 	}
@@ -370,6 +416,11 @@ final class SyncMLSession implements ISyncHandler
 			if (run.name.equalsIgnoreCase(name(status.TargetRef)))
 				mCurrent = run;
 		}
+		if (mCurrent == null && status.TargetRef != null)
+		{
+			// a Sync without an Alert (deletes by server id, task 2003): a run of this message only
+			mCurrent = new Run(name(status.TargetRef), 0);
+		}
 		status.RetCode = mCurrent != null ? 200 : 404;
 		if (mCurrent != null)
 			mCurrent.received = true;
@@ -390,7 +441,13 @@ final class SyncMLSession implements ISyncHandler
 
 		status.SourceRef = luid;
 		status.TargetRef = item.Target != null ? item.Target.LocUri : null;
-		if (mCurrent == null || luid == null)
+		if (mCurrent != null && luid == null && status.TargetRef != null && a_Cmd.Cmd == PARSERENUM.SyncCmd.Delete)
+		{
+			// deleted by server id
+			s.account.device(s.device, mCurrent.name).unmapSid(status.TargetRef);
+			status.RetCode = s.account.delete(mCurrent.name, status.TargetRef, s.device) ? 200 : 211;
+		}
+		else if (mCurrent == null || luid == null)
 			status.RetCode = 404;
 		else if (a_Cmd.Cmd == PARSERENUM.SyncCmd.Delete)
 			status.RetCode = delete(luid);
@@ -414,22 +471,22 @@ final class SyncMLSession implements ISyncHandler
 
 		if (a_Item.Truncated)
 		{
-			if (a_Cmd.Offset == 0)
+			// chunks follow each other; one with an offset (EMI) goes there, and one announcing
+			// the whole size again without an offset starts the item anew
+			if (a_Cmd.Offset > 0)
 			{
-				part = new ByteArrayOutputStream();
-				run.parts.put(a_Luid, part);
-				run.sizes.put(a_Luid, Long.valueOf(a_Cmd.Size));
-			}
-			else if (part == null || part.size() < a_Cmd.Offset)
-			{
-				return 500;
-			}
-			else if (part.size() > a_Cmd.Offset)
-			{
+				if (part == null || part.size() < a_Cmd.Offset)
+					return 500;
 				byte[] kept = Arrays.copyOf(part.toByteArray(), (int) a_Cmd.Offset);
 
 				part.reset();
 				part.write(kept, 0, kept.length);
+			}
+			else if (part == null || a_Cmd.Size == run.sizes.get(a_Luid).longValue())
+			{
+				part = new ByteArrayOutputStream();
+				run.parts.put(a_Luid, part);
+				run.sizes.put(a_Luid, Long.valueOf(a_Cmd.Size));
 			}
 			part.write(data, 0, data.length);
 			return 213;
@@ -564,8 +621,9 @@ final class SyncMLSession implements ISyncHandler
 				TResults results = s.results.getFirst();
 
 				results.CmdId = ++mCmdId;
-				results.Items[0].DevInf = devInf();
-				writer.result(results);
+				if (results.Items[0].DevInf != null)
+					results.Items[0].DevInf = devInf();
+				writeResults(writer, results);
 				s.results.removeFirst();
 			}
 		}
@@ -573,13 +631,14 @@ final class SyncMLSession implements ISyncHandler
 		{
 			full = true;
 		}
-		if (s.auth && !s.suspended && s.clientFinal)
+		if (s.auth && !s.suspended)
 		{
+			// the server's changes follow the client's last message; once begun they go on
 			for (Run run : s.runs)
 			{
 				if (full)
 					break;
-				if (!run.received || !run.sendsItems())
+				if (!run.received || !run.sendsItems() || (!run.built && !s.clientFinal))
 					continue;
 				if (!run.built)
 					build(run);
@@ -593,6 +652,7 @@ final class SyncMLSession implements ISyncHandler
 		}
 
 		boolean pending = full || !s.statuses.isEmpty() || !s.results.isEmpty();
+		boolean sending = false;
 		for (Run run : s.runs)
 		{
 			if (run.received && s.clientFinal && !run.committed && (!run.sendsItems() || (run.built && run.out.isEmpty())))
@@ -605,9 +665,49 @@ final class SyncMLSession implements ISyncHandler
 				run.committed = true;
 			}
 			pending |= run.sendsItems() && run.received && !run.out.isEmpty();
+			sending |= run.built && run.received;
 		}
-		writer.endMessage(!s.auth || s.suspended || (s.clientFinal && !pending));
+		// final once nothing is left, after the client's last message or the server's package
+		writer.endMessage(!s.auth || s.suspended || ((s.clientFinal || sending) && !pending));
 		return writer.getData();
+	}
+
+	/**
+	 * Writes a Results; one too big for the message goes in chunks, the rest staying first in the
+	 * queue (the exception tells the message is full).
+	 */
+	private void writeResults(BSyncMLWriter a_Writer, TResults a_Results) throws IOException, SyncParserException
+	{
+		try
+		{
+			a_Writer.result(a_Results);
+		}
+		catch (SyncParserException e)
+		{
+			TItem item = a_Results.Items[0];
+			int free = e.getIntParameter();
+
+			if (e.getExceptionType() != SyncParserException.MESSAGE_FULL || item.Data == null || free <= 0 || free >= item.Data.length)
+				throw e;
+			TResults chunk = new TResults(a_Results.TargetRef);
+
+			chunk.CmdId = a_Results.CmdId;
+			chunk.CmdRef = a_Results.CmdRef;
+			chunk.MsgRef = a_Results.MsgRef;
+			chunk.EncodingType = a_Results.EncodingType;
+			chunk.EncodingVersion = a_Results.EncodingVersion;
+			chunk.Size = a_Results.Size > 0 ? a_Results.Size : item.Data.length;
+			chunk.Offset = a_Results.Offset;
+			chunk.Items = new TItem[] { new TItem() };
+			chunk.Items[0].Source = item.Source;
+			chunk.Items[0].Truncated = true;
+			chunk.Items[0].Data = Arrays.copyOf(item.Data, free);
+			a_Writer.result(chunk);
+			a_Results.Size = chunk.Size;
+			a_Results.Offset += free;
+			item.Data = Arrays.copyOfRange(item.Data, free, item.Data.length);
+			throw e;
+		}
 	}
 
 	/** Writes the server's Sync of a run: @return true when the message is full */
@@ -638,7 +738,10 @@ final class SyncMLSession implements ISyncHandler
 				{
 					if (e.getExceptionType() != SyncParserException.MESSAGE_FULL)
 						throw new IOException(e.getMessage());
-					int free = e.getIntParameter();
+					// the room the writer tells is for a chunk with the whole size in its meta;
+					// the offset of a later chunk (EMI) takes a few bytes more
+					int free = e.getIntParameter() - 8
+						- (o.offset > 0 ? Integer.toString(o.offset).length() : 0);
 
 					// a piece of the data goes now, unless too little room is left for one
 					if (rest > free && free > 0 && (first || free >= a_Writer.getLowerSize()))
@@ -690,12 +793,14 @@ final class SyncMLSession implements ISyncHandler
 		if (last)
 		{
 			a_Out.offset = 0;
+			a_Out.acked = 0;
 			a_Run.out.remove(a_Out);
 			a_Run.sent.put(s.msgId + ":" + cmd.CmdId, a_Out);
 		}
 		else
 		{
 			a_Out.offset += a_Length;
+			a_Run.chunks.put(s.msgId + ":" + cmd.CmdId, Integer.valueOf(a_Out.offset));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.dalvato.sync.client.launcher;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.dalvato.http.BBasicTransportParams;
 import com.dalvato.service.DeviceServiceParserConfig;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.syncml.SyncMLServer;
 
@@ -26,6 +28,8 @@ import stubs.syncml.SyncMLServer;
 final class LauncherFixture implements BSyncLauncher.ISyncLauncherEvent {
 
     static final String URL = "http://127.0.0.1:8182/sync";
+
+    static final int CONTACTS = 2;
 
     static final int FILES = 4;
 
@@ -42,6 +46,8 @@ final class LauncherFixture implements BSyncLauncher.ISyncLauncherEvent {
 
     LauncherFixture(String a_Login, String a_Password, boolean a_Md5) throws Exception {
         SyncMLServer.start();
+        // the device's external storage has room (Robolectric's StatFs reports none by default)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
         new TVoxSyncAccount(a_Login, a_Password, URL, URL, null, false, true, false).create(mContext);
         DeviceServiceParserConfig lConfig = new DeviceServiceParserConfig();
         lConfig.loadAndParse(mContext.getResources());
@@ -66,9 +72,16 @@ final class LauncherFixture implements BSyncLauncher.ISyncLauncherEvent {
     }
 
     /** Runs one sync of one database on the caller's thread, as SyncManager.startSync does */
-    int sync(int a_DbId, int a_Mode, Object a_ConnectorParam) {
-        return mLauncher.startSync(new int[] { a_DbId }, new int[] { a_Mode }, new Object[] { a_ConnectorParam }, null,
+    int sync(int a_DbId, int a_Mode, Object a_ConnectorParam, String... a_ServerIds) {
+        return mLauncher.startSync(new int[] { a_DbId }, new int[] { a_Mode }, new Object[] { a_ConnectorParam },
+                a_ServerIds.length > 0 ? new String[][] { a_ServerIds } : null,
                 false, false, false, false, false, false, "wifi", false, false, 10, false);
+    }
+
+    /** Connector parameters of the contacts (SyncManager.getConnectorParams) */
+    Object contacts() {
+        return BConnectorFactory.newConnectorParameter(CONTACTS, mContext, null,
+                mLauncher.getSyncInfos().isDatabaseFirstSync(CONTACTS), mFactory.getXmlParameters(CONTACTS));
     }
 
     /** Connector parameters of a file backup (SyncManager.getConnectorParams, export mode) */
@@ -80,9 +93,9 @@ final class LauncherFixture implements BSyncLauncher.ISyncLauncherEvent {
         return new TFileParams(mContext, 0, lIds, null, null, null, mFactory.getXmlParameters(FILES), 0);
     }
 
-    /** Connector parameters of a file restore (import mode) */
+    /** Connector parameters of a file restore (import mode) into the public directories (".") */
     TFileParams restore() {
-        return new TFileParams(mContext, 0, null, false, null, null, mFactory.getXmlParameters(FILES), 0, 0, null);
+        return new TFileParams(mContext, 0, null, false, null, null, mFactory.getXmlParameters(FILES), 0, 0, ".");
     }
 
     File file(String a_Name, byte[] a_Data) throws Exception {
