@@ -61,6 +61,7 @@ public class SyncAccountTest {
 
     @Test
     public void theAppStatusOfTheServerStartsTheFirstSyncOnceTheFirstUseIsOver() throws Exception {
+        PimFixture.registerProviders();
         mHost = new SyncTestHost(false);
         mHost.bind(new SyncTestHost.Port() {
             @Override

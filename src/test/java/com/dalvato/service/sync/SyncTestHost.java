@@ -141,6 +141,14 @@ final class SyncTestHost {
         return null;
     }
 
+    private int count(String a_Action) {
+        int lCount = 0;
+        for (Intent lIntent : shadowOf(mApp).getBroadcastIntents()) {
+            lCount += a_Action.equals(lIntent.getAction()) ? 1 : 0;
+        }
+        return lCount;
+    }
+
     void forget() {
         shadowOf(mApp).clearBroadcastIntents();
     }
@@ -168,7 +176,13 @@ final class SyncTestHost {
         }.start();
     }
 
+    /** Lets the syncs started end, so that none of them runs on into the next test. */
     void close() throws IOException {
+        for (long lEnd = System.currentTimeMillis() + 60000; count(SYNC + "syncterminated") < count(SYNC + "syncstarted")
+                && System.currentTimeMillis() < lEnd;) {
+            step();
+        }
+        pump(1000); // a silent follow-up sync (RestartSyncAtEnd) sends nothing
         if (mReachability != null) {
             mReachability.close();
         }

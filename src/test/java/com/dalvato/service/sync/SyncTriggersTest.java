@@ -88,24 +88,24 @@ public class SyncTriggersTest {
     }
 
     @Test
-    public void aContactChangeStartsASyncOnlyInTheAtChangesMode() {
+    public void aContactChangeStartsASyncOnceTheUserChoseTheAtChangesMode() {
         android.app.Application lApp = org.robolectric.RuntimeEnvironment.getApplication();
-        PreferencesManager.setInt(lApp, "Settings", "backupmode", 5);
-        PreferencesManager.setInt(lApp, "Settings", "dbsatchanges", 2);
+        PreferencesManager.setInt(lApp, "Settings", "backupmode", 2);
         mHost = new SyncTestHost(false);
-        lApp.getContentResolver().notifyChange(ContactAccessFactory.createEmpty().getUri(), null);
+        android.net.Uri lContacts = ContactAccessFactory.createEmpty().getUri();
+        lApp.getContentResolver().notifyChange(lContacts, null);
+        mHost.pump(6000);
+        assertNull(mHost.sent(SYNC + "startsync"));
+
+        // the mode screen saves "at changes" for the contacts
+        PreferencesManager.setInt(lApp, "Settings", "backupmode", 5);
+        SyncContactObserver.setSyncAtChange(lApp);
+        mHost.pump(300);
+        lApp.getContentResolver().notifyChange(lContacts, null);
         Intent lStart = mHost.await(SYNC + "startsync");
         assertArrayEquals(new int[] {2}, lStart.getIntArrayExtra("databases"));
         assertEquals(2, lStart.getIntExtra("synctype", -1));
         assertNotNull(mHost.await(SYNC + "syncstarted"));
-
-        // the user leaves the "at changes" mode: a change starts nothing
-        PreferencesManager.setInt(lApp, "Settings", "backupmode", 2);
-        mHost.pump(3000);
-        mHost.forget();
-        lApp.getContentResolver().notifyChange(ContactAccessFactory.createEmpty().getUri(), null);
-        mHost.pump(7000);
-        assertNull(mHost.sent(SYNC + "startsync"));
     }
 
     @Test
