@@ -70,6 +70,12 @@ public class SyncAccountTest {
             }
         });
         PreferencesManager.setBoolean(mHost.mApp, "Settings", "firstLaunch", true);
+        // a sync asked during the first use is refused and handed to the first use manager
+        mHost.network(ConnectivityManager.TYPE_WIFI);
+        SyncCoreServices.startSync(mHost.mApp, SyncTestHost.start(new int[] {2}, new int[] {202}, "backup"));
+        assertEquals(8228, mHost.await(SYNC + "synccannotstart").getIntExtra("syncretcode", -1));
+        assertNotNull(mHost.await(SyncFirstUseManager.ACTION_LAUNCH_MODE));
+        mHost.forget();
         mHost.network(-1);
         mHost.mApp.sendBroadcast(new Intent(PhoneStateManager.ACTION_SIM_READY_RESULT).putExtra("simswap", false));
         mHost.pump(500);
