@@ -511,8 +511,8 @@ public class SettingsActivity extends Activity implements OnClickListener {
 			break;
 			
 		case R.id.mode :
-			Intent intent = new Intent( "uk.co.ee.clonephone.AppUiConstants.SELECT_DB");
-			intent.putExtra("firstUse",true);
+			// The row shows the backup mode, and its result re-reads it: it opens the mode screen.
+			Intent intent = new Intent(this, SettingsModeActivity.class);
 			startActivityForResult(intent, REQUEST_CODE_MODE);
 			break;
 			

@@ -525,7 +525,7 @@ public class SettingsModeActivity extends SettingsStandardActivity implements Co
     private void updateWeeklySubText()
     {
         // Values outside 1..7 leave the weekly sub-text empty.
-        int dayOfWeek = PreferencesManager.getInt(this, "Settings", "autonewsyncdayofweek", DateTools.getCurrentDayOfMonth());
+        int dayOfWeek = PreferencesManager.getInt(this, "Settings", "autonewsyncdayofweek", DateTools.getCurrentDayOfWeek());
 
         String textFormat = getString(R.string.settings_weekly_format);
         String dayName = null;

@@ -434,7 +434,7 @@ public class SyncAccountStatusWizard extends WizardActivity {
 					mNotSyncedAccountsTV
 							.setText(sbNotSynced.deleteCharAt(sbNotSynced
 									.length() - 1));
-					mNotSyncedAccountsTV.setVisibility(View.GONE);
+					mNotSyncedAccountsTV.setVisibility(View.VISIBLE);
 				} else {
 					mNotSyncedAccountsTV.setVisibility(View.GONE);
 				}
