@@ -94,9 +94,9 @@ public class SettingsLocateActivity extends Activity{
 					// the caller can tell the two apart.
 					if (_Operation == DEACTIVATE_FEATURE) {
 						ToastText = getString(R.string.popup_locate_features_deactivated);
-						((Activity) a_Context).setResult(104);
+						SettingsLocateActivity.this.setResult(104);
 					} else {
-						((Activity) a_Context).setResult(RESULT_OK);
+						SettingsLocateActivity.this.setResult(RESULT_OK);
 					}
 					if (AppConfig.DEBUG) {
 						Log.d("CLONEPHONE_SRV", TAG + "ReceiverObserver - Toast Displayed");

@@ -8,16 +8,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.dalvato.app.service.BackupService;
+import com.dalvato.service.request.BPhoneBackupRequestHelper;
+import com.dalvato.service.request.connector.IResponse;
 import com.dalvato.service.DeviceService;
+import com.dalvato.service.sync.SyncCoreServices;
 import com.dalvato.service.sync.VoxAccount;
 import com.dalvato.tools.PreferencesManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.account.AccountServer;
 
 /**
  * What the screen tests of this package do as the user and the host do: sign in, pick the plan
@@ -33,11 +43,34 @@ final class Ui {
         return RuntimeEnvironment.getApplication();
     }
 
+    static final String LOGIN = "user@example.com";
+    static final String PASSWORD = "secret1";
+
     /** The account the server knows, as the login stores it. */
     static void signIn() {
         VoxAccount lAccount = VoxAccount.getVoxAccount(app());
-        lAccount.setCredentials("user@example.com", "secret1");
+        lAccount.setCredentials(LOGIN, PASSWORD);
         lAccount.save_synchronously();
+    }
+
+    /**
+     * An account on the account server stand-in with the plan a_Cos, signed in, the app's
+     * service started, and the user status read from the server as the login reads it (which
+     * stores the plan and the server's URLs). AccountServer.stop() undoes it.
+     */
+    static AccountServer.Account signInOnServer(int a_Cos) throws Exception {
+        AccountServer.start();
+        AccountServer.Account lAccount = AccountServer.addAccount(LOGIN, PASSWORD, LOGIN, "447700900123");
+        AccountServer.setCos(LOGIN, a_Cos);
+        signIn();
+        startService();
+        SyncCoreServices.setFirstUse(app(), false);
+        await(() -> !PreferencesManager.getBoolean(app(), "Settings", "firstLaunch", true));
+        final List<IResponse> lResponses = new ArrayList<IResponse>();
+        new BPhoneBackupRequestHelper(app(), lResponses::add).getUserStatus(LOGIN, PASSWORD);
+        await(() -> !lResponses.isEmpty());
+        assertEquals(0, lResponses.get(0).getStatus());
+        return lAccount;
     }
 
     /** The user class the server reports: 101 basic, 102 plus, 103 premium. */
@@ -47,6 +80,8 @@ final class Ui {
 
     /** Starts the app's service and all its components, as the main screen does. */
     static void startService() {
+        // A new application per test: drop the in-app receivers of earlier tests' services.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Robolectric.buildService(BackupService.class, new Intent(app(), BackupService.class)).create().startCommand(0, 1);
         DeviceService.startAllServices(app());
         idle();

@@ -205,8 +205,8 @@ public class BackupSyncScheduleNotificationManager extends
 
         a_Notification.setLatestEventInfo(
                 mContext, 
-                mContext.getText(0),
-                mContext.getText(0),
+                mContext.getText(R.string.auth_needed_header),
+                mContext.getText(R.string.auth_needed_expired_text),
                 a_ContentIntent);
         mNotificationManager.notify(0,
                 a_Notification);
