@@ -19,6 +19,9 @@ public class ImageViewTouchBase extends ImageView {
 	/** How far the bitmap can be zoomed beyond its own size */
 	private static final float MAX_ZOOM_FACTOR = 4f;
 
+	/** Time between two steps of an animated zoom or move */
+	private static final long FRAME_MS = 16;
+
 	protected Matrix mBaseMatrix = new Matrix();
 	protected Matrix mSuppMatrix = new Matrix();
 	private final Matrix mDisplayMatrix = new Matrix();
@@ -108,7 +111,7 @@ public class ImageViewTouchBase extends ImageView {
 				float lElapsed = Math.min(a_DurationMs, SystemClock.uptimeMillis() - lStartTime);
 				zoomTo(lStartScale + lIncrement * lElapsed, a_CenterX, a_CenterY);
 				if (lElapsed < a_DurationMs) {
-					mHandler.post(this);
+					mHandler.postDelayed(this, FRAME_MS);
 				}
 			}
 		});
@@ -147,7 +150,7 @@ public class ImageViewTouchBase extends ImageView {
 				mDoneX = lX;
 				mDoneY = lY;
 				if (lElapsed < a_DurationMs) {
-					mHandler.post(this);
+					mHandler.postDelayed(this, FRAME_MS);
 				}
 			}
 		});

@@ -111,23 +111,25 @@ public class NoticesTest {
     }
 
     /**
-     * Job 7: about shows the version and the about link; FAQ, help and terms open their pages;
+     * Job 7: the main screen's menu opens the FAQ and about; about shows the version and the about
+     * link; the FAQ, the help (from the passcode screen's link) and the terms open their pages;
      * the legal notice shows its HTML; the discover prompt answers with the user's choice.
      */
     @Test
     public void theInformationScreensShowWhatTheyPointTo() {
-        AboutActivity lAbout = Ui.open(AboutActivity.class);
+        Ui.signIn();
+        MainActivity lMain = Ui.open(MainActivity.class);
+        shadowOf(lMain).clickMenuItem(R.id.menu_about);
+        AboutActivity lAbout = Ui.follow(lMain, AboutActivity.class);
         assertEquals(lAbout.getString(R.string.version_prefix) + "1.0", text(lAbout, R.id.version));
         assertEquals(lAbout.getString(R.string.about_text2, lAbout.getString(R.string.about_url)), text(lAbout, R.id.about_text2));
 
-        int[] lUrls = {R.string.faq_url, R.string.help_url, R.string.terms_url};
-        Class<?>[] lScreens = {FaqActivity.class, HelpActivity.class, TermsConditionsActivity.class};
-        for (int i = 0; i < lUrls.length; i++) {
-            Activity lScreen = Ui.open(lScreens[i].asSubclass(Activity.class));
-            Intent lPage = shadowOf(lScreen).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, lPage.getAction());
-            assertEquals(Uri.parse(lScreen.getString(lUrls[i])), lPage.getData());
-        }
+        shadowOf(lMain).clickMenuItem(R.id.menu_faq);
+        assertPage(Ui.follow(lMain, FaqActivity.class), R.string.faq_url);
+        SetpasswordActivity lPasscode = Ui.open(SetpasswordActivity.class, new Intent().putExtra("mode", 0));
+        Ui.tap(lPasscode, R.id.learn_passcode_link);
+        assertPage(Ui.follow(lPasscode, HelpActivity.class), R.string.help_url);
+        assertPage(Ui.open(TermsConditionsActivity.class), R.string.terms_url);
 
         AboutNoticeActivity lNotice = Ui.open(AboutNoticeActivity.class);
         WebView lWeb = (WebView) lNotice.findViewById(R.id.legal_notice_webview);
@@ -140,6 +142,14 @@ public class NoticesTest {
             Ui.tap(lDiscover, lButtons[i]);
             assertEquals(DiscoverActivity.RESULT_DISCOVER + i, shadowOf(lDiscover).getResultCode());
         }
+    }
+
+    /** The screen opened the web page a_Url in the browser and closed. */
+    private static void assertPage(Activity a_Screen, int a_Url) {
+        Intent lPage = shadowOf(a_Screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, lPage.getAction());
+        assertEquals(Uri.parse(a_Screen.getString(a_Url)), lPage.getData());
+        assertTrue(a_Screen.isFinishing());
     }
 
     /** The intent of the notification posted under a_Id, as the host starts it on a tap. */

@@ -1,16 +1,20 @@
 package com.dalvato.clonephone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.dalvato.app.widget.PopupActivity;
+import com.dalvato.service.sync.VoxAccount;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 
@@ -126,5 +130,54 @@ public class SettingsTest {
         Calendar lWhen = Calendar.getInstance();
         lWhen.setTimeInMillis(lAlarm.triggerAtTime);
         assertEquals(Calendar.FRIDAY, lWhen.get(Calendar.DAY_OF_WEEK));
+    }
+
+    /**
+     * Job 3, the other schedule screens: monthly asks the day; the checker sends an account
+     * without password to the account screen, and leaving it there keeps the mode unchanged;
+     * manual asks the reminder, which is kept.
+     */
+    @Test
+    public void theScheduleScreensGuardAndKeepTheChoice() {
+        VoxAccount lAccount = VoxAccount.getVoxAccount(Ui.app());
+        lAccount.setCredentials(Ui.LOGIN, "");
+        lAccount.save_synchronously();
+        SettingsModeActivity lMode = Ui.open(SettingsModeActivity.class);
+        ((RadioButton) lMode.findViewById(R.id.buttonmodemonthly)).setChecked(true);
+        SettingsAutoSyncDayOfMonthActivity lDay = Ui.follow(lMode, SettingsAutoSyncDayOfMonthActivity.class);
+        ((DatePicker) lDay.findViewById(R.id.date_picker)).updateDate(2010, 0, 15);
+        Ui.tap(lDay, R.id.button_positive);
+        Ui.giveBack(lMode, lDay);
+        assertEquals(15, PreferencesManager.getInt(lMode, "Settings", "autonewsyncdayofmonth", 0));
+        assertEquals(String.format(lMode.getString(R.string.settings_monthly_format), "15", lMode.getString(R.string.settings_mode_monthly_th)),
+                ((TextView) lMode.findViewById(R.id.textmodemonthly)).getText().toString());
+
+        Ui.tap(lMode, R.id.button_positive);
+        SettingsCheckerActivity lChecker = Ui.follow(lMode, SettingsCheckerActivity.class);
+        PopupActivity lPopup = Ui.follow(lChecker, PopupActivity.class);
+        assertEquals(lPopup.getString(R.string.popup_password_missing), ((TextView) lPopup.findViewById(R.id.popup_text)).getText().toString());
+        Ui.tap(lPopup, R.id.button_positive);
+        Ui.giveBack(lChecker, lPopup);
+        SettingsAccountActivity lAccountScreen = Ui.follow(lChecker, SettingsAccountActivity.class);
+        assertEquals(SettingsCheckerActivity.PASSWORD_FIELD_EMPTY, lAccountScreen.getIntent().getIntExtra("emptyField", 0));
+        Ui.tap(lAccountScreen, R.id.button_negative);
+        Ui.giveBack(lChecker, lAccountScreen);
+        Ui.giveBack(lMode, lChecker);
+        assertTrue(lMode.isFinishing());
+        assertEquals(1, PreferencesManager.getInt(lMode, "Settings", "backupmode", 1));
+
+        // Manual is checked when the screen opens: another mode first, then manual again.
+        lMode = Ui.open(SettingsModeActivity.class);
+        ((RadioButton) lMode.findViewById(R.id.buttonmodeweekly)).setChecked(true);
+        Ui.started(lMode, SettingsAutoSyncDayOfWeekActivity.class);
+        ((RadioButton) lMode.findViewById(R.id.buttonmodemanual)).setChecked(true);
+        SettingsReminderActivity lReminder = Ui.follow(lMode, SettingsReminderActivity.class);
+        Ui.tap(lReminder, R.id.toggle_layout);
+        Ui.tap(lReminder, R.id.button_positive);
+        Ui.giveBack(lMode, lReminder);
+        assertFalse(PreferencesManager.getBoolean(lMode, "Settings", "reminder", true));
+        Ui.tap(lMode, R.id.button_positive);
+        assertTrue(lMode.isFinishing());
+        assertEquals(1, PreferencesManager.getInt(lMode, "Settings", "backupmode", 0));
     }
 }
