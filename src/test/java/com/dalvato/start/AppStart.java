@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +31,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import uk.co.ee.clonephone.R;
 
 /**
  * The start of the program: Robolectric is the host. It creates the Application class that the
@@ -44,8 +51,10 @@ public class AppStart {
 
     private static final long SETTLE_MS = 30000;
 
-    /** The services the app started, created once each as the host does. */
+    /** The services the app started, created once each per application as the host does. */
     private static final java.util.Map<String, ServiceController<? extends Service>> SERVICES = new java.util.HashMap<>();
+
+    private static Application mServicesApp;
 
     private static int mStartId;
 
@@ -53,6 +62,7 @@ public class AppStart {
     public void start() throws Exception {
         Application lApp = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + lApp.getClass().getName());
+        setUpDevice(lApp);
         Intent lIntent = lApp.getPackageManager().getLaunchIntentForPackage(lApp.getPackageName());
         if (lIntent == null) {
             System.out.println("[start] the manifest names no launcher activity");
@@ -77,11 +87,35 @@ public class AppStart {
     }
 
     /**
+     * The device as a phone of the operator has it: a ready SIM whose operator code is the first
+     * of the app's valid codes, and a connected mobile data network.
+     */
+    public static void setUpDevice(Application a_App) {
+        TelephonyManager lTelephony = (TelephonyManager) a_App.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(lTelephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(lTelephony).setSimOperator(a_App.getResources().getStringArray(R.array.valid_mcc_mnc_codes)[0]);
+        shadowOf(lTelephony).setSimSerialNumber("8944200000000000001");
+        shadowOf(lTelephony).setDataState(TelephonyManager.DATA_CONNECTED);
+        ConnectivityManager lConnectivity = (ConnectivityManager) a_App.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(lConnectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
      * Lets the app run as on a device (its looper, its clock, its threads) for at most SETTLE_MS of
      * its time, starting the services it asks for, until it starts an activity, which is returned.
      */
-    private static Intent settle(Application a_App) throws Exception {
-        for (long lTime = 0; lTime < SETTLE_MS; lTime += 250) {
+    public static Intent settle(Application a_App) throws Exception {
+        return settle(a_App, SETTLE_MS);
+    }
+
+    /** As settle(Application), for at most a_Ms of the app's time. */
+    public static Intent settle(Application a_App, long a_Ms) throws Exception {
+        if (mServicesApp != a_App) {
+            SERVICES.clear();
+            mServicesApp = a_App;
+        }
+        for (long lTime = 0; lTime < a_Ms; lTime += 250) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
             Intent lService;
             while ((lService = shadowOf(a_App).getNextStartedService()) != null) {

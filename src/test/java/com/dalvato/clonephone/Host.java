@@ -1,0 +1,115 @@
+package com.dalvato.clonephone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import com.dalvato.service.sync.VoxAccount;
+import com.dalvato.start.AppStart;
+import com.dalvato.tools.PreferencesManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests of the screens share: the phone and the host of AppStart (SIM, mobile data, the
+ * app's services and time), a registered user, and the screens the app starts with their answers.
+ */
+final class Host {
+
+	/** A screen the app started while a test let it run, not yet looked at */
+	private static Intent sStarted;
+
+	private Host() {
+	}
+
+	/** Lets the app run for a_Ms of its time, keeping the first screen it starts. */
+	static void run(long a_Ms) throws Exception {
+		Intent lIntent = AppStart.settle(app(), a_Ms);
+		if (sStarted == null) {
+			sStarted = lIntent;
+		}
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A phone of the operator on mobile data. */
+	static void phone() {
+		sStarted = null;
+		AppStart.setUpDevice(app());
+	}
+
+	/** A registered user of the given plan (101, 102 or 103), as a log-in leaves it. */
+	static VoxAccount registered(int a_Plan) {
+		phone();
+		VoxAccount lAccount = VoxAccount.getVoxAccount(app());
+		lAccount.setMsisdn("447700900123");
+		lAccount.setCredentials("user@example.com", "abc123");
+		PreferencesManager.setInt(app(), "Settings", "userClassCurrent", a_Plan);
+		return lAccount;
+	}
+
+	/** Creates the screen the intent names (or resolves) and lets the app run. */
+	static <T extends Activity> T open(Class<T> a_Class, Intent a_Intent) throws Exception {
+		T lActivity = Robolectric.buildActivity(a_Class, a_Intent.setClass(app(), a_Class)).setup().get();
+		run(1000);
+		return lActivity;
+	}
+
+	/** The next screen the app starts within a_Ms of its time, which must be of the given class. */
+	static Intent next(Class<? extends Activity> a_Class, long a_Ms) throws Exception {
+		Intent lIntent = (sStarted != null) ? sStarted : AppStart.settle(app(), a_Ms);
+		sStarted = null;
+		assertNotNull("no screen started, " + a_Class.getSimpleName() + " expected", lIntent);
+		assertEquals(a_Class.getName(), resolve(lIntent).getComponent().getClassName());
+		return lIntent;
+	}
+
+	/** The intent with the screen that handles it. */
+	private static Intent resolve(Intent a_Intent) {
+		if (a_Intent.getComponent() != null) {
+			return a_Intent;
+		}
+		ResolveInfo lInfo = app().getPackageManager().resolveActivity(a_Intent, 0);
+		assertNotNull("no screen handles " + a_Intent, lInfo);
+		return new Intent(a_Intent).setClassName(lInfo.activityInfo.packageName, lInfo.activityInfo.name);
+	}
+
+	static Intent next(Class<? extends Activity> a_Class) throws Exception {
+		return next(a_Class, 5000);
+	}
+
+	/** Creates the started screen. */
+	static <T extends Activity> T follow(Class<T> a_Class, Intent a_Started) throws Exception {
+		T lActivity = Robolectric.buildActivity(a_Class, resolve(a_Started)).setup().get();
+		run(1000);
+		return lActivity;
+	}
+
+	/** The started screen answers its caller. */
+	static void answer(Activity a_Caller, Intent a_Started, int a_Result, Intent a_Data) throws Exception {
+		shadowOf(a_Caller).receiveResult(a_Started, a_Result, a_Data);
+		run(1000);
+	}
+
+	/** The answer the screen gave as it finished. */
+	static int result(Activity a_Activity) {
+		return shadowOf(a_Activity).getResultCode();
+	}
+
+	static Intent resultData(Activity a_Activity) {
+		return shadowOf(a_Activity).getResultIntent();
+	}
+
+	static void click(Activity a_Activity, int a_Id) throws Exception {
+		a_Activity.findViewById(a_Id).performClick();
+		run(500);
+	}
+}
