@@ -82,6 +82,8 @@ public final class AccountServer {
     private static int sNextId = 1;
     private static int sAppStatusValue = BASIC_APP_STATUS;
     private static byte[] sKey;
+    /** The number of the mobile line the phone calls over, as the operator's network tells it. */
+    private static String sLine;
 
     private AccountServer() {
     }
@@ -115,6 +117,12 @@ public final class AccountServer {
         sReceived.clear();
         sNextId = 1;
         sAppStatusValue = BASIC_APP_STATUS;
+        sLine = null;
+    }
+
+    /** The phone calls over the mobile line of this number: a device the server does not know gets it back. */
+    public static synchronized void setLine(String a_Msisdn) {
+        sLine = a_Msisdn;
     }
 
     public static synchronized Account addAccount(String a_Login, String a_Password, String a_Email, String a_Msisdn) {
@@ -294,7 +302,7 @@ public final class AccountServer {
                 }
             }
         }
-        line(lOut, "existing-user", Boolean.toString(lAccount != null));
+        line(lOut, "existing-user", Boolean.toString(lAccount != null || (lLogin == null && byMsisdn(sLine) != null)));
         line(lOut, "provisionning-url", BASE + "/provisionning");
         line(lOut, "forgot-password-url", BASE + "/forgotpassword");
         if (lAccount != null) {
@@ -315,6 +323,8 @@ public final class AccountServer {
             line(lOut, "location-url", BASE + "/location");
             line(lOut, "command-url", BASE + "/command");
             line(lOut, "user-url", BASE + "/account");
+        } else if (sLine != null) {
+            line(lOut, "msisdn", encrypt(sLine));
         }
         return new Reply(200, lOut.toString());
     }

@@ -33,6 +33,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import stubs.account.AccountServer;
 import uk.co.ee.clonephone.R;
 
 /**
@@ -63,6 +64,7 @@ public class AppStart {
         Application lApp = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + lApp.getClass().getName());
         setUpDevice(lApp);
+        startServers();
         Intent lIntent = lApp.getPackageManager().getLaunchIntentForPackage(lApp.getPackageName());
         if (lIntent == null) {
             System.out.println("[start] the manifest names no launcher activity");
@@ -84,6 +86,15 @@ public class AppStart {
                 lIntent = resolve(lApp, lIntent);
             }
         }
+    }
+
+    /** The number of the phone's mobile line. */
+    public static final String LINE = "447700900123";
+
+    /** The servers the app calls, as stand-ins on 127.0.0.1; the operator's network tells the account server the line. */
+    public static void startServers() throws Exception {
+        AccountServer.start();
+        AccountServer.setLine(LINE);
     }
 
     /**
