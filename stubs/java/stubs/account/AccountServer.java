@@ -48,6 +48,7 @@ public final class AccountServer {
         public String msisdn;
         public String deviceId;
         public int cos = BASIC_COS;
+        /** ACTIVE or TERMINATED; BLOCKED_ACCOUNT and INELIGIBLE are answered as errors to a log-in. */
         public String userStatus = "ACTIVE";
         public int profileId;
         public final Map<String, String> profile = new LinkedHashMap<String, String>();
@@ -293,6 +294,9 @@ public final class AccountServer {
             }
             if (!lAccount.password.equals(a_Params.get("password"))) {
                 return new Reply(200, "error=INCORRECT_PASSWORD\nmessage=incorrect password\n");
+            }
+            if (lAccount.userStatus.equals("BLOCKED_ACCOUNT") || lAccount.userStatus.equals("INELIGIBLE")) {
+                return new Reply(200, "error=" + lAccount.userStatus + "\nmessage=" + lAccount.userStatus + "\n");
             }
             lAccount.deviceId = lDeviceId;
         } else {

@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 
 import com.dalvato.service.sync.VoxAccount;
 import com.dalvato.start.AppStart;
+
+import stubs.account.AccountServer;
 import com.dalvato.tools.PreferencesManager;
 
 import org.robolectric.Robolectric;
@@ -44,6 +46,18 @@ final class Host {
 	static void phone() {
 		sStarted = null;
 		AppStart.setUpDevice(app());
+	}
+
+	/** The phone and fresh server stand-ins that know no account yet. */
+	static void servers() throws Exception {
+		phone();
+		AccountServer.stop();
+		AppStart.startServers();
+	}
+
+	/** Types the text into the field. */
+	static void type(Activity a_Activity, int a_Id, String a_Text) {
+		((android.widget.TextView) a_Activity.findViewById(a_Id)).setText(a_Text);
 	}
 
 	/** A registered user of the given plan (101, 102 or 103), as a log-in leaves it. */

@@ -52,6 +52,9 @@ public class AppStart {
 
     private static final long SETTLE_MS = 30000;
 
+    /** The app's clock goes at the pace of the real one, as its own threads do. */
+    private static final long STEP_MS = 50;
+
     /** The services the app started, created once each per application as the host does. */
     private static final java.util.Map<String, ServiceController<? extends Service>> SERVICES = new java.util.HashMap<>();
 
@@ -126,8 +129,8 @@ public class AppStart {
             SERVICES.clear();
             mServicesApp = a_App;
         }
-        for (long lTime = 0; lTime < a_Ms; lTime += 250) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        for (long lTime = 0; lTime < a_Ms; lTime += STEP_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(STEP_MS));
             Intent lService;
             while ((lService = shadowOf(a_App).getNextStartedService()) != null) {
                 String lName = lService.getComponent().getClassName();
@@ -141,7 +144,7 @@ public class AppStart {
             if (lActivity != null) {
                 return lActivity;
             }
-            Thread.sleep(50);
+            Thread.sleep(STEP_MS);
         }
         return null;
     }
