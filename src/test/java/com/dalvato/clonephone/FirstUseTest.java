@@ -15,6 +15,7 @@ import com.dalvato.service.sync.VoxAccount;
 import com.dalvato.start.AppStart;
 import com.dalvato.clonephone.firstuse.ui.WelcomeWizard;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import uk.co.ee.clonephone.R;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FirstUseTest {
+
+	@After
+	public void tearDown() throws Exception {
+		Host.done();
+	}
 
 	/** Job 1: a new phone of the operator signs up; a wrong field is refused with its message. */
 	@Test
@@ -112,12 +118,10 @@ public class FirstUseTest {
 	/** Starts the app for a registered user whose account on the server is in the given state and plan. */
 	private static Intent launch(String a_Status, int a_OldPlan, int a_Plan, Class<? extends android.app.Activity> a_Screen)
 			throws Exception {
-		Host.servers();
-		AccountServer.addAccount("user@example.com", "abcd1234", "user@example.com", AppStart.LINE).userStatus = a_Status;
-		AccountServer.setCos("user@example.com", a_Plan);
-		VoxAccount lAccount = Host.registered(a_OldPlan);
+		VoxAccount lAccount = Host.user(a_Plan);
+		AccountServer.account("user@example.com").userStatus = a_Status;
 		lAccount.setUserClass(a_OldPlan);
-		lAccount.setCredentials("user@example.com", "abcd1234");
+		lAccount.save();
 		Host.open(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
 		return Host.next(a_Screen, 30000);
 	}

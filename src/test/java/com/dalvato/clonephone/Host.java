@@ -13,6 +13,7 @@ import com.dalvato.service.sync.VoxAccount;
 import com.dalvato.start.AppStart;
 
 import stubs.account.AccountServer;
+import stubs.syncml.SyncMLServer;
 import com.dalvato.tools.PreferencesManager;
 
 import org.robolectric.Robolectric;
@@ -33,6 +34,9 @@ final class Host {
 	/** Lets the app run for a_Ms of its time, keeping the first screen it starts. */
 	static void run(long a_Ms) throws Exception {
 		Intent lIntent = AppStart.settle(app(), a_Ms);
+		if (Boolean.getBoolean("applog")) {
+			System.out.println("[host] started " + lIntent + " " + (lIntent != null ? lIntent.getExtras() : null));
+		}
 		if (sStarted == null) {
 			sStarted = lIntent;
 		}
@@ -42,9 +46,35 @@ final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Lets the app run until the condition holds, for at most a_Ms of its time; tells whether it held. */
+	static boolean until(java.util.concurrent.Callable<Boolean> a_Condition, long a_Ms) throws Exception {
+		for (long lTime = 0; lTime < a_Ms; lTime += 50) {
+			if (a_Condition.call()) {
+				return true;
+			}
+			run(50);
+		}
+		return a_Condition.call();
+	}
+
+	/** Whether the view of the screen is visible. */
+	static java.util.concurrent.Callable<Boolean> shown(final Activity a_Activity, final int a_Id) {
+		return new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return a_Activity.findViewById(a_Id).getVisibility() == android.view.View.VISIBLE;
+			}
+		};
+	}
+
 	/** A phone of the operator on mobile data. */
-	static void phone() {
+	static void phone() throws Exception {
 		sStarted = null;
+		// A new process of the app: the request manager of an earlier test's service is gone
+		new com.dalvato.service.request.core.RequestProvider().setRequestManager(null);
+		if (Boolean.getBoolean("applog")) {
+			com.dalvato.app.BAppConfig.DEBUG = true;
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
 		AppStart.setUpDevice(app());
 	}
 
@@ -52,7 +82,37 @@ final class Host {
 	static void servers() throws Exception {
 		phone();
 		AccountServer.stop();
+		SyncMLServer.reset();
 		AppStart.startServers();
+	}
+
+	/**
+	 * The end of a test: the servers go away and the app's requests still under way end while its
+	 * process is there, so that none of them lands in the next test's app.
+	 */
+	static void done() throws Exception {
+		AccountServer.stop();
+		SyncMLServer.reset();
+		Thread.sleep(500);
+		run(500);
+	}
+
+	/** The phone joins a Wi-Fi network. */
+	static void wifi() {
+		android.net.ConnectivityManager lConnectivity = (android.net.ConnectivityManager) app().getSystemService(
+				android.content.Context.CONNECTIVITY_SERVICE);
+		org.robolectric.Shadows.shadowOf(lConnectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+				android.net.NetworkInfo.State.CONNECTED));
+	}
+
+	/** A user registered on this phone and on both servers, with the given plan. */
+	static VoxAccount user(int a_Plan) throws Exception {
+		servers();
+		AccountServer.addAccount("user@example.com", "abcd1234", "user@example.com", AppStart.LINE);
+		AccountServer.setCos("user@example.com", a_Plan);
+		SyncMLServer.addUser("user@example.com", "abcd1234");
+		return registered(a_Plan);
 	}
 
 	/** Types the text into the field. */
@@ -60,14 +120,22 @@ final class Host {
 		((android.widget.TextView) a_Activity.findViewById(a_Id)).setText(a_Text);
 	}
 
-	/** A registered user of the given plan (101, 102 or 103), as a log-in leaves it. */
-	static VoxAccount registered(int a_Plan) {
+	/** A registered user of the given plan (101, 102 or 103), as a log-in in an earlier run of the app leaves it. */
+	static VoxAccount registered(int a_Plan) throws Exception {
 		phone();
+		app().startService(new Intent(app(), com.dalvato.app.service.BackupService.class));
+		run(1000);
 		VoxAccount lAccount = VoxAccount.getVoxAccount(app());
-		lAccount.setMsisdn("447700900123");
-		lAccount.setCredentials("user@example.com", "abc123");
+		lAccount.setMsisdn(AppStart.LINE);
+		lAccount.setCredentials("user@example.com", "abcd1234");
 		PreferencesManager.setInt(app(), "Settings", "userClassCurrent", a_Plan);
 		return lAccount;
+	}
+
+	/** The user starts the app from the launcher and reaches the main screen. */
+	static MainActivity main() throws Exception {
+		open(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
+		return follow(MainActivity.class, next(MainActivity.class, 30000));
 	}
 
 	/** Creates the screen the intent names (or resolves) and lets the app run. */

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.account.AccountServer;
+import stubs.syncml.SyncMLServer;
 import uk.co.ee.clonephone.R;
 
 /**
@@ -98,13 +99,19 @@ public class AppStart {
     public static void startServers() throws Exception {
         AccountServer.start();
         AccountServer.setLine(LINE);
+        SyncMLServer.start();
     }
 
     /**
      * The device as a phone of the operator has it: a ready SIM whose operator code is the first
      * of the app's valid codes, and a connected mobile data network.
      */
-    public static void setUpDevice(Application a_App) {
+    public static void setUpDevice(Application a_App) throws Exception {
+        // A client bound to a service of the app is told which one it is
+        for (android.content.pm.ServiceInfo lService : a_App.getPackageManager().getPackageInfo(a_App.getPackageName(),
+                android.content.pm.PackageManager.GET_SERVICES).services) {
+            shadowOf(a_App).setComponentNameAndServiceForBindService(new android.content.ComponentName(a_App, lService.name), null);
+        }
         TelephonyManager lTelephony = (TelephonyManager) a_App.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(lTelephony).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(lTelephony).setSimOperator(a_App.getResources().getStringArray(R.array.valid_mcc_mnc_codes)[0]);
