@@ -66,15 +66,8 @@ public class FirstUseTest {
 	@Test
 	public void logIn() throws Exception {
 		Host.servers();
-		AccountServer.addAccount("someone@example.com", "abcd1234", "someone@example.com", AppStart.LINE);
-		Host.open(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
-		Intent lSequence = Host.next(FactorySequencerActivity.class, 30000);
-		assertEquals(1, lSequence.getIntExtra(FactorySequencerActivity.PARAM_POSITION, -1));
-		Host.follow(FactorySequencerActivity.class, lSequence);
-		LoginWizard lLogin = Host.follow(LoginWizard.class, Host.next(LoginWizard.class));
-		Host.type(lLogin, R.id.account_username, "someone@example.com");
-		Host.type(lLogin, R.id.account_password, "wrong123");
-		Host.click(lLogin, R.id.btn_login);
+		AccountServer.addAccount("user@example.com", "abcd1234", "user@example.com", AppStart.LINE);
+		LoginWizard lLogin = Host.logIn("wrong123");
 		Host.run(3000);
 		assertEquals(lLogin.getString(R.string.error_password_incorrect), ShadowToast.getTextOfLatestToast());
 		Host.type(lLogin, R.id.account_password, "abcd1234");

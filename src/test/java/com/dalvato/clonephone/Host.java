@@ -14,6 +14,7 @@ import com.dalvato.start.AppStart;
 
 import stubs.account.AccountServer;
 import stubs.syncml.SyncMLServer;
+import uk.co.ee.clonephone.R;
 import com.dalvato.tools.PreferencesManager;
 
 import org.robolectric.Robolectric;
@@ -55,6 +56,15 @@ final class Host {
 			run(50);
 		}
 		return a_Condition.call();
+	}
+
+	/** Whether the view of the screen is enabled. */
+	static java.util.concurrent.Callable<Boolean> enabled(final Activity a_Activity, final int a_Id) {
+		return new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return a_Activity.findViewById(a_Id).isEnabled();
+			}
+		};
 	}
 
 	/** Whether the view of the screen is visible. */
@@ -132,6 +142,19 @@ final class Host {
 		return lAccount;
 	}
 
+	/** First use of the app on this phone by the user of its line: the log-in, filled in and sent. */
+	static com.dalvato.clonephone.firstuse.ui.LoginWizard logIn(String a_Password) throws Exception {
+		open(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
+		follow(com.dalvato.activity_ex.FactorySequencerActivity.class,
+				next(com.dalvato.activity_ex.FactorySequencerActivity.class, 30000));
+		com.dalvato.clonephone.firstuse.ui.LoginWizard lLogin = follow(com.dalvato.clonephone.firstuse.ui.LoginWizard.class,
+				next(com.dalvato.clonephone.firstuse.ui.LoginWizard.class));
+		type(lLogin, R.id.account_username, "user@example.com");
+		type(lLogin, R.id.account_password, a_Password);
+		click(lLogin, R.id.btn_login);
+		return lLogin;
+	}
+
 	/** The user starts the app from the launcher and reaches the main screen. */
 	static MainActivity main() throws Exception {
 		open(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
@@ -151,6 +174,15 @@ final class Host {
 		sStarted = null;
 		assertNotNull("no screen started, " + a_Class.getSimpleName() + " expected", lIntent);
 		assertEquals(a_Class.getName(), resolve(lIntent).getComponent().getClassName());
+		return lIntent;
+	}
+
+	/** The next screen the app asks for, of another app (the system's settings...), by its action. */
+	static Intent next(String a_Action) throws Exception {
+		Intent lIntent = (sStarted != null) ? sStarted : AppStart.settle(app(), 5000);
+		sStarted = null;
+		assertNotNull("no screen started, " + a_Action + " expected", lIntent);
+		assertEquals(a_Action, lIntent.getAction());
 		return lIntent;
 	}
 

@@ -3150,9 +3150,8 @@ public class SyncManager
         }
         a_SyncLauncher.getSyncInfos().setSyncType(sSyncType);
         a_SyncLauncher.getSyncInfos().getLastSyncInfos().setLastSyncType(iSyncType);
-        // synclastaction is 2 only when no mode matched (plain sync) and 1 for backup, restore and
-        // browsing alike.
-        if (iSyncType == 2) {
+        // synclastaction is read by the screens as 2 for a restore and 1 otherwise.
+        if (iSyncType == 1) {
         	PreferencesManager.setInt(mContext, "Settings", "synclastaction", 2);
         } else {
         	PreferencesManager.setInt(mContext, "Settings", "synclastaction", 1);

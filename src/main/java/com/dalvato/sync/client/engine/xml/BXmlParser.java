@@ -218,7 +218,8 @@ public class BXmlParser implements ContentHandler {
 
 		if (DEBUG)BSyncDBLogger.debug("</" + a_LocalName + ">");
 		// Sent for every element, whether or not it had text.
-		_xmlEvent.endElement(a_LocalName);
+		// Without namespace processing the reader gives the name as the qualified name only
+		_xmlEvent.endElement(a_LocalName.length() > 0 ? a_LocalName : a_qName);
 	}
 
 	/** End prefix mapping. */
@@ -279,7 +280,7 @@ public class BXmlParser implements ContentHandler {
 
 		if (DEBUG)BSyncDBLogger.debug("<" + a_LocalName + ">");
 		// The handler gets a new map for each element.
-		_xmlEvent.startElement(a_LocalName, attributes);
+		_xmlEvent.startElement(a_LocalName.length() > 0 ? a_LocalName : a_qName, attributes);
 	}
 
 	/** Start prefix mapping. */
