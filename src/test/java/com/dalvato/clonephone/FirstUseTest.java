@@ -45,6 +45,7 @@ public class FirstUseTest {
 		FactorySequencerActivity lSequencer = Host.follow(FactorySequencerActivity.class, lSequence);
 		Intent lSignUpStarted = Host.next(SignUpWizard.class);
 		SignUpWizard lSignUp = Host.follow(SignUpWizard.class, lSignUpStarted);
+		assertFalse(lSignUp.findViewById(R.id.btn_signup).isEnabled());
 		Host.type(lSignUp, R.id.account_username, "07700900123");
 		Host.type(lSignUp, R.id.account_email, "someone@example");
 		Host.type(lSignUp, R.id.account_password, "abcd1234");
@@ -60,6 +61,16 @@ public class FirstUseTest {
 		assertTrue(lSignUp.isFinishing());
 		Host.answer(lSequencer, lSignUpStarted, Host.result(lSignUp), Host.resultData(lSignUp));
 		Host.next(WelcomeWizard.class);
+	}
+
+	/** Job 1: a SIM of another operator is not eligible. */
+	@Test
+	public void foreignSim() throws Exception {
+		Host.servers();
+		org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) Host.app().getSystemService(
+				android.content.Context.TELEPHONY_SERVICE)).setSimOperator("20801");
+		Host.open(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
+		Host.next(InelligibleUserActivity.class, 30000);
 	}
 
 	/** Job 1: the phone's line has an account: the user logs in (a wrong password is refused) and reaches the main screen. */

@@ -130,11 +130,16 @@ final class Host {
 		((android.widget.TextView) a_Activity.findViewById(a_Id)).setText(a_Text);
 	}
 
+	/** The app's service runs, as the screens before the one a test starts from left it. */
+	static void service() throws Exception {
+		app().startService(new Intent(app(), com.dalvato.app.service.BackupService.class));
+		run(1000);
+	}
+
 	/** A registered user of the given plan (101, 102 or 103), as a log-in in an earlier run of the app leaves it. */
 	static VoxAccount registered(int a_Plan) throws Exception {
 		phone();
-		app().startService(new Intent(app(), com.dalvato.app.service.BackupService.class));
-		run(1000);
+		service();
 		VoxAccount lAccount = VoxAccount.getVoxAccount(app());
 		lAccount.setMsisdn(AppStart.LINE);
 		lAccount.setCredentials("user@example.com", "abcd1234");
@@ -220,6 +225,17 @@ final class Host {
 
 	static Intent resultData(Activity a_Activity) {
 		return shadowOf(a_Activity).getResultIntent();
+	}
+
+	/** The finger sweeps the screen from right to left. */
+	static void swipeLeft(Activity a_Activity) throws Exception {
+		long lTime = android.os.SystemClock.uptimeMillis();
+		float[] lX = { 600, 350, 100 };
+		int[] lAction = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		for (int i = 0; i < 3; i++) {
+			a_Activity.dispatchTouchEvent(android.view.MotionEvent.obtain(lTime, lTime + i * 50, lAction[i], lX[i], 400, 0));
+		}
+		run(500);
 	}
 
 	static void click(Activity a_Activity, int a_Id) throws Exception {

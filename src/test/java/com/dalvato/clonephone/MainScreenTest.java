@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalvato.app.widget.PopupActivity;
 import com.dalvato.sync.client.connector.pim.PimFixture;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import stubs.account.AccountServer;
 import stubs.syncml.SyncMLServer;
 import uk.co.ee.clonephone.R;
 
@@ -52,12 +55,45 @@ public class MainScreenTest {
 		assertEquals(MainFlowController.ACTION_NONE, lMain.mMainFlowController.getCurrentAction());
 	}
 
-	/** Job 3: backup now from the main screen: the progress panel, then the result, the contacts on the server. */
+	/**
+	 * Job 3: backup now from the main screen: the progress panel, then the result, the contacts on
+	 * the server. Job 7: the backup is in the history, and its details show it went well.
+	 */
 	@Test
 	public void backUpNow() throws Exception {
 		MainActivity lMain = startBackup();
 		assertTrue(Host.until(Host.shown(lMain, R.id.panel_done_layout), 20000));
 		assertEquals(1, SyncMLServer.items("user@example.com", "./Address").size());
+		HistoryListActivity lHistory = Host.open(HistoryListActivity.class, new Intent());
+		ListView lList = (ListView) lHistory.findViewById(R.id.sync_history_list);
+		lList.measure(0, 0);
+		lList.layout(0, 0, 480, 800);
+		assertEquals(1, lList.getCount());
+		lList.performItemClick(lList.getChildAt(0), 0, lList.getItemIdAtPosition(0));
+		SyncHistoryActivity lDetails = Host.follow(SyncHistoryActivity.class, Host.next(SyncHistoryActivity.class));
+		assertEquals(lDetails.getString(R.string.history_status_ok),
+				((android.widget.TextView) lDetails.findViewById(R.id.history_status)).getText().toString());
+	}
+
+	/** Job 7: the main screen shows the space the backup takes on the server and its number of items. */
+	@Test
+	public void occupiedSpace() throws Exception {
+		Host.user(101);
+		AccountServer.Account lAccount = AccountServer.account("user@example.com");
+		lAccount.summary.put("availableSpace", 2L << 30);
+		lAccount.summary.put("contactNb", 12L);
+		lAccount.summary.put("imageNb", 3L);
+		lAccount.summary.put("imageUsedSpace", 3L << 20);
+		final MainActivity lMain = Host.main();
+		final ListView lList = (ListView) lMain.findViewById(R.id.database_selection_list);
+		assertTrue(Host.until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				View lRow = lList.getAdapter().getView(0, null, lList);
+				return "(12)".equals(((TextView) lRow.findViewById(R.id.sizetext)).getText().toString());
+			}
+		}, 10000));
+		assertEquals("(3)", ((TextView) lList.getAdapter().getView(2, null, lList).findViewById(R.id.sizetext)).getText().toString());
+		assertEquals("2 GB", ((TextView) lMain.findViewById(R.id.storageMaxText)).getText().toString());
 	}
 
 	/** Job 3: the running backup is stopped once the user confirms. */
