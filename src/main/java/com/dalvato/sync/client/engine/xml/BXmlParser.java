@@ -221,8 +221,7 @@ public class BXmlParser implements ContentHandler {
 
 		if (DEBUG)BSyncDBLogger.debug("</" + a_LocalName + ">");
 		// Sent for every element, whether or not it had text.
-		// Without namespace processing the reader gives the name as the qualified name only
-		_xmlEvent.endElement(a_LocalName.length() > 0 ? a_LocalName : a_qName);
+		_xmlEvent.endElement(a_LocalName);
 	}
 
 	/** End prefix mapping. */
@@ -283,7 +282,7 @@ public class BXmlParser implements ContentHandler {
 
 		if (DEBUG)BSyncDBLogger.debug("<" + a_LocalName + ">");
 		// The handler gets a new map for each element.
-		_xmlEvent.startElement(a_LocalName.length() > 0 ? a_LocalName : a_qName, attributes);
+		_xmlEvent.startElement(a_LocalName, attributes);
 	}
 
 	/** Start prefix mapping. */
