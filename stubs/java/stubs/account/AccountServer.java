@@ -49,6 +49,7 @@ public final class AccountServer {
         public String msisdn;
         public String deviceId;
         public int cos = BASIC_COS;
+        /** ACTIVE or TERMINATED; BLOCKED_ACCOUNT and INELIGIBLE are answered as errors to a log-in. */
         public String userStatus = "ACTIVE";
         public int profileId;
         public final Map<String, String> profile = new LinkedHashMap<String, String>();
@@ -83,6 +84,8 @@ public final class AccountServer {
     private static int sNextId = 1;
     private static int sAppStatusValue = BASIC_APP_STATUS;
     private static byte[] sKey;
+    /** The number of the mobile line the phone calls over, as the operator's network tells it. */
+    private static String sLine;
 
     private AccountServer() {
     }
@@ -141,6 +144,12 @@ public final class AccountServer {
         sReceived.clear();
         sNextId = 1;
         sAppStatusValue = BASIC_APP_STATUS;
+        sLine = null;
+    }
+
+    /** The phone calls over the mobile line of this number: a device the server does not know gets it back. */
+    public static synchronized void setLine(String a_Msisdn) {
+        sLine = a_Msisdn;
     }
 
     public static synchronized Account addAccount(String a_Login, String a_Password, String a_Email, String a_Msisdn) {
@@ -312,6 +321,9 @@ public final class AccountServer {
             if (!lAccount.password.equals(a_Params.get("password"))) {
                 return new Reply(200, "error=INCORRECT_PASSWORD\nmessage=incorrect password\n");
             }
+            if (lAccount.userStatus.equals("BLOCKED_ACCOUNT") || lAccount.userStatus.equals("INELIGIBLE")) {
+                return new Reply(200, "error=" + lAccount.userStatus + "\nmessage=" + lAccount.userStatus + "\n");
+            }
             lAccount.deviceId = lDeviceId;
         } else {
             for (Account lCandidate : sAccounts.values()) {
@@ -320,7 +332,7 @@ public final class AccountServer {
                 }
             }
         }
-        line(lOut, "existing-user", Boolean.toString(lAccount != null));
+        line(lOut, "existing-user", Boolean.toString(lAccount != null || (lLogin == null && byMsisdn(sLine) != null)));
         line(lOut, "provisionning-url", BASE + "/provisionning");
         line(lOut, "forgot-password-url", BASE + "/forgotpassword");
         if (lAccount != null) {
@@ -341,6 +353,8 @@ public final class AccountServer {
             line(lOut, "location-url", BASE + "/location");
             line(lOut, "command-url", BASE + "/command");
             line(lOut, "user-url", BASE + "/account");
+        } else if (sLine != null) {
+            line(lOut, "msisdn", encrypt(sLine));
         }
         return new Reply(200, lOut.toString());
     }

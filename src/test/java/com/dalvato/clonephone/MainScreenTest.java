@@ -1,0 +1,128 @@
+package com.dalvato.clonephone;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvato.app.widget.PopupActivity;
+import com.dalvato.sync.client.connector.pim.PimFixture;
+import com.dalvato.tools.PreferencesManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import stubs.account.AccountServer;
+import stubs.syncml.SyncMLServer;
+import uk.co.ee.clonephone.R;
+
+/** The main screen: backup now, what to back up, occupied space and history. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MainScreenTest {
+
+	@After
+	public void tearDown() throws Exception {
+		Host.done();
+	}
+
+	/** Job 4: the manage link opens the choice; a row unticked and OK store and return the rest. */
+	@Test
+	public void chooseWhatToBackUp() throws Exception {
+		Host.user(101);
+		MainActivity lMain = Host.main();
+		Host.click(lMain, R.id.manageLink);
+		Intent lSelect = Host.next(DbSelectionActivity.class);
+		DbSelectionActivity lChoice = Host.follow(DbSelectionActivity.class, lSelect);
+		ListView lList = (ListView) lChoice.findViewById(R.id.DbList);
+		// every database is ticked by default; the photos (third row) are left out
+		lList.performItemClick(lList.getChildAt(2), 2, 2);
+		Host.click(lChoice, R.id.one_button_main);
+		assertEquals(Activity.RESULT_OK, Host.result(lChoice));
+		assertEquals(2 | 2048 | 8192 | 8388608, PreferencesManager.getInt(lChoice, "Settings", "dbsselection", -1));
+		assertArrayEquals(new int[] { 2, 2048, 8192, 8388608 }, Host.resultData(lChoice).getIntArrayExtra("databasesIds"));
+		Host.answer(lMain, lSelect, Activity.RESULT_OK, Host.resultData(lChoice));
+		assertEquals(MainFlowController.ACTION_NONE, lMain.mMainFlowController.getCurrentAction());
+	}
+
+	/**
+	 * Job 3: backup now from the main screen: the progress panel, then the result, the contacts on
+	 * the server. Job 7: the backup is in the history, and its details show it went well.
+	 */
+	@Test
+	public void backUpNow() throws Exception {
+		MainActivity lMain = startBackup();
+		assertTrue(Host.until(Host.shown(lMain, R.id.panel_done_layout), 20000));
+		assertEquals(1, SyncMLServer.items("user@example.com", "./Address").size());
+		HistoryListActivity lHistory = Host.open(HistoryListActivity.class, new Intent());
+		ListView lList = (ListView) lHistory.findViewById(R.id.sync_history_list);
+		lList.measure(0, 0);
+		lList.layout(0, 0, 480, 800);
+		assertEquals(1, lList.getCount());
+		lList.performItemClick(lList.getChildAt(0), 0, lList.getItemIdAtPosition(0));
+		SyncHistoryActivity lDetails = Host.follow(SyncHistoryActivity.class, Host.next(SyncHistoryActivity.class));
+		assertEquals(lDetails.getString(R.string.history_status_ok),
+				((android.widget.TextView) lDetails.findViewById(R.id.history_status)).getText().toString());
+	}
+
+	/** Job 7: the main screen shows the space the backup takes on the server and its number of items. */
+	@Test
+	public void occupiedSpace() throws Exception {
+		Host.user(101);
+		AccountServer.Account lAccount = AccountServer.account("user@example.com");
+		lAccount.summary.put("availableSpace", 2L << 30);
+		lAccount.summary.put("contactNb", 12L);
+		lAccount.summary.put("imageNb", 3L);
+		lAccount.summary.put("imageUsedSpace", 3L << 20);
+		final MainActivity lMain = Host.main();
+		final ListView lList = (ListView) lMain.findViewById(R.id.database_selection_list);
+		assertTrue(Host.until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				View lRow = lList.getAdapter().getView(0, null, lList);
+				return "(12)".equals(((TextView) lRow.findViewById(R.id.sizetext)).getText().toString());
+			}
+		}, 10000));
+		assertEquals("(3)", ((TextView) lList.getAdapter().getView(2, null, lList).findViewById(R.id.sizetext)).getText().toString());
+		assertEquals("2 GB", ((TextView) lMain.findViewById(R.id.storageMaxText)).getText().toString());
+	}
+
+	/** Job 3: the running backup is stopped once the user confirms. */
+	@Test
+	public void stopBackup() throws Exception {
+		MainActivity lMain = startBackup();
+		Host.click(lMain, R.id.stop_sync);
+		Intent lPopup = Host.next(PopupActivity.class);
+		assertEquals(lMain.getString(R.string.stop_sync), lPopup.getStringExtra(PopupActivity.INTENT_TEXT_STR));
+		Host.answer(lMain, lPopup, Activity.RESULT_OK, null);
+		assertEquals(1, PreferencesManager.getInt(lMain, "Settings", "syncinterruptedby", 0));
+		boolean lStopped = false;
+		for (Intent lBroadcast : shadowOf(Host.app()).getBroadcastIntents()) {
+			lStopped |= "uk.co.ee.clonephone.service.sync.SyncManager.stopsync".equals(lBroadcast.getAction());
+		}
+		assertTrue(lStopped);
+	}
+
+	/** A user with a contact on the phone, on Wi-Fi, starts a backup of the contacts from the main screen. */
+	private static MainActivity startBackup() throws Exception {
+		Host.user(101);
+		Host.wifi();
+		PimFixture.registerProviders();
+		PimFixture.addContact(new Object[] { StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Ann Smith",
+				StructuredName.GIVEN_NAME, "Ann", StructuredName.FAMILY_NAME, "Smith" });
+		PreferencesManager.setInt(Host.app(), "Settings", "dbsselection", 2);
+		MainActivity lMain = Host.main();
+		lMain.findViewById(R.id.one_button_main).performClick();
+		assertTrue(Host.until(Host.shown(lMain, R.id.panel_progress_layout), 5000));
+		return lMain;
+	}
+}
