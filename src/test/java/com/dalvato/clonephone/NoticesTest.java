@@ -42,7 +42,7 @@ public class NoticesTest {
         Ui.signIn();
         Ui.startService();
         PreferencesManager.setString(Ui.app(), "Settings", "PhoneResponseNumber", "07700900999");
-        PreferencesManager.setBoolean(Ui.app(), "Settings", "phonelocked", true);
+        PreferencesManager.setInt(Ui.app(), "Settings", PreferencesManager.PREFS_DEVICE_LOCK_STATE, 1); // locked by a command
         Ui.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Ui.await(() -> shadowOf(Ui.app()).peekNextStartedActivity() != null);
 

@@ -144,7 +144,14 @@ public class SyncAccountTest {
                 }, "uk.co.ee.clonephone", null, null, new Bundle());
         Intent lLogin = lResults.get(0).getParcelable(AccountManager.KEY_INTENT);
         assertEquals(LoginActivity.class.getName(), lLogin.getComponent().getClassName());
-        assertFalse(Robolectric.buildActivity(LoginActivity.class, lLogin).setup().get().isFinishing());
+        // no account of the app's type yet: the screen runs its task, which (accounts are not added
+        // at login in servicefactory.xml) adds none, reports success and closes the screen
+        LoginActivity lScreen = Robolectric.buildActivity(LoginActivity.class, lLogin).setup().get();
+        for (int i = 0; i < 100 && !lScreen.isFinishing(); i++) {
+            mHost.pump(50);
+        }
+        assertTrue(lScreen.isFinishing());
+        assertEquals(0, AccountManager.get(mHost.mApp).getAccountsByType("uk.co.ee.clonephone").length);
     }
 
     @Test
