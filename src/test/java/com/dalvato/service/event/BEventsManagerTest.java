@@ -12,6 +12,8 @@ import android.provider.CallLog;
 
 import com.dalvato.service.DeviceService;
 import com.dalvato.service.ServiceHost;
+import com.dalvato.service.sync.SyncEventsObserver;
+import com.dalvato.tools.PreferencesManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +72,9 @@ public class BEventsManagerTest {
         // the journal starts with the other components and takes in what the phone already has
         mHost = new ServiceHost();
         DeviceService.startAllServices(mHost.app);
-        assertTrue(mHost.await(() -> journal().size() == 2, 20000));
+        // the SMS journal watches the phone once its import is saved (the sent watermark moves to now)
+        assertTrue(mHost.await(() -> journal().size() == 2 && PreferencesManager.getLong(mHost.app,
+                SyncEventsObserver.PREFS_NAME, BEventSms.SETTINGS_SENT_LAST_REFRESH, 0) > 0, 20000));
         assertEquals("100 4 0612345678 null 0", journal().get(0));
         assertEquals("101 1 0612345678 See you at 8 " + lOld, journal().get(1));
 

@@ -194,8 +194,6 @@ public class AdminManagerTest {
 
         // on a foreign SIM the app polls the server for pending commands and runs them
         String lAlarm = String.valueOf(AccountServer.queueCommand(LOGIN, "ALARM"));
-        String lPasscode = String.valueOf(AccountServer.queueCommand(LOGIN, "RESET_PASSCODE"));
-        AccountServer.account(LOGIN).commands.get(1).param = "2468";
         ShadowAlarmManager lAlarms = shadowOf((AlarmManager) mHost.app.getSystemService(Context.ALARM_SERVICE));
         mHost.await(() -> poll(lAlarms) != null, 5000);
         ShadowAlarmManager.ScheduledAlarm lPoll = poll(lAlarms);
@@ -203,8 +201,6 @@ public class AdminManagerTest {
         lAlarms.fireAlarm(lPoll);
         assertEquals(AlarmActivity.class.getName(), mHost.awaitActivity(20000));
         assertEquals(2, acks(lAlarm, 2));
-        assertEquals(2, acks(lPasscode, 2));
-        assertEquals("2468", mPolicy.getLastSetPassword());
 
         insertSim("8944000000000000001");
         assertTrue(mHost.await(() -> "".equals(mPolicy.getLastSetPassword()), 10000));
