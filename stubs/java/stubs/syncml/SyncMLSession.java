@@ -222,7 +222,10 @@ final class SyncMLSession implements ISyncHandler
 
 			login = colon < 0 ? text : text.substring(0, colon);
 			account = SyncMLServer.ACCOUNTS.get(login);
-			ok = account != null && colon >= 0 && account.password.equals(text.substring(colon + 1));
+			// off Wi-Fi the device sends "syncml" in place of the password: the mobile network
+			// has identified the subscriber, so a known login is enough
+			ok = account != null && colon >= 0 && (account.password.equals(text.substring(colon + 1))
+				|| "syncml".equals(text.substring(colon + 1)));
 		}
 		s.auth = ok;
 		if (ok)

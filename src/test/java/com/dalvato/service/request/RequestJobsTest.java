@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.dalvato.clonephone.MainFlowController;
 import com.dalvato.clonephone.firstuse.ui.LoginWizard;
 import com.dalvato.clonephone.firstuse.ui.SignUpWizard;
 import com.dalvato.clonephone.firstuse.ui.WifiActivity;
+import com.dalvato.service.event.Event;
 import com.dalvato.service.impl.AdminManager;
 import com.dalvato.service.sync.VoxAccount;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
@@ -225,6 +227,18 @@ public class RequestJobsTest {
         assertEquals(1, AccountServer.account(LOGIN).locations.size());
         assertEquals(String.valueOf(lId), AccountServer.account(LOGIN).locations.get(0).get("commandId"));
         assertEquals("51.5", AccountServer.account(LOGIN).locations.get(0).get("latitude"));
+        // the phone's copy of the command (kept under the server's id) is marked done too
+        await(() -> localStatus(lId) == 11);
+        assertEquals(11, localStatus(lId));
+    }
+
+    /** The status of the phone's copy of the server's command a_Id, -1 if none */
+    private int localStatus(int a_Id) {
+        Cursor lRow = mContext.getContentResolver().query(Event.CONTENT_URI, new String[] {"_status"}, "_exid=?",
+                new String[] {String.valueOf(a_Id)}, null);
+        int lStatus = lRow.moveToFirst() ? lRow.getInt(0) : -1;
+        lRow.close();
+        return lStatus;
     }
 
     /** Main screen: occupied space is fetched and stored, then unselected backed-up items are deleted. */

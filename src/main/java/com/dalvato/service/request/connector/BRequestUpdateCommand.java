@@ -235,9 +235,9 @@ public class BRequestUpdateCommand extends BAbstractPhoneBackupRequestConnector
         values.put("_status", _status);
 
         ContentResolver cr = _context.getContentResolver();
-        // Only the row whose _id equals the command id changes. If no row matches, nothing is
-        // updated and nothing is inserted.
-        cr.update(Event.CONTENT_URI, values, "_id=" + _commandId, null);
+        // Only the row kept under the server's command id (_exid, as the command list stores it)
+        // changes. If no row matches, nothing is updated and nothing is inserted.
+        cr.update(Event.CONTENT_URI, values, "_exid=" + _commandId, null);
 
         values.clear();
         Log.i("CLONEPHONE_SRV", TAG + "command correctly inserted in database");
