@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalvato.app.service.BackupService;
 import com.dalvato.app.widget.PopupActivity;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.account.AccountServer;
 
@@ -44,6 +46,8 @@ final class RequestTestSupport {
      */
     static ServiceController<BackupService> startService() throws Exception {
         AccountServer.start();
+        // a new application per test: drop the in-app broadcast receivers of earlier tests' services
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ServiceController<BackupService> lService = Robolectric.buildService(BackupService.class).create();
         Context lContext = lService.get();
         boolean[] lStarted = new boolean[1];

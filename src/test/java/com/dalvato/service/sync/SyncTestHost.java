@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalvato.app.service.BackupService;
 import com.dalvato.service.DeviceService;
@@ -22,6 +23,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.syncml.SyncMLServer;
 
@@ -40,6 +42,8 @@ final class SyncTestHost {
     /** A used (not first launch) app, its service created; a_StartAll also starts every component. */
     SyncTestHost(boolean a_StartAll) {
         PreferencesManager.setBoolean(mApp, "Settings", "firstLaunch", false);
+        // a new application per test: drop the in-app broadcast receivers of earlier tests' services
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Robolectric.buildService(BackupService.class).create();
         if (a_StartAll) {
             DeviceService.startAllServices(mApp);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalvato.app.service.BackupService;
 import com.dalvato.service.sync.SyncCoreServices;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.media.MediaStoreProvider;
 import stubs.syncml.SyncMLServer;
@@ -125,6 +127,8 @@ public final class MediaTestSupport {
      */
     public static void startApp(String a_Login) throws Exception {
         PreferencesManager.setBoolean(context(), "Settings", "firstLaunch", false);
+        // a new application per test: drop the in-app broadcast receivers of earlier tests' services
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Robolectric.buildService(BackupService.class).create();
         // another test run of this machine may hold the port a while
         for (int i = 0; !serverStarted(); i++) {

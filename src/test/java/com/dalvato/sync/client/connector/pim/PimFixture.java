@@ -15,6 +15,7 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalvato.app.service.BackupService;
 import com.dalvato.http.BBasicTransportParams;
@@ -36,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.calendar.CalendarProvider;
 import stubs.contacts.ContactsProvider;
@@ -142,6 +144,8 @@ public final class PimFixture {
 
     /** Creates the app's service, which starts the components of servicefactory.xml. */
     public static void startService() {
+        // a new application per test: drop the in-app broadcast receivers of earlier tests' services
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Robolectric.buildService(BackupService.class).create();
         await(() -> false, 200);
     }
