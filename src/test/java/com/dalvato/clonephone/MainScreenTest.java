@@ -106,7 +106,7 @@ public class MainScreenTest {
 		Host.answer(lMain, lPopup, Activity.RESULT_OK, null);
 		assertEquals(1, PreferencesManager.getInt(lMain, "Settings", "syncinterruptedby", 0));
 		boolean lStopped = false;
-		for (Intent lBroadcast : shadowOf(Host.app()).getBroadcastIntents()) {
+		for (Intent lBroadcast : shadowOf(Host.app()).getBroadcastIntents().toArray(new Intent[0])) {
 			lStopped |= "uk.co.ee.clonephone.service.sync.SyncManager.stopsync".equals(lBroadcast.getAction());
 		}
 		assertTrue(lStopped);

@@ -145,7 +145,7 @@ public class RestoreTest {
 	/** The syncs the app asked the sync service to start, the last one last. */
 	private static java.util.List<Intent> syncs() {
 		java.util.List<Intent> lSyncs = new java.util.ArrayList<Intent>();
-		for (Intent lBroadcast : shadowOf(Host.app()).getBroadcastIntents()) {
+		for (Intent lBroadcast : shadowOf(Host.app()).getBroadcastIntents().toArray(new Intent[0])) {
 			if ("uk.co.ee.clonephone.service.sync.SyncManager.startsync".equals(lBroadcast.getAction())) {
 				lSyncs.add(lBroadcast);
 			}

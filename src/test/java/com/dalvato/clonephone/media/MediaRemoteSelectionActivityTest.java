@@ -119,7 +119,7 @@ public class MediaRemoteSelectionActivityTest {
     }
 
     private static boolean ended() {
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
             if (sent.getAction().endsWith("SyncManager.syncterminated")) {
                 return true;
             }

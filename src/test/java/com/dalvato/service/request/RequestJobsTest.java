@@ -287,7 +287,7 @@ public class RequestJobsTest {
 
     private int broadcasts(String a_Action) {
         int lCount = 0;
-        for (Intent lIntent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent lIntent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
             lCount += a_Action.equals(lIntent.getAction()) ? 1 : 0;
         }
         return lCount;

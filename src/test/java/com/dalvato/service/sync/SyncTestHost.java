@@ -137,7 +137,7 @@ final class SyncTestHost {
     }
 
     private Intent sent(String a_Action, String a_Extra, int a_Value) {
-        for (Intent lIntent : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent lIntent : shadowOf(mApp).getBroadcastIntents().toArray(new Intent[0])) {
             if (a_Action.equals(lIntent.getAction()) && (a_Extra == null || lIntent.getIntExtra(a_Extra, a_Value + 1) == a_Value)) {
                 return lIntent;
             }
@@ -147,7 +147,7 @@ final class SyncTestHost {
 
     private int count(String a_Action) {
         int lCount = 0;
-        for (Intent lIntent : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent lIntent : shadowOf(mApp).getBroadcastIntents().toArray(new Intent[0])) {
             lCount += a_Action.equals(lIntent.getAction()) ? 1 : 0;
         }
         return lCount;

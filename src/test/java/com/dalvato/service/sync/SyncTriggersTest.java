@@ -63,7 +63,7 @@ public class SyncTriggersTest {
         // one alarm, one sync
         mHost.pump(3000);
         int lStarts = 0;
-        for (Intent lIntent : shadowOf(lApp).getBroadcastIntents()) {
+        for (Intent lIntent : shadowOf(lApp).getBroadcastIntents().toArray(new Intent[0])) {
             lStarts += (SYNC + "startsync").equals(lIntent.getAction()) ? 1 : 0;
         }
         assertEquals(1, lStarts);

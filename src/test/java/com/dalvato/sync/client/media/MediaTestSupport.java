@@ -163,7 +163,8 @@ public final class MediaTestSupport {
         SyncCoreServices.startSync(context(), a_Intent.setSyncParameter("cookies", cookie));
         final Intent[] end = new Intent[1];
         waitFor(() -> {
-            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            // a copy: the app's threads add broadcasts meanwhile
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
                 if (intent.getAction().endsWith("SyncManager.syncterminated") && intent.getLongExtra("cookies", 0) == cookie) {
                     end[0] = intent;
                 }
