@@ -430,6 +430,8 @@ public abstract class BPimObjectEncoder {
 		long date = UTCToDate(a_Value).getTime();
 		if (isAdditional(a_FieldId)) {
 			_listIAdditionalPIM.setDate(a_FieldId, 0, a_AttributesId, date);
+		} else if (_pimItem.countValues(a_FieldId) > 0) {
+			_pimItem.setDate(a_FieldId, 0, a_AttributesId, date);
 		} else {
 			_pimItem.addDate(a_FieldId, a_AttributesId, date);
 		}

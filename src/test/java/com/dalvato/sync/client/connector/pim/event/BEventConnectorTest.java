@@ -19,6 +19,8 @@ import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.engineclient.TSyncItem;
 import com.dalvato.sync.client.pim.event.CalendarTools;
 
+import java.util.TimeZone;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +100,34 @@ public class BEventConnectorTest {
         assertTrue(lCursor.moveToFirst());
         assertEquals(10, lCursor.getInt(0));
         lCursor.close();
+    }
+
+    @Test
+    public void restoreKeepsTheDayOfAnAllDayEventInEveryZone() throws Exception {
+        long lHome = PimFixture.addCalendar("Home");
+        CalendarTools.setCalendar(PimFixture.context(), new CalendarTools.TCalendar(Long.toString(lHome), "Home"));
+        TimeZone lDefault = TimeZone.getDefault();
+        try {
+            for (String lZone : new String[] { "UTC", "Europe/London" }) {
+                TimeZone.setDefault(TimeZone.getTimeZone(lZone));
+                TSyncItem lItem = new TSyncItem();
+                // X-ALLDAY after the dates, as the app's encoder writes it
+                lItem.Data = ("BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nDTSTART:20270503T000000\r\n"
+                        + "DTEND:20270503T240000\r\nSUMMARY:Bank holiday\r\nX-ALLDAY:TRUE\r\n"
+                        + "END:VEVENT\r\nEND:VCALENDAR\r\n").getBytes("UTF-8");
+                PimFixture.openConnector(2048).addEntry(null, lItem);
+                Cursor lCursor = PimFixture.context().getContentResolver().query(
+                        ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(lItem.ClientId)),
+                        new String[] { Events.DTSTART, Events.DTEND, Events.ALL_DAY }, null, null, null);
+                assertTrue(lCursor.moveToFirst());
+                // 2027-05-03 00:00 UTC to 2027-05-04 00:00 UTC
+                assertEquals(lZone, "1809302400000|1809388800000|1",
+                        lCursor.getLong(0) + "|" + lCursor.getLong(1) + "|" + lCursor.getInt(2));
+                lCursor.close();
+            }
+        } finally {
+            TimeZone.setDefault(lDefault);
+        }
     }
 
     @Test
