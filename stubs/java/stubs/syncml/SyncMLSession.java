@@ -27,6 +27,7 @@ import com.dalvato.sync.client.engine.parser.TStartSync;
 import com.dalvato.sync.client.engine.parser.TStatus;
 import com.dalvato.sync.client.engine.parser.TSyncCmd;
 import com.dalvato.sync.client.engine.parser.TSyncHeader;
+import com.dalvato.sync.client.engine.parser.WbXmlParser;
 import com.dalvato.utils.BUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -89,6 +90,9 @@ final class SyncMLSession implements ISyncHandler
 		/** chunks received so far by client id, and the announced sizes */
 		final Map<String, ByteArrayOutputStream>	parts	= new HashMap<String, ByteArrayOutputStream>();
 		final Map<String, Long>		sizes	= new HashMap<String, Long>();
+		/** where a file object's body starts in the chunks held, and the items held when the run resumed */
+		final Map<String, Long>		bodies	= new HashMap<String, Long>();
+		final Set<String>			resumed	= new HashSet<String>();
 		/** the Alert's filter (MediaBrowsing), and the number of files a listing found */
 		TFilter						filter;
 		long						total;
@@ -111,6 +115,7 @@ final class SyncMLSession implements ISyncHandler
 			opened = false;
 			committed = false;
 			chunks.clear();
+			resumed.addAll(parts.keySet());
 			if (!out.isEmpty())
 				out.getFirst().offset = out.getFirst().acked;
 			for (Out o : sent.values())
@@ -477,25 +482,43 @@ final class SyncMLSession implements ISyncHandler
 		Run run = mCurrent;
 		byte[] data = a_Item.Data != null ? a_Item.Data : new byte[0];
 		ByteArrayOutputStream part = run.parts.get(a_Luid);
+		Long body = run.bodies.get(a_Luid);
+		boolean resumed = run.resumed.remove(a_Luid);
 
-		if (a_Item.Truncated)
+		// chunks follow each other whole; the offset (EMI) of a file object's chunk counts its
+		// body, which starts after the header of the first chunk. The first chunk after an Alert
+		// 225 resumes the item at that body offset (after all that is held when no later chunk
+		// told where the body starts): what is held beyond goes, and so does the encoder's resume
+		// header, a document of the size left up to the body's OPAQUE token and length.
+		if (a_Cmd.Offset > 0)
 		{
-			// chunks follow each other; one with an offset (EMI) goes there, and one announcing
-			// the whole size again without an offset starts the item anew
-			if (a_Cmd.Offset > 0)
+			if (part == null || body != null && body.longValue() + a_Cmd.Offset > part.size())
+				return 500;
+			if (resumed)
 			{
-				if (part == null || part.size() < a_Cmd.Offset)
-					return 500;
-				byte[] kept = Arrays.copyOf(part.toByteArray(), (int) a_Cmd.Offset);
+				byte[] kept = Arrays.copyOf(part.toByteArray(), body != null ? (int) (body.longValue() + a_Cmd.Offset) : part.size());
+				int at = 0;
 
+				while (data[at++] != WbXmlParser.OPAQUE)
+					;
+				while (data[at++] < 0)
+					;
+				data = Arrays.copyOfRange(data, at, data.length);
 				part.reset();
 				part.write(kept, 0, kept.length);
 			}
-			else if (part == null || a_Cmd.Size == run.sizes.get(a_Luid).longValue())
+			else
+				run.bodies.put(a_Luid, Long.valueOf(part.size() - a_Cmd.Offset));
+		}
+		if (a_Item.Truncated)
+		{
+			// one announcing the whole size again without an offset starts the item anew
+			if (a_Cmd.Offset == 0 && (part == null || a_Cmd.Size == run.sizes.get(a_Luid).longValue()))
 			{
 				part = new ByteArrayOutputStream();
 				run.parts.put(a_Luid, part);
 				run.sizes.put(a_Luid, Long.valueOf(a_Cmd.Size));
+				run.bodies.remove(a_Luid);
 			}
 			part.write(data, 0, data.length);
 			return 213;

@@ -1,6 +1,5 @@
 package com.dalvato.sync.client.media;
 
-import static com.dalvato.sync.client.media.MediaTestSupport.addPhoto;
 import static com.dalvato.sync.client.media.MediaTestSupport.context;
 import static com.dalvato.sync.client.media.MediaTestSupport.installMediaStore;
 import static com.dalvato.sync.client.media.MediaTestSupport.startApp;
@@ -25,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +39,12 @@ import stubs.syncml.SyncMLServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaSyncTest {
 
-    /** The chosen photos of the media store reach the server with their name and body; MediaProvider marks them uploaded. */
+    /** The chosen photos of the media store, each sent in several messages, reach the server with their name and body; MediaProvider marks them uploaded. */
     @Test
     public void photoBackup() throws Exception {
         installMediaStore();
-        long red = addPhoto("DCIM/Camera/red.jpg", Color.RED);
-        long blue = addPhoto("DCIM/Camera/blue.jpg", Color.BLUE);
+        long red = bigPhoto("DCIM/Camera/red.jpg", Color.RED);
+        long blue = bigPhoto("DCIM/Camera/blue.jpg", Color.BLUE);
         startApp("media");
 
         Intent end = sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 4096 })
@@ -90,12 +90,12 @@ public class MediaSyncTest {
         assertArrayEquals("song".getBytes(), music.get("song.mp3"));
     }
 
-    /** The photos, videos and music of the server come back into the phone's storage and media store. */
+    /** The photos (one in several messages), videos and music of the server come back into the phone's storage and media store. */
     @Test
     public void mediaRestore() throws Exception {
         installMediaStore();
         startApp("media");
-        byte[] jpeg = Files.readAllBytes(mediaFile(addPhoto("DCIM/Camera/sea.jpg", Color.BLUE)).toPath());
+        byte[] jpeg = Files.readAllBytes(mediaFile(bigPhoto("DCIM/Camera/sea.jpg", Color.BLUE)).toPath());
         context().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null);
         MediaTestSupport.serve("./Photo", "sea.jpg", jpeg);
         MediaTestSupport.serve("./Video", "trip.mp4", "trip".getBytes());
@@ -160,6 +160,15 @@ public class MediaSyncTest {
         assertEquals(12, cursor.getInt(2));
         assertEquals(MediaTables.TYPE_PHOTO, cursor.getInt(3));
         cursor.close();
+    }
+
+    /** A photo larger than a message (about 1.1 MB): a JPEG of one colour, then bytes of no pattern. */
+    private static long bigPhoto(String a_Path, int a_Color) throws Exception {
+        byte[] jpeg = MediaTestSupport.jpeg(a_Color);
+        byte[] bytes = new byte[1100000];
+        new Random(a_Color).nextBytes(bytes);
+        System.arraycopy(jpeg, 0, bytes, 0, jpeg.length);
+        return MediaTestSupport.addFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, a_Path, bytes, "image/jpeg");
     }
 
     /** The content of the one media store row of that name, read from its file. */
