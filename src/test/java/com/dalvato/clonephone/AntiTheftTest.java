@@ -59,8 +59,8 @@ public class AntiTheftTest {
 
     /**
      * Job 4 on the plus plan, first time: the hub opens the lock and wipe set-up; the device admin
-     * is granted, a passcode in the wrong format is refused, the right one confirmed, the reply
-     * number entered, and the server profile gets lock, wipe and the passcode.
+     * is granted, a passcode in the wrong format is refused, a differing confirmation told, the right
+     * one confirmed, the reply number entered, and the server profile gets lock, wipe and the passcode.
      */
     @Test
     public void settingUpLockAndWipeUpdatesTheServerProfile() throws Exception {
@@ -83,6 +83,10 @@ public class AntiTheftTest {
         assertEquals(lPasscode.getString(R.string.enter_pincode), text(lPasscode, R.id.text_enter_password));
         enter(lPasscode, "1234");
         assertEquals(lPasscode.getString(R.string.confirm_pincode), text(lPasscode, R.id.text_enter_password));
+        enter(lPasscode, "1235");
+        assertEquals(View.VISIBLE, lPasscode.findViewById(R.id.text_reason).getVisibility());
+        assertEquals(lPasscode.getString(R.string.pincode_confirm_mismatch), text(lPasscode, R.id.text_reason));
+        enter(lPasscode, "1234");
         enter(lPasscode, "1234");
         assertTrue(lPasscode.isFinishing());
         Ui.giveBack(lSetup, lPasscode);
