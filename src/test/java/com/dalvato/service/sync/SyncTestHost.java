@@ -22,6 +22,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,12 +40,15 @@ final class SyncTestHost {
 
     private ServerSocket mReachability;
 
+    /** The app's service, which a test may destroy as a restart of the phone does. */
+    final ServiceController<BackupService> mService;
+
     /** A used (not first launch) app, its service created; a_StartAll also starts every component. */
     SyncTestHost(boolean a_StartAll) {
         PreferencesManager.setBoolean(mApp, "Settings", "firstLaunch", false);
         // a new application per test: drop the in-app broadcast receivers of earlier tests' services
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Robolectric.buildService(BackupService.class).create();
+        mService = Robolectric.buildService(BackupService.class).create();
         if (a_StartAll) {
             DeviceService.startAllServices(mApp);
         }

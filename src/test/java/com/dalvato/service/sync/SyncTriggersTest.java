@@ -8,13 +8,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.widget.RadioButton;
 
+import com.dalvato.app.service.BackupService;
+import com.dalvato.clonephone.SettingsCheckerActivity;
+import com.dalvato.clonephone.SettingsModeActivity;
 import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.sync.client.connector.pim.PimFixture;
 import com.dalvato.tools.PreferencesManager;
@@ -26,9 +31,13 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import stubs.syncml.SyncMLServer;
+import uk.co.ee.clonephone.R;
 
 /** The jobs that start a sync by themselves: schedule, changes, server alerts. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +51,33 @@ public class SyncTriggersTest {
         mHost.close();
     }
 
+    /**
+     * Daily chosen on the mode screen; the phone restarts, which ends the app and clears its
+     * alarms, and only the boot starts the app's service: the daily alarm is set again and backs
+     * up the contacts.
+     */
     @Test
-    public void dailyBackupModeSetsAnAlarmThatStartsAScheduledSync() {
+    public void dailyBackupModeSetsAnAlarmThatStartsAScheduledSync() throws Exception {
         android.app.Application lApp = org.robolectric.RuntimeEnvironment.getApplication();
-        PreferencesManager.setInt(lApp, "Settings", "backupmode", 2);
+        PimFixture.registerProviders();
+        PimFixture.addContact(new Object[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Ada"});
+        PimFixture.addCalendar("Home");
         mHost = new SyncTestHost(true);
+        mHost.login("alice");
+        SettingsModeActivity lMode = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
+        ((RadioButton) lMode.findViewById(R.id.buttonmodedaily)).setChecked(true);
+        lMode.findViewById(R.id.button_positive).performClick();
+        Intent lCheck = shadowOf(lMode).getNextStartedActivity();
+        Activity lChecker = Robolectric.buildActivity(SettingsCheckerActivity.class, lCheck).setup().get();
+        shadowOf(lMode).receiveResult(lCheck, shadowOf(lChecker).getResultCode(), null);
+        assertEquals(2, PreferencesManager.getInt(lApp, "Settings", "backupmode", -1));
+
+        mHost.mService.destroy();
+        ((AlarmManager) lApp.getSystemService(Context.ALARM_SERVICE)).cancelAll();
+        lApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BackupService.class.getName(), shadowOf(lApp).getNextStartedService().getComponent().getClassName());
+        mHost = new SyncTestHost(false);
         ShadowAlarmManager lAlarms = shadowOf((AlarmManager) lApp.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm lAlarm = scheduleAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, lAlarm.interval);
@@ -59,7 +90,8 @@ public class SyncTriggersTest {
         assertEquals(1, lStart.getIntExtra("synctype", -1));
         assertArrayEquals(lApp.getResources().getIntArray(uk.co.ee.clonephone.R.array.databasesForAutoSync),
                 lStart.getIntArrayExtra("databases"));
-        assertNotNull(mHost.await(SYNC + "syncstarted"));
+        assertTrue(mHost.await(SYNC + "syncterminated").getBooleanExtra("syncok", false));
+        assertEquals(1, SyncMLServer.items("alice", "./Address").size());
         // one alarm, one sync
         mHost.pump(3000);
         int lStarts = 0;
