@@ -10,7 +10,8 @@
  *
  * Tests and the start harness: SyncMLServer.start() (idempotent), addUser(login, password),
  * putItem/deleteItem/items to seed and read a user's datastore (for example "./Files"),
- * alerts() for the sync modes the clients asked for, breakAfter(n) to break a session off.
+ * alerts() for the sync modes the clients asked for, breakAfter(n) to break a session off,
+ * stopAfter(n) to stop listening (the connection drops) until start() again.
  * The media connectors' filter records, listing datastores and thumbnails (GET /thumbnail) are
  * MediaBrowsing's.
  */
@@ -157,6 +158,7 @@ public final class SyncMLServer
 
 	private static HttpServer					sServer;
 	private static int							sBreakAfter	= -1;
+	private static int							sStopAfter;
 	/** the session is broken off: requests are refused until a device starts a new one */
 	static boolean								sBroken;
 
@@ -239,6 +241,7 @@ public final class SyncMLServer
 			NONCES.clear();
 			ALERTS.clear();
 			sBreakAfter = -1;
+			sStopAfter = 0;
 			sBroken = false;
 		}
 	}
@@ -313,6 +316,15 @@ public final class SyncMLServer
 		}
 	}
 
+	/** Answers a_Replies more messages, then stops, as a dropped connection; start() brings it back. */
+	public static void stopAfter(int a_Replies)
+	{
+		synchronized (LOCK)
+		{
+			sStopAfter = a_Replies;
+		}
+	}
+
 	static void alerted(String a_Name, int a_Code)
 	{
 		ALERTS.add(a_Name + " " + a_Code);
@@ -356,6 +368,11 @@ public final class SyncMLServer
 			out.close();
 		}
 		a_Exchange.close();
+		synchronized (LOCK)
+		{
+			if (sStopAfter > 0 && --sStopAfter == 0)
+				stop();
+		}
 	}
 
 	private static byte[] read(HttpExchange a_Exchange) throws IOException

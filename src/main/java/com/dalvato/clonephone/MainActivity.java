@@ -2815,9 +2815,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 				}
 
 				// Runs after both the error and the completion branches, so every finished,
-				// non-stopped sync with mSyncAction 2 reports completion, except error 8219.
+				// non-stopped sync with mSyncAction 2 reports completion, except error 8219; then,
+				// as in the completion branch, exitResultOK reads the restore stage just written.
 				if ((mSyncAction == 2) && (mSyncError != 8219)) {
 					mRestoreController.onRestoreCompleted(false);
+					exitResultOK();
 				}
 			}
 		} else {

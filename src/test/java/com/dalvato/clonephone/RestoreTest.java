@@ -120,6 +120,52 @@ public class RestoreTest {
 	}
 
 	/**
+	 * Job 5: a quick restore cut off by the network (the server stops once it has sent the
+	 * contacts, then comes back) is offered again at the next start; resumed, it brings every
+	 * contact and event.
+	 */
+	@Test
+	public void quickRestoreCutOffIsResumed() throws Exception {
+		NewPhoneDetectedActivity lNewPhone = newPhone();
+		SyncMLServer.putItem("user@example.com", "./Address", null, "text/x-vcard",
+				"BEGIN:VCARD\r\nVERSION:2.1\r\nN:Jones;Bob;;;\r\nFN:Bob Jones\r\nEND:VCARD\r\n".getBytes("UTF-8"));
+		for (String lTitle : new String[] { "Standup", "Review" }) {
+			SyncMLServer.putItem("user@example.com", "./Event", null, "text/x-vcalendar", ("BEGIN:VCALENDAR\r\nVERSION:1.0\r\n"
+					+ "BEGIN:VEVENT\r\nDTSTART:20140513T170000Z\r\nDTEND:20140513T171500Z\r\nSUMMARY:" + lTitle
+					+ "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n").getBytes("UTF-8"));
+		}
+		Host.wifi();
+		SyncMLServer.stopAfter(2);
+		Host.click(lNewPhone, R.id.btn_quick_restore);
+		MainActivity lMain = Host.follow(MainActivity.class, Host.next(MainActivity.class));
+		Intent lPopup = Host.next(PopupActivity.class, 20000);
+		assertEquals(lMain.getString(R.string.popup_network_issue_wifi_auth), lPopup.getStringExtra(PopupActivity.INTENT_TEXT_STR));
+		assertEquals(0, count(CalendarContract.Events.CONTENT_URI));
+		SyncMLServer.start();
+		Host.answer(lMain, lPopup, Activity.RESULT_OK, null);
+		// the next start from the launcher offers the resume
+		Host.open(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
+		lNewPhone = Host.follow(NewPhoneDetectedActivity.class, Host.next(NewPhoneDetectedActivity.class, 30000));
+		assertTrue(Host.until(Host.enabled(lNewPhone, R.id.btn_quick_restore), 10000));
+		Host.click(lNewPhone, R.id.btn_quick_restore);
+		Intent lStarted = Host.next(MainActivity.class);
+		assertTrue(lStarted.getBooleanExtra(MainActivity.PARAM_RESUME_RESTORE, false));
+		Host.follow(MainActivity.class, lStarted);
+		assertTrue(Host.until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return count(ContactsContract.RawContacts.CONTENT_URI) == 2 && count(CalendarContract.Events.CONTENT_URI) == 2;
+			}
+		}, 20000));
+	}
+
+	private static int count(android.net.Uri a_Uri) {
+		Cursor lCursor = Host.app().getContentResolver().query(a_Uri, null, null, null, null);
+		int lCount = lCursor.getCount();
+		lCursor.close();
+		return lCount;
+	}
+
+	/**
 	 * The user's backup on the servers holds a contact and a photo; the user logs in on this new
 	 * phone and reaches the new phone screen, ready once the backup's content is known.
 	 */

@@ -3921,6 +3921,8 @@ public class SyncManager
         final ArrayList listSyncModes = new ArrayList();
         // load the database that needs to be resumed
         final BSuspendInfos suspendInfos = new BSuspendInfos(mContext);
+        // the engine keeps them under the device id, as it saved them on suspend
+        suspendInfos.setObjectIdCustomPrefix(mRemoteSyncManager.getSyncInfos().getDeviceId());
         suspendInfos.load();
         // check if the resume info exist
         if (suspendInfos.alreadyExist()) {
