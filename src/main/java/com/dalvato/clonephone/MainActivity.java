@@ -326,6 +326,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 	 * Set to true when the sync is authenticating, back to false when it is connecting or restarting
 	 */
 	private boolean mSyncHasBegun;
+	/** The syncs started by launchSyncTwice not yet ended or refused; the end shows after the last one */
+	private int mSyncsLeft;
 	/** Used to send the current synchronization state, step and progress data */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -474,8 +476,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 				if (AppConfig.DEBUG)
 					Log.d("CLONEPHONE", TAG + "handleMessage sync finished");
 				// The presence of the error key alone marks the sync as finished, whatever its
-				// value.
-				mSyncFinished = true;
+				// value, once no other part of it is left to run.
+				mSyncFinished = mSyncsLeft <= 0;
 				mSyncError = a_Msg.getData().getInt("SyncError");
 			}
 
@@ -2198,6 +2200,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 			Log.d("CLONEPHONE", "MainActivity - launchSyncTwice");
 		}
 
+		mSyncsLeft = (isMediaSelected(mDbIds) ? 1 : 0) + (isNonMediaSelected(mDbIds) ? 1 : 0);
 		if (isMediaSelected(mDbIds)) {
 			launchSyncMedia();
 		}
@@ -2239,6 +2242,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 		// A yes to the roaming popup lets this sync run while roaming
 		syncIntent.setSyncParameter("roaming", mAcceptRoaming || SyncCoreServices.syncWhileRoaming(mContext));
 		syncIntent.setSyncParameter("synctype", 0);
+		// launchSyncTwice starts the media and the other databases one right after the other: the
+		// service keeps the one that finds it busy and runs it after the other
+		syncIntent.setSyncParameter(SyncCoreServices.SYNC_SERVICE_ENQUEUE, true);
 		if (mPhotoIds != null) {
 			syncIntent.setSyncParameter("photoguids", mPhotoIds);
 			syncIntent.setSyncParameter("excludephotoguids", mExcludePhotos);
@@ -3120,7 +3126,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
                     if (intent.getAction().equalsIgnoreCase("uk.co.ee.clonephone.service.sync.SyncManager.syncterminated")) {
                         if (AppConfig.DEBUG)
                             Log.d("CLONEPHONE", "MainActivity - registerSyncReceiver ACTION_SYNC_TERMINATED");
-                        exitResultOK();
+                        if (--mSyncsLeft <= 0) {
+                            exitResultOK();
+                        }
                     } else if (intent.getAction().equalsIgnoreCase("uk.co.ee.clonephone.service.sync.SyncManager.syncstarted")) {
                         if (AppConfig.DEBUG)
                             Log.d("CLONEPHONE", "MainActivity - registerSyncReceiver ACTION_SYNC_STARTED");
@@ -3149,6 +3157,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 
                     } else if (intent.getAction().equalsIgnoreCase("uk.co.ee.clonephone.service.sync.SyncManager.synccannotstart")) {
                         final int retcode = intent.getIntExtra("syncretcode", 0);
+                        mSyncsLeft--;
                         // Only this return code switches to the progress layout. Any other code,
                         // or a missing extra read as 0, is ignored.
                         if (retcode == 8219) {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
+import android.provider.CalendarContract.Events;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.ListView;
@@ -14,7 +17,12 @@ import android.widget.TextView;
 
 import com.dalvato.app.widget.PopupActivity;
 import com.dalvato.sync.client.connector.pim.PimFixture;
+import com.dalvato.sync.client.media.MediaTestSupport;
 import com.dalvato.tools.PreferencesManager;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,9 +39,15 @@ import uk.co.ee.clonephone.R;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MainScreenTest {
 
+	/** The host the app probes for the reachability of the network (127.0.0.1:80) */
+	private static ServerSocket sProbe;
+
 	@After
 	public void tearDown() throws Exception {
 		Host.done();
+		if (sProbe != null) {
+			sProbe.close();
+		}
 	}
 
 	/** Job 4: the manage link opens the choice; a row unticked and OK store and return the rest. */
@@ -56,19 +70,27 @@ public class MainScreenTest {
 	}
 
 	/**
-	 * Job 3: backup now from the main screen: the progress panel, then the result, the contacts on
-	 * the server. Job 7: the backup is in the history, and its details show it went well.
+	 * Job 3: backup now from the main screen: the progress panel, then the result once the media
+	 * and the other databases (two syncs) are all on the server. Job 7: the backup is in the
+	 * history, and its details show it went well.
 	 */
 	@Test
 	public void backUpNow() throws Exception {
-		MainActivity lMain = startBackup();
+		MainActivity lMain = startBackup(2 | 2048 | 4096, 2 | 2048 | 4096);
 		assertTrue(Host.until(Host.shown(lMain, R.id.panel_done_layout), 20000));
-		assertEquals(1, SyncMLServer.items("user@example.com", "./Address").size());
+		for (String lItem : new String[] { "./Address Ann0 Ann1", "./Event Standup0 Standup1", "./Photo p0.jpg p1.jpg" }) {
+			String[] lNames = lItem.split(" ");
+			StringBuilder lValues = new StringBuilder();
+			for (byte[] lValue : SyncMLServer.items("user@example.com", lNames[0]).values()) {
+				lValues.append(new String(lValue, "ISO-8859-1"));
+			}
+			assertTrue(lItem, lValues.indexOf(lNames[1]) >= 0 && lValues.indexOf(lNames[2]) >= 0);
+		}
 		HistoryListActivity lHistory = Host.open(HistoryListActivity.class, new Intent());
 		ListView lList = (ListView) lHistory.findViewById(R.id.sync_history_list);
 		lList.measure(0, 0);
 		lList.layout(0, 0, 480, 800);
-		assertEquals(1, lList.getCount());
+		assertEquals(2, lList.getCount());
 		lList.performItemClick(lList.getChildAt(0), 0, lList.getItemIdAtPosition(0));
 		SyncHistoryActivity lDetails = Host.follow(SyncHistoryActivity.class, Host.next(SyncHistoryActivity.class));
 		assertEquals(lDetails.getString(R.string.history_status_ok),
@@ -99,7 +121,7 @@ public class MainScreenTest {
 	/** Job 3: the running backup is stopped once the user confirms. */
 	@Test
 	public void stopBackup() throws Exception {
-		MainActivity lMain = startBackup();
+		MainActivity lMain = startBackup(2, 2);
 		Host.click(lMain, R.id.stop_sync);
 		Intent lPopup = Host.next(PopupActivity.class);
 		assertEquals(lMain.getString(R.string.stop_sync), lPopup.getStringExtra(PopupActivity.INTENT_TEXT_STR));
@@ -112,14 +134,43 @@ public class MainScreenTest {
 		assertTrue(lStopped);
 	}
 
-	/** A user with a contact on the phone, on Wi-Fi, starts a backup of the contacts from the main screen. */
-	private static MainActivity startBackup() throws Exception {
+	/**
+	 * A user on Wi-Fi with two contacts, and a calendar with two events and two photos if their
+	 * databases are among a_Items, starts a backup of a_Dbs from the main screen.
+	 */
+	private static MainActivity startBackup(int a_Dbs, int a_Items) throws Exception {
 		Host.user(101);
 		Host.wifi();
+		// a Wi-Fi network that reaches the internet, where the service starts the queued syncs
+		sProbe = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				while (true) {
+					sProbe.accept().close();
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		}).start();
 		PimFixture.registerProviders();
-		PimFixture.addContact(new Object[] { StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Ann Smith",
-				StructuredName.GIVEN_NAME, "Ann", StructuredName.FAMILY_NAME, "Smith" });
-		PreferencesManager.setInt(Host.app(), "Settings", "dbsselection", 2);
+		MediaTestSupport.installMediaStore();
+		long lCalendar = (a_Items & 2048) != 0 ? PimFixture.addCalendar("Home") : 0;
+		for (int i = 0; i < 2; i++) {
+			PimFixture.addContact(new Object[] { StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Ann" + i });
+			if (lCalendar != 0) {
+				ContentValues lEvent = new ContentValues();
+				lEvent.put(Events.CALENDAR_ID, lCalendar);
+				lEvent.put(Events.TITLE, "Standup" + i);
+				lEvent.put(Events.DTSTART, 1400000400000L);
+				lEvent.put(Events.DURATION, "PT900S");
+				lEvent.put(Events.EVENT_TIMEZONE, "UTC");
+				Host.app().getContentResolver().insert(Events.CONTENT_URI, lEvent);
+			}
+			if ((a_Items & 4096) != 0) {
+				MediaTestSupport.addPhoto("DCIM/Camera/p" + i + ".jpg", Color.RED + i);
+			}
+		}
+		PreferencesManager.setInt(Host.app(), "Settings", "dbsselection", a_Dbs);
 		MainActivity lMain = Host.main();
 		lMain.findViewById(R.id.one_button_main).performClick();
 		assertTrue(Host.until(Host.shown(lMain, R.id.panel_progress_layout), 5000));

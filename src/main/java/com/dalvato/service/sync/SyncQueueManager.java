@@ -39,6 +39,7 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
    private Context mContext;
    private SyncManager mSyncManager;
    private boolean mSyncSuspended; // true, if a sync has been suspended
+   private volatile boolean mStarting; // true, from the busy check of a request taken by startSyncAsap to its end
 
    public SyncQueueManager(Context a_Context, SyncManager a_SyncManager)
    {
@@ -117,7 +118,16 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
       {
          if ( AppConfig.DEBUG ) Log.i( "CLONEPHONE_SRV", "SyncQueueManager - startSyncAsap - " + Arrays.toString(syncParam.DbIds) + " - " + Arrays.toString( syncParam.SyncModes ));
          
-         if ( mSyncManager.isSyncing() )
+         // Each start request runs on a thread of its own, and the service counts as syncing only
+         // once the sync is under way: a free service is taken in the same step as the check, so
+         // that a request coming meanwhile finds it busy.
+         boolean busy;
+         synchronized ( this )
+         {
+            busy = mStarting || mSyncManager.isSyncing();
+            mStarting |= !busy;
+         }
+         if ( busy )
          {
             if ( AppConfig.DEBUG ) Log.d( "CLONEPHONE", "SyncQueueManager - startSyncAsap - another sync is already in progress" );
                   
@@ -141,6 +151,7 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
          {
             if ( !isSyncableOverCurrentNetwork( syncParam ) )
             {
+               mStarting = false;
                if ( syncParam.Enqueue || syncParam.SyncType != 0 )
                {
                   if ( AppConfig.DEBUG ) Log.d("CLONEPHONE_SRV", "SyncQueueManager - startSyncAsap - no relevant network: enqueue request");
@@ -158,6 +169,7 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
                   syncParam.setIsSyncing( true );
                   enqueue( syncParam );
                   startSyncIfPossible( syncParam );
+                  mStarting = false;
             }
          }
       }
@@ -282,6 +294,8 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
    {
       if (AppConfig.DEBUG) Log.i("CLONEPHONE_SRV", "SyncQueueManager - onSyncEnd - a_RetCode = " + a_RetCode);
 
+      // A request coming from now on may take the service, or is fetched below if kept
+      mStarting = false;
       a_SyncParam.setIsSyncing( false );
    
       switch (a_RetCode) 
