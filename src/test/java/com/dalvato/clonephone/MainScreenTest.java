@@ -97,6 +97,16 @@ public class MainScreenTest {
 				((android.widget.TextView) lDetails.findViewById(R.id.history_status)).getText().toString());
 	}
 
+	/** Job 3: a backup of the calendar on a phone without any ends with its popup; the button is back. */
+	@Test
+	public void backUpWithoutCalendar() throws Exception {
+		MainActivity lMain = startBackup(2 | 2048, 2);
+		Intent lPopup = Host.next(PopupActivity.class, 20000);
+		assertEquals(lMain.getString(R.string.popup_calendar_not_available), lPopup.getStringExtra(PopupActivity.INTENT_TEXT_STR));
+		View lButton = lMain.findViewById(R.id.one_button_main);
+		assertTrue(Host.until(() -> lButton.isShown() && lButton.isEnabled(), 2000));
+	}
+
 	/** Job 7: the main screen shows the space the backup takes on the server and its number of items. */
 	@Test
 	public void occupiedSpace() throws Exception {

@@ -2193,9 +2193,9 @@ public class SyncManager
                 Log.e("CLONEPHONE_SRV", "SyncManager - startSync failed - BAD_AUTHENTICATION");
             }
 
-            // Only the most recently posted event runnable is removed; an event still queued from
-            // this sync is dropped.
-            mHandler.removeCallbacks(mManageEventThread);
+            // Every event of this sync still queued is dropped (event() posts a new runnable while
+            // the last one waits), so that no progress is broadcast after the end of the sync.
+            mHandler.removeCallbacksAndMessages(null);
 
             // A null context is reported as 8194 whatever the launcher returned.
             if (mContext == null) {
