@@ -11,7 +11,8 @@
  * Tests and the start harness: SyncMLServer.start() (idempotent), addUser(login, password),
  * putItem/deleteItem/items to seed and read a user's datastore (for example "./Files"),
  * alerts() for the sync modes the clients asked for, breakAfter(n) to break a session off,
- * stopAfter(n) to stop listening (the connection drops) until start() again.
+ * stopAfter(n) to stop listening (the connection drops) until start() again, holdAt(bytes) to hold
+ * an answer, as a slow network, until release().
  * The media connectors' filter records, listing datastores and thumbnails (GET /thumbnail) are
  * MediaBrowsing's.
  */
@@ -159,6 +160,9 @@ public final class SyncMLServer
 	private static HttpServer					sServer;
 	private static int							sBreakAfter	= -1;
 	private static int							sStopAfter;
+	/** the answer to the message that brings an item's chunks to this size waits for release() */
+	static long									sHoldAt;
+	static boolean								sHolding;
 	/** the session is broken off: requests are refused until a device starts a new one */
 	static boolean								sBroken;
 
@@ -243,6 +247,8 @@ public final class SyncMLServer
 			sBreakAfter = -1;
 			sStopAfter = 0;
 			sBroken = false;
+			sHoldAt = 0;
+			sHolding = false;
 		}
 	}
 
@@ -325,6 +331,34 @@ public final class SyncMLServer
 		}
 	}
 
+	/** Holds the answer to the message that brings an item sent in chunks to a_Bytes, until release() */
+	public static void holdAt(long a_Bytes)
+	{
+		synchronized (LOCK)
+		{
+			sHoldAt = a_Bytes;
+		}
+	}
+
+	/** @return whether an answer is held */
+	public static boolean holding()
+	{
+		synchronized (LOCK)
+		{
+			return sHolding;
+		}
+	}
+
+	/** Sends the answer held (the client may have gone meanwhile) */
+	public static void release()
+	{
+		synchronized (LOCK)
+		{
+			sHolding = false;
+			LOCK.notifyAll();
+		}
+	}
+
 	static void alerted(String a_Name, int a_Code)
 	{
 		ALERTS.add(a_Name + " " + a_Code);
@@ -348,6 +382,8 @@ public final class SyncMLServer
 				reply = SyncMLSession.process(body);
 				if (reply == null)
 					code = 503;
+				while (sHolding)
+					LOCK.wait();
 			}
 		}
 		catch (Throwable e)

@@ -90,9 +90,10 @@ final class SyncMLSession implements ISyncHandler
 		/** chunks received so far by client id, and the announced sizes */
 		final Map<String, ByteArrayOutputStream>	parts	= new HashMap<String, ByteArrayOutputStream>();
 		final Map<String, Long>		sizes	= new HashMap<String, Long>();
-		/** where a file object's body starts in the chunks held, and the items held when the run resumed */
+		/** where a file object's body starts in the chunks held, and the items held or ended by a chunk when the run resumed */
 		final Map<String, Long>		bodies	= new HashMap<String, Long>();
 		final Set<String>			resumed	= new HashSet<String>();
+		final Set<String>			done	= new HashSet<String>();
 		/** the Alert's filter (MediaBrowsing), and the number of files a listing found */
 		TFilter						filter;
 		long						total;
@@ -116,6 +117,8 @@ final class SyncMLSession implements ISyncHandler
 			committed = false;
 			chunks.clear();
 			resumed.addAll(parts.keySet());
+			resumed.addAll(done);
+			done.clear();
 			if (!out.isEmpty())
 				out.getFirst().offset = out.getFirst().acked;
 			for (Out o : sent.values())
@@ -485,18 +488,25 @@ final class SyncMLSession implements ISyncHandler
 		Long body = run.bodies.get(a_Luid);
 		boolean resumed = run.resumed.remove(a_Luid);
 
+		// after an Alert 225 the client sends again the end of an item that came whole before the
+		// break, its status lost: the item stays as it is
+		if (resumed && part == null && !a_Item.Truncated)
+		{
+			a_Status.TargetRef = s.account.device(s.device, run.name).sidByLuid.get(a_Luid);
+			return 200;
+		}
 		// chunks follow each other whole; the offset (EMI) of a file object's chunk counts its
 		// body, which starts after the header of the first chunk. The first chunk after an Alert
 		// 225 resumes the item at that body offset (after all that is held when no later chunk
 		// told where the body starts): what is held beyond goes, and so does the encoder's resume
-		// header, a document of the size left up to the body's OPAQUE token and length.
-		if (a_Cmd.Offset > 0)
+		// header, a document of the size left up to the body's OPAQUE token and length. A last
+		// chunk has no offset: resuming the item, what it brings ends it at the announced size.
+		if (a_Cmd.Offset > 0 || resumed && part != null && !a_Item.Truncated)
 		{
 			if (part == null || body != null && body.longValue() + a_Cmd.Offset > part.size())
 				return 500;
 			if (resumed)
 			{
-				byte[] kept = Arrays.copyOf(part.toByteArray(), body != null ? (int) (body.longValue() + a_Cmd.Offset) : part.size());
 				int at = 0;
 
 				while (data[at++] != WbXmlParser.OPAQUE)
@@ -504,6 +514,11 @@ final class SyncMLSession implements ISyncHandler
 				while (data[at++] < 0)
 					;
 				data = Arrays.copyOfRange(data, at, data.length);
+				long keep = a_Cmd.Offset == 0 ? run.sizes.get(a_Luid).longValue() - data.length
+					: body != null ? body.longValue() + a_Cmd.Offset : part.size();
+				if (keep > part.size())
+					return 500;
+				byte[] kept = Arrays.copyOf(part.toByteArray(), (int) keep);
 				part.reset();
 				part.write(kept, 0, kept.length);
 			}
@@ -521,6 +536,7 @@ final class SyncMLSession implements ISyncHandler
 				run.bodies.remove(a_Luid);
 			}
 			part.write(data, 0, data.length);
+			hold(part.size());
 			return 213;
 		}
 		if (part != null)
@@ -530,8 +546,10 @@ final class SyncMLSession implements ISyncHandler
 			run.parts.remove(a_Luid);
 			part.write(data, 0, data.length);
 			data = part.toByteArray();
+			hold(data.length);
 			if (size > 0 && data.length != size)
 				return 424;
+			run.done.add(a_Luid);
 		}
 
 		Account account = s.account;
@@ -565,6 +583,16 @@ final class SyncMLSession implements ISyncHandler
 		run.touched.add(sid);
 		a_Status.TargetRef = sid;
 		return code;
+	}
+
+	/** SyncMLServer.holdAt: an item's chunks reach the size from which this answer is held */
+	private static void hold(long a_Size)
+	{
+		if (SyncMLServer.sHoldAt > 0 && a_Size >= SyncMLServer.sHoldAt)
+		{
+			SyncMLServer.sHoldAt = 0;
+			SyncMLServer.sHolding = true;
+		}
 	}
 
 	private int delete(String a_Luid)

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.dalvato.service.sync.SyncCoreServices;
+import com.dalvato.service.sync.SyncIntent;
 import com.dalvato.sync.client.engine.encoder.file.BFileObjectEncoder;
 import com.dalvato.sync.client.engine.encoder.folder.BFolderObjectEncoder;
 import com.dalvato.sync.client.media.provider.MediaTables;
@@ -25,10 +27,12 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -39,17 +43,22 @@ import stubs.syncml.SyncMLServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaSyncTest {
 
-    /** The chosen photos of the media store, each sent in several messages, reach the server with their name and body; MediaProvider marks them uploaded. */
+    /**
+     * The chosen photos of the media store, each sent in several messages, reach the server with
+     * their name and body; MediaProvider marks them uploaded. Stopped by the user while a photo's
+     * chunks are partly held, then resumed, the backup stores the same items.
+     */
     @Test
     public void photoBackup() throws Exception {
         installMediaStore();
         long red = bigPhoto("DCIM/Camera/red.jpg", Color.RED);
         long blue = bigPhoto("DCIM/Camera/blue.jpg", Color.BLUE);
         startApp("media");
-
-        Intent end = sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 4096 })
+        SyncIntent backup = SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 4096 })
                 .setSyncParameter("syncmodes", new int[] { 202 }).setSyncParameter("syncmaintype", "backup")
-                .setSyncParameter("photoids", new long[] { red, blue }));
+                .setSyncParameter("photoids", new long[] { red, blue });
+
+        Intent end = sync(backup);
 
         assertTrue(end.getBooleanExtra("syncok", false));
         Map<String, byte[]> bodies = received("./Photo");
@@ -64,6 +73,25 @@ public class MediaSyncTest {
         MediaTestSupport.waitFor(() -> MediaTools.getPhotoPath(context(), red) != null
                 && MediaTools.getPhotoPath(context(), blue) != null);
         assertTrue(new File(MediaTools.getPhotoPath(context(), red)).length() > 0);
+
+        Map<String, byte[]> whole = stored();
+        SyncMLServer.addUser("media", "secret");
+        // the answer to the 11th of red's 12 chunks waits while the user stops: the last is left
+        SyncMLServer.holdAt(1000000);
+        SyncCoreServices.startSync(context(), backup);
+        stopWhileHeld(false);
+        // resumed, red's last chunk is taken, and its answer lost as the stop cuts the connection
+        SyncMLServer.holdAt(1100000);
+        SyncCoreServices.resumeLastSync(context());
+        stopWhileHeld(true);
+        assertTrue(endAfter(() -> {
+            SyncCoreServices.resumeLastSync(context());
+            return null;
+        }).getBooleanExtra("syncok", false));
+        Map<String, byte[]> resumed = stored();
+        assertEquals(2, resumed.size());
+        assertArrayEquals(whole.get("red.jpg"), resumed.get("red.jpg"));
+        assertArrayEquals(whole.get("blue.jpg"), resumed.get("blue.jpg"));
     }
 
     /** Videos chosen one by one and all the music of the media store reach the server in one sync. */
@@ -180,6 +208,47 @@ public class MediaSyncTest {
         File file = new File(cursor.getString(0));
         cursor.close();
         return Files.readAllBytes(file.toPath());
+    }
+
+    /** Once the SyncML stand-in holds an answer, the user stops the sync (a_Force: cutting the connection); the end. */
+    private static Intent stopWhileHeld(boolean a_Force) throws Exception {
+        MediaTestSupport.waitFor(SyncMLServer::holding);
+        Intent end = endAfter(() -> {
+            SyncCoreServices.stopSync(context(), a_Force);
+            // the service hands the stop to the engine on its threads
+            MediaTestSupport.idle(500);
+            SyncMLServer.release();
+            return null;
+        });
+        assertFalse(end.getBooleanExtra("syncok", true));
+        return end;
+    }
+
+    /** Runs a_Action and waits for the end of sync that follows. */
+    private static Intent endAfter(Callable<Void> a_Action) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        a_Action.call();
+        Intent[] end = new Intent[1];
+        MediaTestSupport.waitFor(() -> {
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
+                if (intent.getAction().endsWith("SyncManager.syncterminated")) {
+                    end[0] = intent;
+                }
+            }
+            return end[0] != null;
+        });
+        return end[0];
+    }
+
+    /** The photos the server holds, as stored, by file name. */
+    private static Map<String, byte[]> stored() throws Exception {
+        Map<String, byte[]> items = new HashMap<String, byte[]>();
+        for (byte[] data : SyncMLServer.items("media", "./Photo").values()) {
+            BFileObjectEncoder decoder = new BFileObjectEncoder();
+            decoder.decode(data, false);
+            items.put(decoder.getFileName(), data);
+        }
+        return items;
     }
 
     /** The files of a datastore of the server by name, decoded as the connectors encode them. */
