@@ -26,8 +26,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * HttpURLConnection-backed client that keeps only the latest connection in _connection, so one
- * instance serves one request at a time and cancel() affects only that latest request.
+ * HttpURLConnection-backed client that keeps only the latest connection in _connection, so
+ * cancel() affects only that latest request. A GET reads its own connection, as DownloadManager's
+ * pool threads share one instance.
  */
 public class UrlConnectionImpl implements IHttpClient
 {
@@ -156,13 +157,14 @@ public class UrlConnectionImpl implements IHttpClient
         }
         try
         {
-            _connection = (HttpURLConnection) url.openConnection();
-            _connection.setConnectTimeout(_connectionTimeout);
-            _connection.setReadTimeout(_connectionTimeout);
-            setRequestHeaders(_connection, a_Headers);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            _connection = connection;
+            connection.setConnectTimeout(_connectionTimeout);
+            connection.setReadTimeout(_connectionTimeout);
+            setRequestHeaders(connection, a_Headers);
             // Nothing has been sent yet for GET; the request goes out lazily when HttpResponseImpl
             // first reads the status, headers or content.
-            return new HttpResponseImpl(_connection);
+            return new HttpResponseImpl(connection);
         }
         catch(SocketException ex)
         {
