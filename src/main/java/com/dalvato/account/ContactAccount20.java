@@ -125,6 +125,7 @@ public class ContactAccount20 extends ContactAccount {
         // loading first account in order, the 1rst account can be phone or
         // exchange or google account
         for (ContactAccount20 account : listAccount) {
+            type = account.type;
             setReadOnlyAuthority();
 
             if (!readOnly) {
@@ -278,7 +279,7 @@ public class ContactAccount20 extends ContactAccount {
                 // (if required)
                 if (!TextUtils.isEmpty(strQueryExcludeAccount)) {
                     // For example: "contact_id=5 AND account_name='a' AND account_type='t' AND
-                    // (account_name<>'x' AND account_type<>'y')".
+                    // (account_name IS NULL OR account_type IS NULL OR account_name<>'x' OR account_type<>'y')".
                     requestAccount += " AND " + strQueryExcludeAccount;
                 }
 
@@ -633,11 +634,15 @@ public class ContactAccount20 extends ContactAccount {
                 }
                 oBuilder.append("(");
                 oBuilder.append(RawContacts.ACCOUNT_NAME);
+                oBuilder.append(" IS NULL OR ");
+                oBuilder.append(RawContacts.ACCOUNT_TYPE);
+                oBuilder.append(" IS NULL OR ");
+                oBuilder.append(RawContacts.ACCOUNT_NAME);
                 oBuilder.append("<>");
                 oBuilder.append("'");
                 oBuilder.append(account.name);
                 oBuilder.append("'");
-                oBuilder.append(" AND ");
+                oBuilder.append(" OR ");
                 oBuilder.append(RawContacts.ACCOUNT_TYPE);
                 oBuilder.append("<>");
                 oBuilder.append("'");
