@@ -161,7 +161,7 @@ public class FactorySequencerActivity extends Activity {
 
 				// Copied after the config-derived extras, so same-named extras returned by the
 				// previous activity replace them.
-				intent.putExtras(extraIntent.getExtras());
+				intent.putExtras(extraIntent);
 
 			}
 
