@@ -157,6 +157,8 @@ public class PhoneBackupVariousManager extends BAbstractServiceComponent impleme
                 if (m_RequestHelper != null) {
                     if (AppConfig.DEBUG) Log.d("CLONEPHONE_SRV", TAG + "onSimSwap: retrieve pending commands from server...");
                     m_RequestHelper.getPendingCommandList();
+                } else {
+                    mWakeLock.release();
                 }
 
             } else if (action.equals(ACTION_UPDATE_COMMAND)) {
@@ -503,6 +505,9 @@ public class PhoneBackupVariousManager extends BAbstractServiceComponent impleme
 
         if (a_Response == null) {
             Log.e("CLONEPHONE_SRV", TAG + "onResponseReceived error: response is null");
+            if (mWakeLock.isHeld()) {
+                mWakeLock.release();
+            }
         } else {
             switch (a_Response.getRequestType()) {
             case 7: // get command list
@@ -518,6 +523,9 @@ public class PhoneBackupVariousManager extends BAbstractServiceComponent impleme
 
                 } else {
                     Log.w("CLONEPHONE_SRV", TAG + "onResponseReceived: GET_COMMAND_LIST request failed.");
+                    if (mWakeLock.isHeld()) {
+                        mWakeLock.release();
+                    }
                 }
 
                 break;
