@@ -142,6 +142,16 @@ public class CalendarSelection extends Activity {
     	
     	super.onPause();
     }
+
+    @Override
+    protected void onResume()
+    {
+    	super.onResume();
+    	// Restart the analysis if a pause cancelled it before its result was shown.
+    	if (_calendarAsync != null && _calendarAsync.isCancelled() && _calendarState == -1) {
+    		asyncCalendarAnalysis();
+    	}
+    }
     
     /**
      * A dialog box selection is performed
@@ -278,14 +288,13 @@ public class CalendarSelection extends Activity {
 					chkBox.setText(_Namearray[pos]);
 					// Check the saved calendar, or the first one when none is saved
 					if (!TextUtils.isEmpty(_Savedcalendar._id) && _calendarState != 6) {
-						if (_Savedcalendar._id.equals(_IdArray[pos])) {
+						if (_selection == null && _Savedcalendar._id.equals(_IdArray[pos])) {
 							if (AppConfig.DEBUG) Log.d("CLONEPHONE", TAG+"getView: comparing saved calendar "
 									+ _Savedcalendar.toString());
 							// Setting _position and _selection while drawing is what lets OK save
 							// without the user touching the list.
 							_position = pos;
 							_selection = chkBox;
-							_selection.toggle();
 						}
 					}
 					else if (_selection == null) {
@@ -293,19 +302,20 @@ public class CalendarSelection extends Activity {
 						// is selected becomes the default choice.
 						_position = pos;
 						_selection = chkBox;
-						_selection.toggle();
 					}
+					chkBox.setChecked(pos == _position);
+					if (pos == _position) _selection = chkBox;
 					
 			        chkBox.setOnClickListener(new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
 							//deselect current if any
-							if(_selection != null) _selection.toggle();	
+							if(_selection != null) _selection.setChecked(false);	
 							_selection = (CheckedTextView)v;
 							// pos is captured for each bind, so a recycled view gets a new
 							// listener holding its current position.
 							_position = pos;
-							_selection.toggle();
+							_selection.setChecked(true);
 						}
 					});
 				}
@@ -641,7 +651,7 @@ public class CalendarSelection extends Activity {
 			case KeyEvent.KEYCODE_BACK:
 
 				// Only state 6 intercepts Back, asking whether to drop the event database from the
-				// selection. The key event is still passed on below in every case.
+				// selection. The key event is passed on below unless the popup is shown.
 				if (_calendarState == 6) {
 					String allMediaString = getResources()
 							.getString(R.string.database_event);
@@ -654,6 +664,7 @@ public class CalendarSelection extends Activity {
 								R.string.button_continue,
 								R.string.button_cancel,
 								REQUEST_CODE_CALENDAR_NOT_SELECTED);
+						return true;
 					}
 
 				}
