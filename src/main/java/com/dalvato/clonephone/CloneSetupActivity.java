@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
@@ -196,7 +197,11 @@ public class CloneSetupActivity extends Activity implements View.OnClickListener
 					"uk.co.ee.clonephone.service.impl.AdminManager.setAdminStatus");
 			lFilter.addAction("uk.co.ee.clonephone.service.impl.AdminManager.activateLockAndWipeFeatures");
 			lFilter.addAction("uk.co.ee.clonephone.service.impl.AdminManager.ACTION_CHECK_UPDATE_LOCK_WIPE_DONE");
-			registerReceiver(mReceiverObserver, lFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(mReceiverObserver, lFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(mReceiverObserver, lFilter);
+			}
 			mRegistered = true;
 		}
 	}
