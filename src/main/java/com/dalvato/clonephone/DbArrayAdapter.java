@@ -107,7 +107,7 @@ public class DbArrayAdapter extends ArrayAdapter<String> {
 			}
 		}
 		// This is the same R.id.text view used in the branches above. This block runs after them
-		// and sets its final visibility for every row.
+		// and sets its final visibility for every row but a media row showing its item count.
 		TextView text = (TextView)view.findViewById(R.id.text);
 		// Show the selected calendar name, when the user has picked one
 		if(mPickerInf.isEvent(a_Position)){
@@ -126,7 +126,7 @@ public class DbArrayAdapter extends ArrayAdapter<String> {
 				text.setVisibility(View.GONE);
 			}			
 		}
-		else{
+		else if(!(mPickerInf.isMedia(a_Position) && BAppConfig.MULTIMEDIA_MULTISELECTION)){
 			text.setVisibility(View.GONE);
 		}
 		
