@@ -233,7 +233,7 @@ public class EduWalkThruWizardActivity extends WizardActivity {
                 tv.setBackgroundResource(R.drawable.indicator_circle_off);
                 LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 tabParams.setMargins(0, 0, (int) getResources().getDimensionPixelSize(R.dimen.signup_tc_padding_right), 0);
-                pageIndicator.addView(tv, i, tabParams);
+                pageIndicator.addView(tv, Math.min(i, pageIndicator.getChildCount()), tabParams);
             }
         }
         pageIndicator(currentPosition);
