@@ -49,6 +49,7 @@ public class LocalStorage {
 
 		if(a_DbIds != null){
 			for (int i = 0; i < a_DbIds.length; i++) {
+				request = null;
 				switch (a_DbIds[i]) {
 					case 2: // contacts
 						request = ContactsContract.Contacts.CONTENT_URI;
@@ -87,16 +88,10 @@ public class LocalStorage {
 				}
 
 				if (request != null) {
-					if (i == a_DbIds.length -1) {
-
-						if(AppConfig.DEBUG) {
-							Log.v("CLONEPHONE_SRV",TAG+"LAST TOKEN :  "+lastToken);
-						}
-						// Only the completion whose token matches lastToken runs the space check.
-						// The total at that moment covers only queries that have already
-						// completed.
-						lastToken = a_DbIds[i];
-					}
+					// The last id queried is the last to complete, and only the completion whose
+					// token matches lastToken runs the space check. The total at that moment
+					// covers only queries that have already completed.
+					lastToken = a_DbIds[i];
 					mQueryHandler.startQuery(a_DbIds[i], null, request, columnProj, null, null, null);
 				}
 			}
@@ -135,7 +130,7 @@ public class LocalStorage {
 
 				queryCompleteListener.onStorageDataFetchedLocally(true);
 
-			} else if ((token == 2048 || token == 2) && token == lastToken) {
+			} else if ((token == 2048 || token == 2) && token == lastToken && !hadMedia) {
 
 				// success
 				queryCompleteListener.onStorageDataFetchedLocally(true);
