@@ -33,6 +33,8 @@ public class LockInformationActivity extends Activity implements View.OnClickLis
 
 	String phoneResponseNumber = null;
 
+	private PowerManager.WakeLock wakeLock = null;
+
 	@Override
 	public void onStart() {
 		super.onStart();
@@ -138,6 +140,8 @@ public class LockInformationActivity extends Activity implements View.OnClickLis
 	protected void onDestroy() {
 		if (AppConfig.DEBUG)
 			Log.d("CLONEPHONE", TAG + "onDestroy");
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
 		super.onDestroy();
 	}
 
@@ -218,12 +222,15 @@ public class LockInformationActivity extends Activity implements View.OnClickLis
 
 		// ACQUIRE_CAUSES_WAKEUP makes the wake lock switch the screen on, at dim level, when a new
 		// lock intent arrives.
-		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wl = pm
-				.newWakeLock(
-						PowerManager.SCREEN_DIM_WAKE_LOCK
-								| PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-		wl.acquire();
+		if (wakeLock == null) {
+			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			wakeLock = pm
+					.newWakeLock(
+							PowerManager.SCREEN_DIM_WAKE_LOCK
+									| PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+			wakeLock.setReferenceCounted(false);
+		}
+		wakeLock.acquire();
 	}
 
 	private void call() {
