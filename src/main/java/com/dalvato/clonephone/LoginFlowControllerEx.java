@@ -116,7 +116,6 @@ public class LoginFlowControllerEx extends LoginFlowController {
 				// are swallowed, and any other type is handed to the base class and returns.
 				switch (requestType) {
 				case 4: // login
-					super.onResponseReceived(a_Response);
 					break;
 
 				case 12: // authenticate
