@@ -709,7 +709,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 				if (getIntent() != null) {
 					// The reloading flag is passed on so that a rotation does not handle the
 					// launch intent as a new request.
-					handleAction(getIntent(), IS_RELOADING);
+					Intent launchIntent = getIntent();
+					if (IS_RELOADING) {
+						launchIntent = new Intent(launchIntent);
+						launchIntent.removeExtra(PARAM_START_SYNC);
+					}
+					handleAction(launchIntent, IS_RELOADING);
 				}
 		
 				
@@ -3444,9 +3449,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
     private void modifyAutoClonePanel() {
         getMode();
         // Mode 3 always shows the box as checked, even when mAutoSyncActivated is false.
-        if (mAutoSyncActivated || mCurrentMode == 3)
+        if (mAutoSyncActivated || mCurrentMode == 3) {
+            mAutoSyncCheckBox.setOnCheckedChangeListener(mAutoSyncActivated ? this : null);
             mAutoSyncCheckBox.setChecked(true);
-        else
+            mAutoSyncCheckBox.setOnCheckedChangeListener(this);
+        } else
             mAutoSyncCheckBox.setChecked(false);
 
     }
