@@ -423,7 +423,7 @@ public class SettingsLocateActivity extends Activity{
 	public void freezeUI(boolean freeze) {
 		if (findViewById(R.id.toggleButton) != null) {
 			if (_toggleButton.isChecked()) {
-				_toggleButton.setClickable(false);
+				_toggleButton.setClickable(freeze == false);
 			} else {
 				findViewById(R.id.toggleButton).setEnabled(freeze == false);
 			}
