@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -128,7 +129,12 @@ public class SettingsLockNWipeActivity extends Activity implements
                     .addAction("uk.co.ee.clonephone.service.impl.AdminManager.activateLockAndWipeFeatures");
             intentFilter
                     .addAction("uk.co.ee.clonephone.service.impl.AdminManager.ACTION_CHECK_UPDATE_LOCK_WIPE_DONE");
-            mContext.registerReceiver(mReceiverObserver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mReceiverObserver, intentFilter,
+                        Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mReceiverObserver, intentFilter);
+            }
             mRegistered = true;
         }
     }
