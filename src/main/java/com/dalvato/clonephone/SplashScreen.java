@@ -499,9 +499,9 @@ public class SplashScreen extends Activity implements SplashScreenFlowController
 			gotoIneligibleUser(false);
 			mSplashScreenFlowControllerEx.setMccMncCodeEx("");
 		} else{
-			// Off Wi-Fi, the MSISDN check is not attempted and the data-unavailable popup (code
-			// 105) is shown.
-			if (PhoneStateManager.isWifiNetWork(this)) {
+			// Without Wi-Fi or mobile data, the MSISDN check is not attempted and the
+			// data-unavailable popup (code 105) is shown.
+			if (PhoneStateManager.isWifiNetWork(this) || isDataConnected()) {
 				mSplashScreenFlowControllerEx.checkMsisdnRegistered();
 			} else {
 				PopupActivity.launchPopupNoTitle(
