@@ -99,7 +99,7 @@ public class TermsConditionsActivity extends Activity
   private void setWebViewIfNeeded() {
     final String termsUrl = getResources().getString(R.string.terms_url);
     
-    if (termsUrl != null && termsUrl.startsWith("http://")) {
+    if (termsUrl != null && (termsUrl.startsWith("http://") || termsUrl.startsWith("https://"))) {
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(termsUrl)));
     }
     
