@@ -142,6 +142,7 @@ public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
 	private void updateButtonMoreState() {
 		if (mItemLimit < mTotalItemCount) {
 			mButtonMore.setVisibility(View.VISIBLE);
+			mButtonMore.setEnabled(true);
 		} else {
 			mButtonMore.setVisibility(View.GONE);
 		}
@@ -278,8 +279,9 @@ public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
 
 	@Override
 	protected void onPause() {
-		// The receiver is dropped as well, so onResume builds and registers a new one.
-		if (mSyncEventReceiver != null && mSyncEventReceiver._bIsRegistered) {
+		// Unless this screen's sync is running, the receiver is dropped as well, so onResume builds
+		// and registers a new one. Otherwise it stays registered to get the end of that sync.
+		if (mSyncEventReceiver != null && mSyncEventReceiver._bIsRegistered && mSyncState != SYNC_STATE_IN_PROGRESS) {
 			unregisterReceiver(mSyncEventReceiver);
 			mSyncEventReceiver._bIsRegistered = false;
 			mSyncEventReceiver = null;
@@ -803,7 +805,8 @@ public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
 
 					// Display error
 					displayErrorIfAny(a_Intent.getIntExtra("syncretcode", 0));
-				} else if (a_Intent.getAction().equals("uk.co.ee.clonephone.service.sync.SyncManager.syncterminated")) {
+				} else if (a_Intent.getAction().equals("uk.co.ee.clonephone.service.sync.SyncManager.syncterminated")
+						&& mSyncState == SYNC_STATE_WAITING) {
 					// Another sync has ended: start our own
 					setProgressIcon(true);
 					startSync(0, AppConfig.THUMB_PAGE_COUNT * AppConfig.THUMB_PAGE_SIZE);
