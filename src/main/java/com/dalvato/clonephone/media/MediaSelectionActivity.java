@@ -251,8 +251,8 @@ public abstract class MediaSelectionActivity extends Activity implements View.On
 
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-			// When the screen is finishing, nothing takes the cursor, so it is closed here.
-			if (!isFinishing()) {
+			// When the screen is finishing or destroyed, nothing takes the cursor, so it is closed here.
+			if (mAdapter != null && !isFinishing()) {
 				mAdapter.setLoading(false);
 				mAdapter.changeCursor(cursor);
 
