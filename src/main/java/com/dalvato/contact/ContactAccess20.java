@@ -456,10 +456,10 @@ public class ContactAccess20 extends ContactAccess {
 		}
 		StringBuilder selection = new StringBuilder(Contacts._ID + " IN (");
 		for (int i = 0; i < ids.size(); i++) {
-			selection.append(i > 0 ? ",?" : "?");
+			selection.append(i > 0 ? "," : "").append(Long.parseLong(ids.get(i)));
 		}
 		selection.append(')');
-		return queryContacts(selection.toString(), ids, a_SortOrder, a_Limit);
+		return queryContacts(selection.toString(), new ArrayList<String>(), a_SortOrder, a_Limit);
 	}
 
 	private Cursor queryContacts(String a_Selection, ArrayList<String> a_Args, int a_SortOrder, int a_Limit) {
