@@ -96,7 +96,7 @@ public abstract class ContactHandle {
 			setContactId();
 		}
 		if (ContactId <= 0 && !TextUtils.isEmpty(LookupKey)) {
-			queryContactIdFromLookupKey();
+			ContactId = queryContactIdFromLookupKey();
 		}
 		if (RawContactId <= 0 && ContactId > 0) {
 			setRawContactId();
