@@ -441,6 +441,7 @@ public abstract class BAbstractHttpConnection {
 					}
 				}
 				buffer = ba.toByteArray();
+				len = bytesRead;
 			}
 			else if (len > buffer.length)
 			{
