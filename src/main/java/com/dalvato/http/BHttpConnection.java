@@ -372,7 +372,7 @@ public class BHttpConnection extends BAbstractHttpConnection
             HttpEntity entity = httpResponse.getEntity();
             String encoding = null;
             String contentSize = null;
-            Header header = entity.getContentEncoding();
+            Header header = entity != null ? entity.getContentEncoding() : null;
             if (header != null) {
                 encoding = header.getValue();
             }
@@ -406,7 +406,7 @@ public class BHttpConnection extends BAbstractHttpConnection
                         Log.d("CLONEPHONE_SRV", TAG + "Http retcode : " + responseCode);
                     }
                     //read response and close connection
-                    readResponse(entity.getContent(), (int)entity.getContentLength(), contentSize, encoding, false);
+                    if (entity != null) readResponse(entity.getContent(), (int)entity.getContentLength(), contentSize, encoding, false);
                      // Aborting releases the connection without draining the rest of the entity.
                      _nativeRequest.abort();
                     _nativeRequest = null;
@@ -452,7 +452,9 @@ public class BHttpConnection extends BAbstractHttpConnection
 
             // In stream mode nothing is read or aborted here. The connection stays busy until the
             // caller closes the stream.
-            if (a_ReadResponse) {
+            if (entity == null) {
+                // the response has no body to read
+            } else if (a_ReadResponse) {
                 //read response and close connection
                 ret = readResponse(entity.getContent(), (int)entity.getContentLength(),  contentSize, encoding, true);
             } else {
