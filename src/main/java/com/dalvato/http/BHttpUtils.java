@@ -36,8 +36,8 @@ public class BHttpUtils {
 
     /**
      * A multipart delimiter line is "--" followed by the boundary declared in Content-Type.
-     * POST_SEPARATOR and the closing line written in post() spell this out literally, so all three
-     * must change together.
+     * POST_SEPARATOR and the closing lines written in post() spell this out literally, so all of
+     * them must change together.
      */
     private static final String POST_BOUNDARY = "--------------------------------boundary";
     private static final byte[] POST_SEPARATOR = "----------------------------------boundary\r\n".getBytes();
@@ -221,6 +221,8 @@ public class BHttpUtils {
                 Log.d("CLONEPHONE", TAG + "POST fileData length: " + length + " bytes");
             }
             outputStream.write("\r\n----------------------------------boundary--\r\n".getBytes("utf-8"));
+        } else if (outputStream.size() > 0) {
+            outputStream.write("----------------------------------boundary--\r\n".getBytes("utf-8"));
         }
         outputStream.flush();
         // The whole multipart body, file included, is held in memory before sending.
