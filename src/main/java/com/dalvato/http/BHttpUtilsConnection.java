@@ -67,8 +67,8 @@ public class BHttpUtilsConnection {
 	 * @return the default HTTP post.
 	 */
 	protected HttpPost getHttpPost() {
-		// One HttpPost is shared by every post call; each call overwrites its URI and, when data
-		// is given, its entity.
+		// One HttpPost is shared by every post call until close drops it; each call overwrites its
+		// URI and, when data is given, its entity.
 		if (mHttpPost != null) {
 			return mHttpPost;
 		} else {
@@ -116,7 +116,7 @@ public class BHttpUtilsConnection {
 		try {
 			httpResponse = httpClient.execute(getRequest);
 			httpEntity = httpResponse.getEntity();
-			picture = httpEntity.getContent();
+			picture = (httpEntity != null) ? httpEntity.getContent() : null;
 
 			// Returns null when the bytes cannot be decoded as an image; the method then returns
 			// null rather than throwing.
@@ -175,8 +175,11 @@ public class BHttpUtilsConnection {
 
 			if (AppConfig.DEBUG)
 				Log.d("CLONEPHONE",TAG+"send: result="+response);
-			// A null or empty encoding uses the platform default charset.
-			if (TextUtils.isEmpty(a_Encoding)) 
+			// A response without a body, such as 204, gives an empty result. A null or empty
+			// encoding uses the platform default charset.
+			if (response == null)
+				result = new byte[0];
+			else if (TextUtils.isEmpty(a_Encoding)) 
 				result = response.getBytes();
 			else 
 				result = response.getBytes(a_Encoding);
@@ -208,6 +211,7 @@ public class BHttpUtilsConnection {
 			// Aborting cancels a request in progress on the shared post; the client itself stays
 			// cached.
 			mHttpPost.abort();
+			mHttpPost = null;
 		}
 	}
 }
