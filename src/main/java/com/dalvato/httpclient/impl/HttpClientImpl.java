@@ -303,12 +303,12 @@ public class HttpClientImpl implements IHttpClient {
             }
         }
 
-        // Basic credentials are added only when sendFirstBasicAuthentication(true) was called, a
-        // header map was passed (an empty map counts, null does not), that map has no
-        // "Authorization" key, and both username and password are non-empty. The one-argument
-        // doGet, doDelete, doPost and doPut always pass null, so they never carry this header.
+        // Basic credentials are added only when sendFirstBasicAuthentication(true) was called, the
+        // header map (if any) has no "Authorization" key, and both username and password are
+        // non-empty. The one-argument doGet, doDelete, doPost and doPut pass null, so they carry
+        // this header too.
         if (_bSendFirstBasicAuthentication) {
-            if (a_Headers != null && !a_Headers.containsKey("Authorization")) {
+            if (a_Headers == null || !a_Headers.containsKey("Authorization")) {
                 if (!TextUtils.isEmpty(_username) && !TextUtils.isEmpty(_password)) {
                     if (DEBUG)
                             Log.d("CLONEPHONE_SRV", TAG
@@ -524,9 +524,11 @@ public class HttpClientImpl implements IHttpClient {
             ClientConnectionManager connectionManager = mHttpClient.getConnectionManager();
             if (connectionManager != null) {
                 if (AppConfig.DEBUG) Log.w("CLONEPHONE", TAG + "cancel() shutdown the connection");
-                // Shuts down the pool shared by every request on this instance. Nothing here
-                // rebuilds it, so mHttpClient keeps the shut-down manager.
+                // Shuts down the pool shared by every request on this instance, then builds a new
+                // one with the same settings so later requests still work.
                 connectionManager.shutdown();
+                mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(mHttpClient.getParams(),
+                        connectionManager.getSchemeRegistry()), mHttpClient.getParams());
             } else {
                 if (AppConfig.DEBUG) Log.w("CLONEPHONE", TAG + "cancel() ClientConnectionManager is null");
             }
