@@ -88,8 +88,7 @@ public class UrlConnectionImpl implements IHttpClient
     {
         // Always sent, even when no caller headers are given.
         a_Connection.addRequestProperty("Cache-Control", "no-cache");
-        // Preemptive Basic authentication below is nested in this block, so it is only sent when
-        // the caller passes a non-empty header map.
+        // Caller headers are copied first; preemptive Basic authentication follows this block.
         if(a_Headers != null && a_Headers.size() > 0)
         {
             Iterator<Map.Entry<String, String>> entriesMap = a_Headers.entrySet().iterator();
@@ -117,17 +116,17 @@ public class UrlConnectionImpl implements IHttpClient
                     }
                 }
             }
+        }
 
-            // Preemptive Basic authentication when no Authorization header was given
-            if (_bSendFirstBasicAuthentication && !a_Headers.containsKey("Authorization") && !TextUtils.isEmpty(_username) && !TextUtils.isEmpty(_password))
-            {
-                if(DEBUG) { Log.d("CLONEPHONE_SRV", TAG + "setRequestHeaders: send Basic authentication for user " + _username); }
+        // Preemptive Basic authentication when no Authorization header was given
+        if (_bSendFirstBasicAuthentication && (a_Headers == null || !a_Headers.containsKey("Authorization")) && !TextUtils.isEmpty(_username) && !TextUtils.isEmpty(_password))
+        {
+            if(DEBUG) { Log.d("CLONEPHONE_SRV", TAG + "setRequestHeaders: send Basic authentication for user " + _username); }
 
-                // The header value is "Basic " followed by the Base64 of "username:password",
-                // encoded with the platform default charset.
-                String auth = "Basic " + new String(Base64.encodeBase64((_username + ":" + _password).toString().getBytes()));
-                a_Connection.addRequestProperty("Authorization", auth);
-            }
+            // The header value is "Basic " followed by the Base64 of "username:password",
+            // encoded with the platform default charset.
+            String auth = "Basic " + new String(Base64.encodeBase64((_username + ":" + _password).toString().getBytes()));
+            a_Connection.addRequestProperty("Authorization", auth);
         }
     }
 
@@ -477,7 +476,7 @@ public class UrlConnectionImpl implements IHttpClient
                     Log.e("CLONEPHONE_SRV", TAG + "getStatusCode third", ex);
                     // An IOException whose message mentions an authentication challenge is
                     // reported as 401, so callers can still detect an auth failure.
-                    if(e.getMessage().contains("authentication challenge"))
+                    if(e.getMessage() != null && e.getMessage().contains("authentication challenge"))
                     {
                         code = 401;    // Authentication
                     }
@@ -522,7 +521,7 @@ public class UrlConnectionImpl implements IHttpClient
                 Map<String, List<String>> headerFields = mUrlConnection.getHeaderFields();
                 if(headerFields != null)
                 {
-                    for(int i = 0; i < headerFields.size(); i++)
+                    for(int i = 0; mUrlConnection.getHeaderField(i) != null; i++)
                     {
                         // Index 0 may have a null key for the status line, and HashMap accepts it;
                         // a repeated key keeps only the last value put.
