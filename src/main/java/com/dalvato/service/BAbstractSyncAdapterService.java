@@ -3,6 +3,7 @@ package com.dalvato.service;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.OnAccountsUpdateListener;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -331,10 +332,12 @@ public abstract class BAbstractSyncAdapterService extends Service implements OnA
 			}
 			else {
 				Log.e("CLONEPHONE_SRV", TAG + "saveSyncAdapterAccount, saveTypeAccount failed");
-				new AlertDialog.Builder(a_Context).setMessage("").setTitle("clonephone")
-						.setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.sync_error_updating_account)
-						.setNeutralButton(R.string.ok, null)
-						.setCancelable(true).show();
+				if(a_Context instanceof Activity) {
+					new AlertDialog.Builder(a_Context).setMessage("").setTitle("clonephone")
+							.setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.sync_error_updating_account)
+							.setNeutralButton(R.string.ok, null)
+							.setCancelable(true).show();
+				}
 			}
 		}
 		else {
