@@ -1136,6 +1136,14 @@ public class DownloadManager extends BAbstractServiceComponent {
         @Override
         public void rejectedExecution(Runnable a_Runnable, ThreadPoolExecutor a_Executor) {
             Log.e("CLONEPHONE", TAG + a_Runnable.toString() + " : I've been rejected ! ");
+            if (a_Runnable instanceof DownloadTask) {
+                // remove the downloading entry so the file can be requested again
+                mContext.getContentResolver().delete(
+                        ContentUris.withAppendedId(DownloadTables.FileCache.CONTENT_URI,
+                                ((DownloadTask) a_Runnable).mFileInfos.TransacId), null, null);
+            } else if (a_Runnable instanceof SaveAccessTask) {
+                mSavingAccess = false;
+            }
         }
 
     }
