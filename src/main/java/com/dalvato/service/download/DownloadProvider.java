@@ -3,6 +3,7 @@ package com.dalvato.service.download;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -101,10 +102,14 @@ public class DownloadProvider extends BAbstractDatabaseComponent{
 	public Cursor query(Uri a_Url, String[] a_Projection, String a_Selection, String[] a_SelectionArgs, String a_Sort) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
-		// Only the whole-table code is handled here; FILECACHE_ID and unknown URIs reach default
-		// and throw.
+		// FILECACHE_ID restricts to its row id and then runs the FILECACHE query; unknown URIs
+		// reach default and throw.
 		switch (URL_MATCHER.match(a_Url)) {
 			// --- Download table
+			case FILECACHE_ID:
+				a_Selection = DatabaseUtils.concatenateWhere(a_Selection, DownloadTables.FileCache._ID + "=?");
+				a_SelectionArgs = DatabaseUtils.appendSelectionArgs(a_SelectionArgs, new String[] { a_Url.getLastPathSegment() });
+				// fall through
 			case FILECACHE: {
 				qb.setTables(DownloadTables.FileCache.DATABASE_TABLE);
 				String orderBy = "";
