@@ -142,7 +142,7 @@ public class BEventCalls extends BAbstractEvent {
 
     	// Overwritten by each row's date, so after the loop it holds the date of the last row
     	// read, including rows later skipped by the e-mail check or the filter.
-    	long modified = System.currentTimeMillis();
+    	long modified = mLastCallRefreshDate;
         int newEvent = 0;
 
 	    if ( AppConfig.DEBUG )
