@@ -400,8 +400,8 @@ public class EventProvider extends BAbstractDatabaseComponent {
 				qb.setTables("event JOIN (SELECT event._mergeid as mergeid, MAX(event._begin) as maxdate " + 
 						" FROM event WHERE event._type>=101 GROUP BY event._mergeid )" +
 						" groupevent ON " +
-						"(event._mergeid = groupevent.mergeid AND event._begin = groupevent.maxdate) " +
-						"GROUP BY event._mergeid");
+						"(event._mergeid = groupevent.mergeid AND event._begin = groupevent.maxdate)");
+				groupby = "event._mergeid";
 				notificationUri = a_Url;
 				break;
 
@@ -424,7 +424,6 @@ public class EventProvider extends BAbstractDatabaseComponent {
 				subQuery = query_begin.buildQuery(allProjection, a_Selection, a_SelectionArgs, null, null, "_begin", groupby);
 				qb.setTables(" ( "+subQuery+" ) ");
 				groupby = "_type, _service, _contactid, _mergeid";
-				a_SelectionArgs = null;
 				a_Selection = null;
 				notificationUri = Event.CONTENT_URI;
 				break;
