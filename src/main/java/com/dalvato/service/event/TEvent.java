@@ -546,7 +546,7 @@ public class TEvent {
 	
 	public static int setAllAsRead(Context context){
 		Cursor oCursor = context.getContentResolver().query(Event.CONTENT_URI, new String[]{"_exid"},
-				"_read=0", null, null);
+				"_read=0 AND _type=" + TYPE_SMS, null, null);
 		try{
 			while(oCursor.moveToNext()){
 				SmsTools.setAsRead(context, oCursor.getLong(0));
@@ -579,7 +579,7 @@ public class TEvent {
 				}
 				if(smsCheck){
 					Cursor oCursor = context.getContentResolver().query(Event.CONTENT_URI, new String[]{"_exid"},
-							"_read=0", null, null);
+							"_read=0 AND _type=" + TEvent.TYPE_SMS, null, null);
 					try{
 						while(oCursor.moveToNext()){
 							SmsTools.setAsRead(context, oCursor.getLong(0));
