@@ -1304,6 +1304,7 @@ public class AdminManager extends BAbstractServiceComponent implements BAbstract
             intent.putExtra(PARAM_INTENT_ACTIVATE_LOCK, a_LockActivated);
             intent.putExtra(PARAM_INTENT_ACTIVATE_WIPE, a_WipeActivated);
             intent.putExtra(PARAM_INTENT_PIN_CODE, a_PinCode);
+            intent.setPackage(a_Context.getPackageName());
 
             a_Context.sendBroadcast(intent);
         }
