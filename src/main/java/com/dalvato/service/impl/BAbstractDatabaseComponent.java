@@ -186,7 +186,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 	/** {@inheritDoc} */
 	public int delete(Uri a_Uri, String a_Where, String[] a_WhereArgs) {
 		int nMatch = _urlMatcher.match(a_Uri);		
-		String sTable = getTable(nMatch);
+		String sTable = nMatch < 0 ? null : getTable(nMatch);
 		if (sTable == null) {
 			throw new IllegalArgumentException("Unknown URL " + a_Uri);
 		} 
@@ -298,7 +298,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 	/** {@inheritDoc} */
 	public int update(Uri a_Uri, ContentValues a_Values, String a_Where, String[] a_WhereArgs) {
 		int nMatch = _urlMatcher.match(a_Uri);
-		String sTable = getTable(nMatch);
+		String sTable = nMatch < 0 ? null : getTable(nMatch);
 		
 		if (sTable == null) {
 			throw new IllegalArgumentException("Unknown URL " + a_Uri);
@@ -470,6 +470,13 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 							break;
 							
 						default:
+							if (value instanceof Float || value instanceof Double) {
+								dbInsert.bind(nIndexes[index], ((Number) value).doubleValue());
+							} else if (value instanceof Boolean) {
+								dbInsert.bind(nIndexes[index], ((Boolean) value).booleanValue());
+							} else if (value instanceof byte[]) {
+								dbInsert.bind(nIndexes[index], (byte[]) value);
+							}
 							break;
 					}
 				}
