@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -59,7 +60,11 @@ public abstract class BAbstractUserManagementManager extends BAbstractServiceCom
 		unregisterIntentFilter();
 		
 		mUserManagementManagerObserver = new UserManagementManagerObserver();
-		mContext.registerReceiver(mUserManagementManagerObserver, mIntentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mUserManagementManagerObserver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mUserManagementManagerObserver, mIntentFilter);
+		}
 		mRegistered = true;	
 	}
 	
