@@ -104,9 +104,9 @@ public class BSanParser {
 			} else {
 				UiMode = (Notification[1] >> 4 & 0x3);
 				if (AppConfig.DEBUG) Log.v("CLONEPHONE_SRV", TAG+"Ui mode = " + UiMode);
-				Initiator = (Notification[1] >> 4 & 0x8);
+				Initiator = (Notification[1] >> 3 & 0x1);
 				if (AppConfig.DEBUG) Log.v("CLONEPHONE_SRV", TAG+"Initiator = " + Initiator);
-				SessionId = (Notification[5] << 8 | Notification[6] & 0xFF);
+				SessionId = ((Notification[5] & 0xFF) << 8 | Notification[6] & 0xFF);
 				if (AppConfig.DEBUG) Log.v("CLONEPHONE_SRV", TAG+"SessionId = " + SessionId);
 
 				int serverIdentiferLength = Notification[7];
