@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -115,7 +116,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
                     // STOPPED
             } else if (a_Intent.getAction().equalsIgnoreCase(getActionTerminated())) {
                     mContext.unregisterReceiver(this);
-                    mContext.registerReceiver(this, mIntentFilter);
+                    registerOwnReceiver(mIntentFilter);
 
                     if (mWakeLock.isHeld()) {
                         if (AppConfig.DEBUG)
@@ -127,7 +128,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
             // CANCELED
             } else if (a_Intent.getAction().equalsIgnoreCase(getActionCannotStart())) {
                     mContext.unregisterReceiver(this);
-                    mContext.registerReceiver(this, mIntentFilter);
+                    registerOwnReceiver(mIntentFilter);
 
                     if (mWakeLock.isHeld()) {
                         if (AppConfig.DEBUG)
@@ -196,7 +197,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
         mWakeLock.acquire();
 
         mContext.unregisterReceiver(mBroadcastReceiver);
-        mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull);
+        registerOwnReceiver(mIntentFilterFull);
 
         launchAction(a_Context);
     }
@@ -282,7 +283,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
             mIntentFilterFull.addAction(getActionStarted());
             mIntentFilterFull.addAction(getActionSetOnOffSchedule());
 
-            mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
+            registerOwnReceiver(mIntentFilter);
             mbRegisteredReceiver = true;
         }
         mWakeLock = ((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ReminderWakeLock");
@@ -311,6 +312,14 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
             mbRegisteredReceiver = false;
         }
         mbStarted = false;
+    }
+
+    private void registerOwnReceiver(IntentFilter a_Filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mBroadcastReceiver, a_Filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mBroadcastReceiver, a_Filter);
+        }
     }
 
     public class ScheduleShareObject extends ShareObject {
