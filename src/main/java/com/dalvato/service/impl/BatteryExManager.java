@@ -13,10 +13,10 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BatteryExManager extends BAbstractServiceComponent {
 	private static final String TAG = "BatteryExManager - ";
@@ -131,7 +131,7 @@ public class BatteryExManager extends BAbstractServiceComponent {
 		}
 		mContext = (Context) a_ServiceManager.getContext();
 		
-		mBatteryEventListenerList = new ArrayList<BatteryExManager.BatteryEventListener>();
+		mBatteryEventListenerList = new CopyOnWriteArrayList<BatteryExManager.BatteryEventListener>();
 		
 		mBatteryExShareObject = new BatteryExShareObject(BATTERY_EX_SHARE_OBJECT, this);
 		
