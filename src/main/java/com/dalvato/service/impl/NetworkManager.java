@@ -21,9 +21,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NetworkManager extends BAbstractServiceComponent {
 
@@ -110,7 +110,7 @@ public class NetworkManager extends BAbstractServiceComponent {
 			// logged.
 			if (mNetworkEventListenerList != null) {
 				if (a_NetworkEventListener != null) {
-					// ArrayList keeps duplicates, so a listener added twice gets each event twice.
+					// The list keeps duplicates, so a listener added twice gets each event twice.
 					// Each remove takes out one copy.
 					if (!mNetworkEventListenerList
 							.add(a_NetworkEventListener)) {
@@ -170,7 +170,7 @@ public class NetworkManager extends BAbstractServiceComponent {
 		mConnectivityManager = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		mNetworkEventListenerList = new ArrayList<NetworkEventListener>();
+		mNetworkEventListenerList = new CopyOnWriteArrayList<NetworkEventListener>();
 
 		if (a_ConfigParams.get("ReachabilityHost") != null) {
 			mReachabilityHost = a_ConfigParams.get("ReachabilityHost");
@@ -516,12 +516,13 @@ public class NetworkManager extends BAbstractServiceComponent {
 
 		// A probe blocked in canConnect() sees the flag only when it returns to the loop head,
 		// after at most one DNS lookup plus the 500 ms connect timeout.
-		if (_reachabilityInProgress) {
+		final ReachAbilityThread oThread = _reachAbilityThread;
+		if (_reachabilityInProgress && oThread != null) {
 			// The canConnect() method blocks.
 			// Interrupting does not stop this method.
 			// So we have to interrupt and put a flag
-			_reachAbilityThread._bCancelInvoKed = true;
-			_reachAbilityThread.interrupt();
+			oThread._bCancelInvoKed = true;
+			oThread.interrupt();
 		}
 	}
 
