@@ -472,7 +472,7 @@ public class PhoneCallManager extends BAbstractServiceComponent{
         	final String action = a_Intent.getAction();
             if (AppConfig.DEBUG) android.util.Log.d("CLONEPHONE", TAG+"PhoneCallObserver onReceive action " +action);
                         
-            // handled off the receiver thread
+            // handled on the receiver thread, in order with the call state callbacks
         	Thread th = new Thread() {
                 public void run() {
                 if (action.equalsIgnoreCase("android.intent.action.NEW_OUTGOING_CALL")) {
@@ -496,7 +496,7 @@ public class PhoneCallManager extends BAbstractServiceComponent{
 	                 }
             	}
         	};
-        	th.start();
+        	th.run();
         	
         }
     }
