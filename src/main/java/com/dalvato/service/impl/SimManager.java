@@ -270,13 +270,14 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
 
     public void sendProgress( final int progress ) {
         final Intent intent = new Intent( "uk.co.ee.clonephone.tools.UIImportBroadcastReceiver.action.updateprogress" );
-        intent.putExtra( "uk.co.ee.clonephone.tools.UIImportBroadcastReceiver.msg.updateprogress", 1 );
+        intent.putExtra( "uk.co.ee.clonephone.tools.UIImportBroadcastReceiver.msg.updateprogress", progress );
         mContext.sendBroadcast( intent );
     }
 
     public void sendItemName( final String a_ItemName ) {
         Intent intent = new Intent( "uk.co.ee.clonephone.tools.UIImportBroadcastReceiver.action.updateitemname" );
         intent.putExtra( "uk.co.ee.clonephone.tools.UIImportBroadcastReceiver.msg.updateitemname", a_ItemName );
+        intent.setPackage( mContext.getPackageName() );
         mContext.sendBroadcast( intent );
     }
 
