@@ -308,14 +308,23 @@ public abstract class BAbstractPhoneBackupRequestConnector extends	BAbstractXmlR
   }
   
   public boolean hasResponseToParse(InputStream a_Input) throws IOException{
-	// A null stream, or one with no bytes available without blocking, means there is nothing to
-	// parse.
-	if(a_Input != null && a_Input.available() > 0){
+	// A null stream, or one that is already at its end, means there is nothing to parse.
+	if(a_Input != null && hasData(a_Input)){
 	  if( AppConfig.DEBUG ){
 		Log.d( "CLONEPHONE", TAG + "hasResponseToParse : return true");
 	  }
 	  return true;
 	}
 	  return false;
+  }
+
+  private static boolean hasData(InputStream a_Input) throws IOException {
+	if (a_Input.available() > 0 || !a_Input.markSupported()) {
+	  return true;
+	}
+	a_Input.mark(1);
+	int first = a_Input.read();
+	a_Input.reset();
+	return first != -1;
   }
 }
