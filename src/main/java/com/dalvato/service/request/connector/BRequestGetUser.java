@@ -222,7 +222,7 @@ public class BRequestGetUser extends BAbstractPhoneBackupRequestConnector {
 			String data = null;
 			try {
 				while ((line = reader.readLine()) != null) {
-					String[] tabLine = line.split("=");
+					String[] tabLine = line.split("=", 2);
 		        	if (AppConfig.DEBUG) {
 		        		Log.d("CLONEPHONE", TAG + "[reply] " + line);
 		        	}
