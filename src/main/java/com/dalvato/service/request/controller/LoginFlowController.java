@@ -170,9 +170,9 @@ public class LoginFlowController extends DiscoverController {
         if (mILoginUI != null) {
         	mILoginUI.freezeUI(true);
         }
-        // The reset is keyed on the stored MSISDN, not on a_Login. The UI stays frozen until the
+        // The reset is keyed on the entered login. The UI stays frozen until the
         // type 4 response arrives.
-        mBPhoneBackupRequestHelper.forgetPassword(mVoxAccount.getMsisdn());
+        mBPhoneBackupRequestHelper.forgetPassword(a_Login);
     }
 
     //Called when user click on login button
