@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -488,13 +489,6 @@ public class RequestManager extends BAbstractServiceComponent
 			}
 		}
 			
-		// A new task can be enqueued.
-		_executor.execute(request);
-
-		if(AppConfig.VERBOSE) {
-			Log.v("CLONEPHONE_SRV",TAG + "addRequest - request added to the queue:");
-		}
-
 		// Add the request in the ongoing map.
 		synchronized (_ongoingOperations)
 		{
@@ -504,6 +498,21 @@ public class RequestManager extends BAbstractServiceComponent
 			_ongoingOperations.put( new Integer(a_OperationId), requestHandle );
 			
 			isRequestSent = true;
+		}
+
+		// A new task can be enqueued.
+		try
+		{
+			_executor.execute(request);
+		}
+		catch (RejectedExecutionException e)
+		{
+			operationRemoved(a_OperationId);
+			return false;
+		}
+
+		if(AppConfig.VERBOSE) {
+			Log.v("CLONEPHONE_SRV",TAG + "addRequest - request added to the queue:");
 		}
 
 		return isRequestSent;
@@ -520,10 +529,11 @@ public class RequestManager extends BAbstractServiceComponent
 		// Returns true only when the retry manager accepted the handle. A null handle, which means
 		// the operation was not in the ongoing map, gives false.
 		boolean bRet = false;
-		if( operationHandle != null )
+		BRequestRetryManager retryManager = _requestRetryManager;
+		if( operationHandle != null && retryManager != null )
 		{
 			// add the operation
-			if(_requestRetryManager.addQueue(operationHandle, statusCode) == false)
+			if(retryManager.addQueue(operationHandle, statusCode) == false)
 			{
 				Log.d("CLONEPHONE",TAG + "addRetryOperation: operation id = " + operationHandle._operationId + " was not added to retry manager");
 			}
@@ -687,8 +697,9 @@ public class RequestManager extends BAbstractServiceComponent
 		@Override
 		public void rejectedExecution(Runnable a_Runnable, ThreadPoolExecutor a_Executor)
 		{
-			// The rejected request is only logged here; it is not run.
+			// The rejected request is logged and reported to the caller; it is not run.
 			Log.e("CLONEPHONE",TAG + a_Runnable.toString() + ": I've been rejected!");
+			throw new RejectedExecutionException(a_Runnable.toString());
 		}
 	}
 
