@@ -654,6 +654,7 @@ public class RequestProvider extends ContentProvider
                         }
                     }
                 }
+                return new RequestDataCursor(null);
             }
         }
         throw new IllegalArgumentException("query - Unknown URL " + a_Url);
