@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalvato.account.ContactAccount;
@@ -102,16 +101,8 @@ public class SyncAccountManager {
 		if (mAccount == null) {
 			uri = ContactsContract.RawContacts.CONTENT_URI;
 		} else {
-			String sAccountName = null;
-
-			if (!TextUtils.isEmpty(mAccount.name) && mAccount.name.contains("'")) {
-				sAccountName = mAccount.name.replace("'", "''");
-			} else {
-				sAccountName = mAccount.name;
-			}
-
 			uri = ContactsContract.RawContacts.CONTENT_URI.buildUpon()
-			.appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, sAccountName)
+			.appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, mAccount.name)
 			.appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, mAccount.type)
 			.build();
 		}
