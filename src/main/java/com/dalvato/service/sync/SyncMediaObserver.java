@@ -211,7 +211,7 @@ public class SyncMediaObserver extends SyncAbstractObserver {
      */
     public static void unsetSyncAtChange(Context a_Context, boolean a_bStartSync) {
         unsetDbAtChange(a_Context, ALL_MEDIA_DATABASES_MASK);
-        unsetObserver(a_Context, false);
+        unsetObserver(a_Context, a_bStartSync);
     }
 
     public static void unsetObserver(Context a_Context) {
