@@ -64,6 +64,7 @@ public class SyncObserver extends BroadcastReceiver implements
                 "uk.co.ee.clonephone.service.sync.SyncManager.syncterminated");
         intent.addAction("uk.co.ee.clonephone.service.sync.SyncManager.syncstate");
         intent.addAction("uk.co.ee.clonephone.service.sync.SyncManager.synccannotstart");
+        intent.addAction("uk.co.ee.clonephone.service.sync.SyncManager.wifiauthrequested");
         mContext.registerReceiver(this, intent);
         _isRegistered = true;
     }
