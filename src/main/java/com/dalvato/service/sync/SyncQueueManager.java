@@ -36,6 +36,7 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
    private static final String TAG = "SyncQueueManager - ";
 
    private ArrayList mQueue;
+   private final Object mQueueLock = new Object(); // guards every access to mQueue
    private Context mContext;
    private SyncManager mSyncManager;
    private boolean mSyncSuspended; // true, if a sync has been suspended
@@ -189,6 +190,8 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
       
       // Without EnqueueIfNotExist, duplicates are always added. The broadcast is sent only after
       // the entry is added and saved.
+      synchronized ( mQueueLock )
+      {
       if ( !a_SyncParam.EnqueueIfNotExist || similarSyncInQueue( a_SyncParam ) == false )
       {
           mQueue.add(a_SyncParam);
@@ -198,6 +201,7 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
       else
       {
          if ( AppConfig.DEBUG ) Log.d( "CLONEPHONE","SyncQueueManager - enqueue - sync is not enqueued because a similar sync has been found" );
+      }
       }
   }
    
@@ -330,8 +334,11 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
          {
             // A suspended sync stays queued and saved so it can be resumed after the network comes
             // back.
+            synchronized ( mQueueLock )
+            {
             mQueue.remove(a_SyncParam);
             serializeQueue( mContext );
+            }
          }
          // This runs even when the sync was suspended. That param stays queued with isSyncing
          // false, so it can be picked again here if the current network matches its TransferMode.
@@ -365,6 +372,8 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
          } 
          if ( AppConfig.DEBUG ) Log.d( "CLONEPHONE", "SyncQueueManager - fetchSyncMatchingCurrentNetwork - networkType = " + networkType );
          
+         synchronized ( mQueueLock )
+         {
          Iterator iterator = mQueue.iterator();
          while (iterator.hasNext()) 
          {
@@ -378,6 +387,7 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
                if ( AppConfig.DEBUG ) Log.d( "CLONEPHONE", "SyncQueueManager - fetchSyncMatchingCurrentNetwork - sync found!" );
                return syncParam;
             }
+         }
          }
       }//if network connected
       return null;
@@ -528,7 +538,10 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
             // MODE_PRIVATE replaces the whole file with the current list each time. Every element
             // must be Serializable, or writeObject throws and the failure is only logged.
             oos = new ObjectOutputStream(aContext.openFileOutput(FILENAME_TSYNCPARAM_STORE, Context.MODE_PRIVATE));
-            oos.writeObject(mQueue);
+            synchronized ( mQueueLock )
+            {
+               oos.writeObject(mQueue);
+            }
             oos.flush();
          }
          catch (Exception e)
@@ -620,6 +633,8 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
          // Flags saved as syncing before a restart would otherwise keep those entries out of
          // fetchSyncMatchingCurrentNetwork for good, because that method skips any param whose
          // isSyncing() is true.
+         synchronized ( mQueueLock )
+         {
          Iterator<SyncManager.TSyncParam> iterator = mQueue.iterator();
          while ( iterator.hasNext() )
          {
@@ -635,6 +650,7 @@ public class SyncQueueManager implements NetworkManager.NetworkEventListener
          {
             if ( AppConfig.DEBUG ) Log.d( "CLONEPHONE", "SyncQueueManager - onStart serializeQueue" );
             serializeQueue( mContext );
+         }
          }
          
           fetchSync();
