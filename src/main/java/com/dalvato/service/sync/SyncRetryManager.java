@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -313,7 +314,12 @@ extends BAbstractServiceComponent
         intentFilter.addAction(ACTION_SYNC_ABORT_RETRY);
         intentFilter.addAction(ACTION_RETRY_ALARM);
         intentFilter.addAction("uk.co.ee.clonephone.service.impl.PhoneStateManager.3gnetworkactivated");
-        mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+        }
 
         PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ReminderWakeLock");
