@@ -411,6 +411,7 @@ public class TrackManager extends BAbstractServiceComponent
 
 	private void dispatch() {
 
+		count = 0;
 		for(ITracker tracker : getTrackers()){
 			tracker.dispatch();
 		}
