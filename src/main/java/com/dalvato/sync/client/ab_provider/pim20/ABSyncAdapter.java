@@ -28,6 +28,11 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter{
      * Static, so every instance shares this monitor; each notify wakes one waiting onPerformSync.
      */
     static final Object _syncLock = new Object();
+    /**
+     * Set under _syncLock when the sync terminates or is canceled, so a wake-up sent before the
+     * wait starts is not lost.
+     */
+    private static boolean _syncTerminated = false;
     
     private static final String TAG = "ABSyncAdapter - ";
     public static final boolean UNGROUPED_VISIBLE = true;
@@ -74,11 +79,15 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter{
                         Log.d("CLONEPHONE_SRV", TAG + "onPerformSync: received ACTION_SYNC_TERMINATED");
                         }
                         synchronized (_syncLock) {
+                            _syncTerminated = true;
                             _syncLock.notify();
                         }
                     }
                 }
             };
+            synchronized (_syncLock) {
+                _syncTerminated = false;
+            }
             
             // The receiver is registered before startSync so the termination broadcast can be
             // caught.
@@ -92,9 +101,11 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter{
                 SyncManager.startSync(_context, authority, extras);
                 // Block until the sync terminated broadcast or a cancel wakes us up
                 synchronized (_syncLock) {
-                    // No timeout: only a notify from the receiver or onSyncCanceled, or an
-                    // interrupt, ends this wait.
-                    _syncLock.wait();
+                    // No timeout: only the receiver or onSyncCanceled setting _syncTerminated, or
+                    // an interrupt, ends this wait.
+                    while (!_syncTerminated) {
+                        _syncLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 Log.e("CLONEPHONE_SRV", TAG + "onPerformSync: exception", e);
@@ -124,6 +135,7 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter{
         // Stops the running sync first, then wakes the thread blocked in onPerformSync.
         SyncCoreServices.stopSync(_context, true);
         synchronized(_syncLock) {
+            _syncTerminated = true;
             _syncLock.notify();
         }
     }
