@@ -185,9 +185,9 @@ public class BConnectorFactory extends BConnectorFactoryBase implements IConnect
             Iterator list = addPimsList.entrySet().iterator();
             while (list.hasNext()) {
                 entry = (Map.Entry) list.next();
-                // Matching is by prefix, so the connector "photo" also collects keys starting with
-                // "photovideo" or "photothumbnail".
-                if (((String) entry.getKey()).startsWith(a_ConnectorName)) {
+                // Matching is by prefix, but keys starting with a longer connector name such as
+                // "photovideo" or "photothumbnail" are left to that connector.
+                if (belongsToConnector((String) entry.getKey(), a_ConnectorName)) {
                     if (oBLAFactory == null) {
                         oBLAFactory = new BListAdditionalPIMFactory();
                     }
@@ -205,7 +205,7 @@ public class BConnectorFactory extends BConnectorFactoryBase implements IConnect
             Iterator list = accPimsList.entrySet().iterator();
             while (list.hasNext()) {
                 entry = (Map.Entry) list.next();
-                if (((String) entry.getKey()).startsWith(a_ConnectorName)) {
+                if (belongsToConnector((String) entry.getKey(), a_ConnectorName)) {
                     if (oBLAFactory == null) {
                         oBLAFactory = new BListAdditionalPIMFactory();
                     }
@@ -215,6 +215,27 @@ public class BConnectorFactory extends BConnectorFactoryBase implements IConnect
             }
         }
         return oBLAFactory;
+    }
+
+    /**
+     * Tells whether a PIM key belongs to the connector, using the longest matching connector name.
+     * @param a_Key PIM entry key
+     * @param a_ConnectorName connector name
+     * @return true if the key belongs to the connector
+     */
+    private boolean belongsToConnector(final String a_Key, final String a_ConnectorName) {
+        if (!a_Key.startsWith(a_ConnectorName)) {
+            return false;
+        }
+        Iterator names = mXmlDbNames.values().iterator();
+        while (names.hasNext()) {
+            String name = (String) names.next();
+            if (name.length() > a_ConnectorName.length() && name.startsWith(a_ConnectorName)
+                    && a_Key.startsWith(name)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
