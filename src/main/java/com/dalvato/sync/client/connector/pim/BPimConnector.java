@@ -709,8 +709,8 @@ public abstract class BPimConnector implements IDataConnector {
 	 * @return true if devinf must be exchanged
 	 */
 	public boolean sendDevInf(){
-		// Requires _parameters to be non-null, as does isBatchMode().
-		return _sendDevInf || ConnectorParamFactory.getInstance(_parameters.mContext).needDevInfExchange();
+		// Without parameters, only the locally set flag is used.
+		return _sendDevInf || (_parameters != null && ConnectorParamFactory.getInstance(_parameters.mContext).needDevInfExchange());
 	}
 	
 	/** 
@@ -1005,7 +1005,7 @@ public abstract class BPimConnector implements IDataConnector {
 
 
 	public boolean isBatchMode() {
-		return _parameters.BatchMode;
+		return _parameters != null && _parameters.BatchMode;
 	}
 
 	public void startBatchMode() {
