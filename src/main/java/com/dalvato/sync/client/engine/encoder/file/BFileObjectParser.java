@@ -272,7 +272,7 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
      * @throws IOException
      */
     public void parse(final byte[] a_Data, final boolean a_Ignore) throws IOException {
-        // IOExceptions from the parser are logged and not passed to the caller.
+        // IOExceptions from the parser are logged and passed to the caller.
         _ignore = a_Ignore;
         try {
             _wbxmlParser.parseBuffer(a_Data, a_Data.length);
@@ -280,6 +280,7 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
             if (AppConfig.DEBUG) {
                 BSyncDBLogger.error(e);
             }
+            throw e;
         }
     }
 
@@ -299,6 +300,7 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
             if (AppConfig.DEBUG) {
                 BSyncDBLogger.error(e);
             }
+            throw e;
         }
     }
 
