@@ -12,9 +12,12 @@ import com.dalvato.sync.client.engine.pim.api.PIMList;
 import com.dalvato.sync.client.engine.pim.api.RepeatRule;
 import com.dalvato.utils.BUtils;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * This class encode and decode Event Items.
@@ -482,12 +485,24 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			mEnd = date;
 			mEndAttributeId = a_AttributesId;
 			dateSet = setEndDateAccordingToUntimed();
+			if (!dateSet && date != null && !date.equals(a_Value)) {
+				// A timed end at 24:00 is stored as midnight starting the next day
+				date = nextDay(date.substring(0, 8)) + date.substring(8);
+			}
 		}
 
 		if (!dateSet) {
 			// Use parent's implementation
 			super.setDate(a_FieldId, a_AttributesId, date);
 		}
+	}
+
+	private static String nextDay(final String a_Day) {
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		cal.clear();
+		cal.set(Integer.parseInt(a_Day.substring(0, 4)), Integer.parseInt(a_Day.substring(4, 6)) - 1, Integer.parseInt(a_Day.substring(6, 8)));
+		cal.add(Calendar.DAY_OF_MONTH, 1);
+		return String.format(Locale.US, "%04d%02d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
 	}
 
 	private void setAlarm() {
@@ -794,11 +809,12 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 		}
 
 		// isValid
-		if (start == chars.length || start < 2 || end > (chars.length - 3) || (start == end && chars[0] != 'D')) return;
+		if (start == chars.length || start < 2 || end > (chars.length - 3) || (start == end && chars[0] != 'D' && chars[0] != 'W' && !(chars[0] == 'M' && chars[1] == 'D'))) return;
 
 		// start is the index of the first space and end the index of the last. A rule needs a
 		// first token of at least 2 characters and at least 2 characters after the last space. A
-		// single space is only allowed for a daily rule. Anything else is ignored.
+		// single space is only allowed for a daily rule, a weekly rule without days or a monthly
+		// rule without a day. Anything else is ignored.
 		if (chars[end + 1] == '#') {
 			count = 0;
 			for (int index = end + 2; index < chars.length; index++) {
@@ -837,7 +853,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 
 		case 'W' :
 			if (start == 2 &&
-				setDayInWeek(chars, 3, end, rrule) != -1)
+				(start == end || setDayInWeek(chars, 3, end, rrule) != -1))
 				setFields(RepeatRule.WEEKLY, interval, count, dtend, rrule);
 			else
 				return;
@@ -847,7 +863,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			// start is reused as the scan position. For "MP1 1+ MO #0" the week scan stops at
 			// index 7 on "MO", and the day scan carries on from there.
 			if ((start == 3) &&
-				((chars[1] == 'D' && (start = setDayInMonth(chars, 4, end, rrule)) != -1) ||
+				((chars[1] == 'D' && (start == end || (start = setDayInMonth(chars, 4, end, rrule)) != -1)) ||
 				((chars[1] == 'P' &&
 				(start = setWeekInMonth(chars, 4, end, rrule)) != -1) &&
 				((start = setDayInWeek(chars, start, end, rrule)) != -1)))) {
