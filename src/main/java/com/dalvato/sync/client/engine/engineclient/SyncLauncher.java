@@ -101,11 +101,12 @@ public class SyncLauncher implements Runnable
         // checked on this path.
         if ((a_Flags & NO_THREAD) > 0)
         {
+            waitEndSync();
             _syncEvent = a_SyncEvent;
             _connectorFactory = a_ConnectorFactory;
             _flags = a_Flags;
             _isSyncing = true;
-            _count++;
+            addCount(1);
             
             RetCode = launchSync();
         }
@@ -113,13 +114,13 @@ public class SyncLauncher implements Runnable
         {
         	// Refuses with 8219 while _count is above 1. Every exit of launchSync decrements the
         	// _count raised here.
-        	if (_count > 1)
+        	if (addCount(1) > 2)
         	{
+        		addCount(-1);
         		RetCode = 8219;
         	}
         	else
         	{
-        		_count++;
         		
         		// The previous worker must finish before the fields it reads are replaced.
         		waitEndSync();
@@ -377,7 +378,7 @@ public class SyncLauncher implements Runnable
                     _syncManager.terminate(2);
                     _syncManager = null;
                     _numberOfChanges = -1;
-                    _count--;
+                    addCount(-1);
                     return 8197;
                 }
         		// STOP_IF_NO_CHANGES is honoured only when no database asked for a refresh on
@@ -394,7 +395,7 @@ public class SyncLauncher implements Runnable
                             _syncEvent.event(8, 8214, null);
                         }
                         _isSyncing = false;
-                        _count--;
+                        addCount(-1);
                         return 8214;
                     }
         		}
@@ -411,7 +412,7 @@ public class SyncLauncher implements Runnable
     					_syncEvent.event(8, 8214, null);
     				}
                     _isSyncing = false;
-                    _count--;
+                    addCount(-1);
     				return 8214;
     			}									
     		}
@@ -428,7 +429,7 @@ public class SyncLauncher implements Runnable
         // Shared exit for normal completion and failed initialisation.
         _isSyncing = false;
         _numberOfChanges = -1;
-        _count--;
+        addCount(-1);
 
         if (_syncManager.isSuspended() == true)
         {
@@ -461,6 +462,12 @@ public class SyncLauncher implements Runnable
 	public void resetNumberOfChanges()
 	{
 		_numberOfChanges = -1;
+	}
+	
+	private synchronized int addCount(int a_Delta)
+	{
+		_count += a_Delta;
+		return _count;
 	}
 	
 	public boolean isSyncing()
