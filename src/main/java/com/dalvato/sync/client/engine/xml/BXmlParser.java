@@ -4,8 +4,8 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.utils.BSyncDBLogger;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -90,10 +90,10 @@ public class BXmlParser implements ContentHandler {
 	 */
 	public void parseFile(String a_FileName) throws XmlParserException {
 		/* Open the input file */
-		FileReader file = null;
+		InputStream file = null;
 
 		try {
-			file = new FileReader(a_FileName);
+			file = new FileInputStream(a_FileName);
 		} catch (FileNotFoundException e) {
 			// Code 2 is used only when the file cannot be opened; read and parse errors use 3.
 			throw new XmlParserException(2, e);
@@ -101,8 +101,8 @@ public class BXmlParser implements ContentHandler {
 
 		/* Launch the parsing process */
 		try {
-			// FileReader decodes with the platform default charset, so the document's own encoding
-			// declaration is not applied here.
+			// Bytes are passed in undecoded, so the parser applies the document's own encoding
+			// declaration.
 			_xmlReader.parse(new InputSource(file));
 		} catch (IOException e) {
 			throw new XmlParserException(3, e);
