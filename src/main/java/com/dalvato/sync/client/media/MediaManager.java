@@ -52,6 +52,9 @@ public class MediaManager extends BAbstractServiceComponent implements IServiceC
 	/** to know if we have received a awake/sleep screen saver event */
 	private boolean mStopCleaning;
 
+	/** shared stop flag read by the running cleaning thread */
+	private static volatile boolean sStopCleaning;
+
 	/** the context used by the application */
 	private Context mContext;
 
@@ -311,12 +314,16 @@ public class MediaManager extends BAbstractServiceComponent implements IServiceC
 			{
 				Log.d("CLONEPHONE_SRV", TAG + "onScanCompleted - path = " + path + " - uri = " + uri);
 			}
-			_scanner.disconnect();
+			if(_filename != null)
+			{
+				_scanner.disconnect();
+			}
 			if(_filenameList != null)
 			{
 				_ongoingScans--;
 				if(_ongoingScans == 0)
 				{
+					_scanner.disconnect();
 					if(AppConfig.DEBUG)
 					{
 						Log.d("CLONEPHONE_SRV", TAG + "onScanCompleted - setting media observer in 1500 ms");
@@ -393,7 +400,7 @@ public class MediaManager extends BAbstractServiceComponent implements IServiceC
 								lCursor.close();
 							}
 
-							if(!a_StopCleaning)
+							if(!(a_StopCleaning || sStopCleaning))
 							{
 								long lSevenDays = System.currentTimeMillis()-604800000L;
 								lCursor = a_Context.getContentResolver().query(MediaTables.NodeAccess.CONTENT_URI,
@@ -403,7 +410,7 @@ public class MediaManager extends BAbstractServiceComponent implements IServiceC
 										null);
 								if(null != lCursor)
 								{
-									while(lCursor.moveToNext() && !a_StopCleaning)
+									while(lCursor.moveToNext() && !(a_StopCleaning || sStopCleaning))
 									{
 										removeNodesWithParent(a_Context, lCursor.getString(0), lBrowsedFolders, ops);
 									}
@@ -412,7 +419,7 @@ public class MediaManager extends BAbstractServiceComponent implements IServiceC
 							}
 
 							// delete dirty folders and their content
-							if(!a_StopCleaning)
+							if(!(a_StopCleaning || sStopCleaning))
 							{
 								lCursor = a_Context.getContentResolver().query(MediaTables.Node.CONTENT_URI,
 										new String[]{"_guid"},
@@ -421,7 +428,7 @@ public class MediaManager extends BAbstractServiceComponent implements IServiceC
 										null);
 								if(null != lCursor)
 								{
-									while(lCursor.moveToNext() && !a_StopCleaning)
+									while(lCursor.moveToNext() && !(a_StopCleaning || sStopCleaning))
 									{
 										String lGuid = lCursor.getString(0);
 										removeNodesWithParent(a_Context, lGuid, lBrowsedFolders, ops);
@@ -432,7 +439,7 @@ public class MediaManager extends BAbstractServiceComponent implements IServiceC
 							}
 
 							// delete files with dirty bit
-							if(!a_StopCleaning)
+							if(!(a_StopCleaning || sStopCleaning))
 							{
 								ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(MediaTables.Node.CONTENT_URI).withSelection("_dirty=1 AND (_type=1 OR _type=3)", null);
 								ops.add(builder.build());
@@ -526,12 +533,14 @@ public class MediaManager extends BAbstractServiceComponent implements IServiceC
 	{
 		// only if we get the awake event, we must stop the node cleaning
 		mStopCleaning = true;
+		sStopCleaning = true;
 	}
 
 	@Override
 	public void sleep()
 	{
 		mStopCleaning = false;
+		sStopCleaning = false;
 		// launch node cleaning
 		startNodeCleaning();
 	}
