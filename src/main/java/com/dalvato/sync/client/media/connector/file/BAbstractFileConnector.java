@@ -273,6 +273,8 @@ public abstract class BAbstractFileConnector implements IDataConnector {
       } catch (Exception ex) {
         AndroidDBLogger.error("Failed to delete file.", ex);
       }
+      _lastFileName = null;
+      _lastSize = 0;
     }
 
   }
@@ -1602,8 +1604,9 @@ public abstract class BAbstractFileConnector implements IDataConnector {
     File dest;
     dest = new File(rep, a_Filename);
 
-    if (dest.exists()) {
-      String newname = getNewFileName(a_Filename);
+    String newname = a_Filename;
+    while (dest.exists()) {
+      newname = getNewFileName(newname);
 
       if (AppConfig.DEBUG) {
         AndroidDBLogger
@@ -1747,6 +1750,7 @@ public abstract class BAbstractFileConnector implements IDataConnector {
         }
         file = new File(a_Id.path);
         if (file.exists() && file.canRead()) {
+          this.Id = a_Id.path.hashCode();
           this.Modified = file.lastModified();
           this.Size = file.length();
           this.Name = file.getName();
