@@ -170,7 +170,7 @@ public class BMediaConnector extends BAbstractFileConnector
         content.put(MediaStore.Images.Media.MIME_TYPE, a_MediaMimeType);
         // The size is measured on the copied file, and a_Size is not used here.
         content.put(MediaStore.Images.Media.SIZE, fi.length());
-        content.put(MediaStore.Images.Media.DATE_MODIFIED, a_LastModifiedReceived);
+        content.put(MediaStore.Images.Media.DATE_MODIFIED, a_LastModifiedReceived / 1000);
         content.put(MediaStore.Images.Media.DATA, fi.getAbsolutePath());
 
         uri = ((Context) _params.mContext).getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
@@ -191,7 +191,7 @@ public class BMediaConnector extends BAbstractFileConnector
           ContentValues content = new ContentValues(2);
 
           content.put(MediaStore.Images.Media.SIZE, a_Size);
-          content.put(MediaStore.Images.Media.DATE_MODIFIED, a_LastModifiedReceived);
+          content.put(MediaStore.Images.Media.DATE_MODIFIED, a_LastModifiedReceived / 1000);
 
           ((Context) _params.mContext).getContentResolver().update(uri, content, null, null);
 
@@ -251,7 +251,7 @@ public class BMediaConnector extends BAbstractFileConnector
         content.put(MediaStore.Video.Media.SIZE, fi.length());
         // Unlike insertPhoto, the date is read back from the copied file rather than taken from
         // a_LastModifiedReceived.
-        content.put(MediaStore.Video.Media.DATE_MODIFIED, fi.lastModified());
+        content.put(MediaStore.Video.Media.DATE_MODIFIED, fi.lastModified() / 1000);
         content.put(MediaStore.Video.Media.DATA, fi.getAbsolutePath());
 
         uri = ((Context) _params.mContext).getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
@@ -273,7 +273,7 @@ public class BMediaConnector extends BAbstractFileConnector
         content.put(MediaStore.Video.Media.TITLE, _lastFileName);
         content.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
         content.put(MediaStore.Video.Media.SIZE, a_Size);
-        content.put(MediaStore.Video.Media.DATE_MODIFIED, a_LastModifiedReceived);
+        content.put(MediaStore.Video.Media.DATE_MODIFIED, a_LastModifiedReceived / 1000);
 
         // The row has to exist first, because the output stream is opened on its Uri.
         uri = ((Context) _params.mContext).getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
@@ -294,6 +294,22 @@ public class BMediaConnector extends BAbstractFileConnector
       if (AppConfig.DEBUG)
       {
         AndroidDBLogger.error(ex);
+      }
+      // remove an incomplete media entry and report the failure
+      if (uri != null)
+      {
+        try
+        {
+          ((Context) _params.mContext).getContentResolver().delete(uri, null, null);
+        }
+        catch (Exception ex2)
+        {
+          if (AppConfig.DEBUG)
+          {
+            AndroidDBLogger.error(ex2);
+          }
+        }
+        throw new SyncException(14);
       }
     }
 
@@ -334,7 +350,7 @@ public class BMediaConnector extends BAbstractFileConnector
       content.put(MediaStore.Audio.Media.TITLE, _lastFileName);
       content.put(MediaStore.Audio.Media.MIME_TYPE, a_MediaMimeType);
       content.put(MediaStore.Audio.Media.SIZE, fi.length());
-      content.put(MediaStore.Audio.Media.DATE_MODIFIED, fi.lastModified());
+      content.put(MediaStore.Audio.Media.DATE_MODIFIED, fi.lastModified() / 1000);
       content.put(MediaStore.Audio.Media.DATA, fi.getAbsolutePath());
       // Flags the row as music.
       content.put(MediaStore.Audio.Media.IS_MUSIC, 1);
