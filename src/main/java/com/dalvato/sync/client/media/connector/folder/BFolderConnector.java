@@ -281,7 +281,7 @@ public class BFolderConnector implements IDataConnector {
                     selection = "(_type=100 OR _type=101) AND _parent_guid=?"; //$NON-NLS-1$
                     selectionArgs = new String[] { _parameters.FolderGuid };
                 } else {
-                    selection = "(_type=100 OR _type=101) AND _parent_guid=null"; //$NON-NLS-1$
+                    selection = "(_type=100 OR _type=101) AND _parent_guid IS NULL"; //$NON-NLS-1$
                 }
                 break;
             default:
