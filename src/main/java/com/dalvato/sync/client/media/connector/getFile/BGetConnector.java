@@ -274,6 +274,9 @@ public class BGetConnector implements IDataConnector
 		TSyncId resultId= null;	
 		if (_fileEncoder == null)
 		{
+			boolean itemStarted = false;
+			try
+			{
 			// A missing or different encoding type is rejected with SyncException(9).
 			if(a_Entry.EncodingType==null||!a_Entry.EncodingType.equals("application/vnd.omads-file+wbxml"))
 			{
@@ -377,6 +380,18 @@ public class BGetConnector implements IDataConnector
 			else
 			{
 				throw new SyncException(9);
+			}
+			itemStarted = true;
+			}
+			finally
+			{
+				if (!itemStarted)
+				{
+					_fileEncoder = null;
+					_thumbnail = null;
+					_currentThumbnail = null;
+					_currentId = null;
+				}
 			}
 		}
 		else
