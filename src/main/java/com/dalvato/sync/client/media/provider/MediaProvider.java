@@ -443,10 +443,14 @@ public class MediaProvider extends BAbstractDatabaseComponent {
         a_Database.execSQL("ALTER TABLE albums ADD COLUMN _access_type INTEGER");
         a_Database.execSQL("ALTER TABLE albums ADD COLUMN _description TEXT");
         a_Database.execSQL("ALTER TABLE albums ADD COLUMN _transac_id INTEGER");
+        // A browsing table created by step 4 in this upgrade already has these columns.
+        if ( oldVersion > 4 )
+        {
         a_Database.execSQL("ALTER TABLE browsing ADD COLUMN _album_guid TEXT");
         a_Database.execSQL("ALTER TABLE browsing ADD COLUMN _url_preview TEXT");
         a_Database.execSQL("ALTER TABLE browsing ADD COLUMN _url_private TEXT");
         a_Database.execSQL("ALTER TABLE browsing ADD COLUMN _url_public TEXT");          
+        }
         i_newVersion++;
         }
         
@@ -496,9 +500,13 @@ public class MediaProvider extends BAbstractDatabaseComponent {
         }
                 
         if(i_newVersion == 10) {
+        // Same reasoning as step 5: a browsing table created by step 4 already has these.
+        if ( oldVersion > 4 )
+        {
         a_Database.execSQL("ALTER TABLE browsing ADD COLUMN _comment_count INTEGER");
         a_Database.execSQL("ALTER TABLE browsing ADD COLUMN _uploader_user_id TEXT");
         a_Database.execSQL("ALTER TABLE browsing ADD COLUMN _uploader_user_name TEXT");
+        }
         a_Database.execSQL("create table IF NOT EXISTS user_profile (" +
                 // key
                 "_id INTEGER PRIMARY KEY, " +
