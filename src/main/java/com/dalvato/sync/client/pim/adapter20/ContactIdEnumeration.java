@@ -113,15 +113,15 @@ public class ContactIdEnumeration implements Enumeration<TSyncId> {
 		}
 
 
-		// An empty result releases the cursor and context at once, so hasMoreElements is false
-		// from the start.
+		// An empty result releases the cursor at once and keeps only the application context, so
+		// hasMoreElements is false from the start.
 		if (_managedCursor.moveToFirst()) {
 			_hasNext = true;
 		} else {
 			_hasNext = false;
 			_managedCursor.close();
 			_managedCursor = null;
-			mContext = null;
+			mContext = mContext.getApplicationContext();
 		}
 	}
 
@@ -194,7 +194,7 @@ public class ContactIdEnumeration implements Enumeration<TSyncId> {
 					if (!_hasNext) {
 						_managedCursor.close();
 						_managedCursor = null;
-						mContext = null;
+						mContext = mContext.getApplicationContext();
 
 					}
 				}
