@@ -21,7 +21,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.TimeZone;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 
 /**
  * An event of the calendar provider seen as a JSR 75 event: 106 START and 102 END (the end of a
@@ -218,10 +221,22 @@ public class BEvent extends BPimItem implements Event {
 	private void addExceptDate(String a_Date) {
 		String date = a_Date.trim();
 		// a date may come with its parameters ("TZID=...:20140521T134500")
-		date = date.substring(date.lastIndexOf(':') + 1);
+		int colon = date.lastIndexOf(':');
+		int tzid = date.toUpperCase().indexOf("TZID=");
+		String zone = tzid >= 0 && tzid < colon ? date.substring(tzid + 5, colon).split(";")[0].replace("\"", "") : null;
+		date = date.substring(colon + 1);
 		try {
-			mRepeat.addExceptDate(BUtils.UTCToDate(date).getTime());
+			if (zone != null && date.indexOf('T') != -1 && !date.toUpperCase().endsWith("Z")) {
+				// a local time in the zone of its parameter
+				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
+				format.setTimeZone(TimeZone.getTimeZone(zone));
+				mRepeat.addExceptDate(format.parse(date).getTime());
+			} else {
+				mRepeat.addExceptDate(BUtils.UTCToDate(date).getTime());
+			}
 		} catch (IllegalArgumentException e) {
+			Log.e("CLONEPHONE_SRV", TAG + "exception date ignored: " + a_Date);
+		} catch (ParseException e) {
 			Log.e("CLONEPHONE_SRV", TAG + "exception date ignored: " + a_Date);
 		}
 	}
