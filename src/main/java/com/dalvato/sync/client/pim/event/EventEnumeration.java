@@ -91,11 +91,13 @@ public class EventEnumeration implements Enumeration<TSyncId> {
         // dropped, so an empty enumeration holds no resources and hasMoreElements is false from
         // the start.
         _managedCursor = getList(_context);
-        if (_managedCursor.moveToFirst()) {
+        if (null != _managedCursor && _managedCursor.moveToFirst()) {
             _bHasNext = true;
         } else {
             _bHasNext = false;
-            _managedCursor.close();
+            if (null != _managedCursor) {
+                _managedCursor.close();
+            }
             _managedCursor = null;
             _context = null;
         }
