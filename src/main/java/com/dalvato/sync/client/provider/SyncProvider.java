@@ -349,7 +349,7 @@ public class SyncProvider extends BAbstractDatabaseComponent
         }
 
         // Drops the five original tables and rebuilds them through onCreate. Old rows are lost.
-        // The version then jumps to 8, skipping steps 6 and 7.
+        // onCreate builds the current schema, so the version then jumps to PROVIDER_VERSION.
         if (vCurrentVersion == 5)
         {
             if (AppConfig.DEBUG)
@@ -364,7 +364,7 @@ public class SyncProvider extends BAbstractDatabaseComponent
             // onCreate uses CREATE TABLE IF NOT EXISTS, so it recreates the tables dropped just
             // above and leaves any other existing table alone.
             onCreate(db);
-            vCurrentVersion = 8;
+            vCurrentVersion = PROVIDER_VERSION;
         }
         if (vCurrentVersion == 6)
         {
