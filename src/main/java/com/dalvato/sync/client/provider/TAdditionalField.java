@@ -100,8 +100,8 @@ public class TAdditionalField {
 		boolean bResult = true;
 
 		ContentValues values = new ContentValues();
-		// The update matches on item id alone, so every row with this item id is rewritten, its db
-		// id included, to a_dbId.
+		// The update matches on item id and db id, so only the row of this sync database is
+		// rewritten.
 		values.put(Sync.AdditionalField.DB_ID, a_dbId);
 		values.put(Sync.AdditionalField.HASHCODE, field._hashcode);
 		values.put(Sync.AdditionalField.VERSION, field._version);
@@ -110,8 +110,8 @@ public class TAdditionalField {
 		if (a_context.getContentResolver().update(
 				Sync.AdditionalField.CONTENT_URI, 
 				values,
-				Sync.AdditionalField.ITEM_ID + "=?",
-				new String[] { a_itemId }) == 0) {
+				Sync.AdditionalField.ITEM_ID + "=? AND " + Sync.AdditionalField.DB_ID + "=?",
+				new String[] { a_itemId, String.valueOf(a_dbId) }) == 0) {
 			if (AppConfig.DEBUG) Log.d("CLONEPHONE", TAG + "update: insert item id " + a_itemId);
 			// The item id is added only for the insert; on the update path it is already the match
 			// key.
