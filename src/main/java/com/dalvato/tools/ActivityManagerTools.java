@@ -90,10 +90,12 @@ public class ActivityManagerTools {
 
 			// The first remaining target becomes the chooser's main intent and the rest are
 			// offered as initial intents.
-			result = Intent.createChooser(targetedShareIntents.remove(0),
-					a_sharingTitle);
-			result.putExtra(Intent.EXTRA_INITIAL_INTENTS,
-					targetedShareIntents.toArray(new Parcelable[] {}));
+			if (!targetedShareIntents.isEmpty()) {
+				result = Intent.createChooser(targetedShareIntents.remove(0),
+						a_sharingTitle);
+				result.putExtra(Intent.EXTRA_INITIAL_INTENTS,
+						targetedShareIntents.toArray(new Parcelable[] {}));
+			}
 		}
 
 		return result;
