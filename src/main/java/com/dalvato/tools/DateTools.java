@@ -837,8 +837,8 @@ public class DateTools {
         int ageNumber = yearNumber;
         int difference = todayDayOfYear - birthdayDayOfYear;
 
-        if(difference > 0 ) {
-        	ageNumber++;
+        if(difference < 0 ) {
+        	ageNumber--;
         }
         
         String ageSt = "";
