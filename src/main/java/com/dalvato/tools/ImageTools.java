@@ -170,13 +170,13 @@ public class ImageTools {
 		if (a_Bitmap.getWidth() > a_MaxWidth)
 			{
 			// Scales down by width first, keeping the ratio. 800x600 with a maximum width of 400
-			// gives a ratio of 2 and a height of 300. Height is checked only when the width
-			// already fits.
+			// gives a ratio of 2 and a height of 300. Height is then checked on the scaled
+			// result.
 			int newHeight = (int)(a_Bitmap.getHeight()/((double)a_Bitmap.getWidth()/(double)a_MaxWidth));
 			if (AppConfig.DEBUG) Log.d("CLONEPHONE", TAG + "resizing image to " + a_MaxWidth + "x" + newHeight);
 			a_Bitmap = Bitmap.createScaledBitmap(a_Bitmap, a_MaxWidth, newHeight, true);
 			}
-		else if (a_Bitmap.getHeight() > a_MaxHeight)
+		if (a_Bitmap.getHeight() > a_MaxHeight)
 			{
 			int newWidth = (int)(a_Bitmap.getWidth()/((double)a_Bitmap.getHeight()/(double)a_MaxHeight));
 			if (AppConfig.DEBUG) Log.d("CLONEPHONE", TAG + "resizing image to " + newWidth + "x" + a_MaxHeight);
@@ -201,7 +201,7 @@ public class ImageTools {
 			
 			// Rect for baseColor 
 			RectF rect;
-			Bitmap mask = Bitmap.createBitmap(a_Bitmap.getWidth(), a_Bitmap.getHeight(), Bitmap.Config.RGB_565 );
+			Bitmap mask = Bitmap.createBitmap(a_Bitmap.getWidth(), a_Bitmap.getHeight(), Bitmap.Config.ARGB_8888 );
 			dest = Bitmap.createBitmap(a_Bitmap.getWidth(), a_Bitmap.getHeight(), Bitmap.Config.RGB_565 );
 			Canvas canvasD = new Canvas(dest);
 			Canvas canvasM = new Canvas(mask);
@@ -224,7 +224,7 @@ public class ImageTools {
 	{
 		Paint paint = new Paint( Paint.ANTI_ALIAS_FLAG );
 		RectF rect = new RectF( 0, 0, a_Size, a_Size );
-		Bitmap bitmap = Bitmap.createBitmap(a_Size, a_Size, Bitmap.Config.RGB_565 );
+		Bitmap bitmap = Bitmap.createBitmap(a_Size, a_Size, Bitmap.Config.ARGB_8888 );
 		Canvas canvas = new Canvas(bitmap);
 		
 		paint.setStyle(Paint.Style.FILL);
@@ -240,7 +240,7 @@ public class ImageTools {
 		// For an odd size such as 55, the radius is 27 and the circle is centred at 27, so the
 		// last row and column stay outside it.
 		int radius = a_Size/2;
-		Bitmap bitmap = Bitmap.createBitmap(a_Size, a_Size, Bitmap.Config.RGB_565 );
+		Bitmap bitmap = Bitmap.createBitmap(a_Size, a_Size, Bitmap.Config.ARGB_8888 );
 		Canvas canvas = new Canvas(bitmap);
 		
 		paint.setStyle(Paint.Style.FILL);
@@ -258,7 +258,7 @@ public class ImageTools {
 		}
 		else
 		{
-			BITMAP_MASK_CUSTOM_REF= new SoftReference<Bitmap>(createRoundRecMask(BITMAP_CUSTOM_WIDTH+6, 4));
+			BITMAP_MASK_CUSTOM_REF= new SoftReference<Bitmap>(createRoundRecMask(BITMAP_CUSTOM_WIDTH, 4));
 		}
 	}
 	
@@ -270,7 +270,7 @@ public class ImageTools {
 		}
 		else
 		{
-			BITMAP_MASK_LARGE_CUSTOM_REF= new SoftReference<Bitmap>(createRoundRecMask(60, 4));
+			BITMAP_MASK_LARGE_CUSTOM_REF= new SoftReference<Bitmap>(createRoundRecMask(BITMAP_LARGE_CUSTOM_WIDTH, 4));
 		}
 	}
 	
@@ -379,9 +379,10 @@ public class ImageTools {
 		    paint.setXfermode( new PorterDuffXfermode(PorterDuff.Mode.DST_IN ));
 			// The cached mask is rebuilt when it was never made or the soft reference has been
 			// cleared.
-			if (BITMAP_MASK_CUSTOM_REF == null || BITMAP_MASK_CUSTOM_REF.get() == null) createBitmapMaskCustom();
+			Bitmap mask = (BITMAP_MASK_CUSTOM_REF == null) ? null : BITMAP_MASK_CUSTOM_REF.get();
+			while (mask == null) { createBitmapMaskCustom(); mask = BITMAP_MASK_CUSTOM_REF.get(); }
 		    
-		    canvasD.drawBitmap( BITMAP_MASK_CUSTOM_REF.get(), 0, 0, paint );
+		    canvasD.drawBitmap( mask, 0, 0, paint );
 
 		}
 		return dest;
@@ -421,9 +422,10 @@ public class ImageTools {
 		    // caller's bitmap, so the caller must not use it afterwards.
 		    if (bitmapTmp!=null) bitmapTmp.recycle();
 		    paint.setXfermode( new PorterDuffXfermode(PorterDuff.Mode.DST_IN ));
-			if (BITMAP_MASK_LARGE_CUSTOM_REF == null || BITMAP_MASK_LARGE_CUSTOM_REF.get() == null) createLargeBitmapMaskCustom();
+			Bitmap mask = (BITMAP_MASK_LARGE_CUSTOM_REF == null) ? null : BITMAP_MASK_LARGE_CUSTOM_REF.get();
+			while (mask == null) { createLargeBitmapMaskCustom(); mask = BITMAP_MASK_LARGE_CUSTOM_REF.get(); }
 		    
-		    canvasD.drawBitmap( BITMAP_MASK_LARGE_CUSTOM_REF.get(), 0, 0, paint );
+		    canvasD.drawBitmap( mask, 0, 0, paint );
 
 		}
 		return dest;
@@ -453,9 +455,10 @@ public class ImageTools {
 			paint.setStyle(Paint.Style.FILL);
 		    canvasD.drawBitmap( a_Bitmap, 0, 0, paint );
 		    paint.setXfermode( new PorterDuffXfermode(PorterDuff.Mode.DST_IN ));
-			if (BITMAP_MASK_60_REF == null || BITMAP_MASK_60_REF.get() == null) createBitmapMask60();
+			Bitmap mask = (BITMAP_MASK_60_REF == null) ? null : BITMAP_MASK_60_REF.get();
+			while (mask == null) { createBitmapMask60(); mask = BITMAP_MASK_60_REF.get(); }
 		    
-		    canvasD.drawBitmap( BITMAP_MASK_60_REF.get(), 0, 0, paint );
+		    canvasD.drawBitmap( mask, 0, 0, paint );
 
 		}
 		return dest;
@@ -482,9 +485,10 @@ public class ImageTools {
 			paint.setStyle(Paint.Style.FILL);
 		    canvasD.drawBitmap( a_Bitmap, 0, 0, paint );
 		    paint.setXfermode( new PorterDuffXfermode(PorterDuff.Mode.DST_IN ));
-			if (BITMAP_MASK_54_REF == null || BITMAP_MASK_54_REF.get() == null) createBitmapMask54();
+			Bitmap mask = (BITMAP_MASK_54_REF == null) ? null : BITMAP_MASK_54_REF.get();
+			while (mask == null) { createBitmapMask54(); mask = BITMAP_MASK_54_REF.get(); }
 		    
-		    canvasD.drawBitmap( BITMAP_MASK_54_REF.get(), 0, 0, paint );
+		    canvasD.drawBitmap( mask, 0, 0, paint );
 
 		}
 		return dest;
@@ -516,9 +520,10 @@ public class ImageTools {
 			paint.setStyle(Paint.Style.FILL);
 		    canvasD.drawBitmap( bitmapTmp, 0, 0, paint );
 		    paint.setXfermode( new PorterDuffXfermode(PorterDuff.Mode.DST_IN ));
-			if (BITMAP_MASK_128_REF == null || BITMAP_MASK_128_REF.get() == null) createBitmapMask128();
+			Bitmap mask = (BITMAP_MASK_128_REF == null) ? null : BITMAP_MASK_128_REF.get();
+			while (mask == null) { createBitmapMask128(); mask = BITMAP_MASK_128_REF.get(); }
 		    
-		    canvasD.drawBitmap( BITMAP_MASK_128_REF.get(), 0, 0, paint );
+		    canvasD.drawBitmap( mask, 0, 0, paint );
 
 		}
 		return dest;
@@ -724,7 +729,12 @@ public class ImageTools {
 		while (!bDone) {
 			try {
 				// A fresh stream is opened on every attempt, so no mark or reset is needed here.
-				tmpBitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, opts);
+				InputStream in = contentResolver.openInputStream(uri);
+				try {
+					tmpBitmap = BitmapFactory.decodeStream(in, null, opts);
+				} finally {
+					if (in != null) try { in.close(); } catch (IOException io) { }
+				}
 				bDone = true;
 				
 			} catch (OutOfMemoryError o) {
