@@ -255,12 +255,12 @@ public class PreferencesProvider extends ContentProvider {
         switch (URL_MATCHER.match(url)) {
             case PREFERENCES_DATA:
 
-                // A failed update is only logged. count stays 0, and the notification below is
-                // still sent.
+                // A failed update is logged and rethrown, so no notification is sent.
                 try {
                     count = db.update(getTableName(url), values, where, whereArgs);
-                } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "update", e);
+                    throw e;
                 }
 
                 sendNotify(url);
@@ -273,8 +273,9 @@ public class PreferencesProvider extends ContentProvider {
                 try {
                     count = db.update(getTableName(url), values, PreferencesTables.PreferencesData._ID + "=" + userID
                             + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
-                } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "update", e);
+                    throw e;
                 }
 
                 sendNotify(url);
