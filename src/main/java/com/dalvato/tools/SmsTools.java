@@ -120,6 +120,8 @@ public class SmsTools {
 
 	private static final String DELIVERED_LAST = "SMS_DELIVERED_LAST";
 
+	private static final String EXTRA_MESSAGE_ID = "message_id";
+
 	public static final int SMS_SENT = 1;
 
 	public static final int SMS_UNREAD = 0;
@@ -465,21 +467,22 @@ public class SmsTools {
 			SmsTools.setAsMessageUnSent(a_MessageId, a_Context, 0);
 		}
 		else {
-			// Every call reuses the same four actions with request code 0, so each part's result
-			// is told apart only by action: SENT or DELIVERED for earlier parts, and SENT_LAST or
-			// DELIVERED_LAST for the final part.
-			PendingIntent sentPI = PendingIntent.getBroadcast(a_Context, 0, 
+			// Every call reuses the same four actions, keyed by the message id as request code and
+			// extra, so each part's result is told apart by action: SENT or DELIVERED for earlier
+			// parts, and SENT_LAST or DELIVERED_LAST for the final part.
+			int requestCode = (int) a_MessageId;
+			PendingIntent sentPI = PendingIntent.getBroadcast(a_Context, requestCode, 
 				new Intent(
-					SENT), 0);
-			PendingIntent sentLastPI = PendingIntent.getBroadcast(a_Context, 0, 
+					SENT).putExtra(EXTRA_MESSAGE_ID, a_MessageId), 0);
+			PendingIntent sentLastPI = PendingIntent.getBroadcast(a_Context, requestCode, 
 				new Intent(
-					SENT_LAST), 0);
-			PendingIntent deliveredPI = PendingIntent.getBroadcast(a_Context, 0,
+					SENT_LAST).putExtra(EXTRA_MESSAGE_ID, a_MessageId), 0);
+			PendingIntent deliveredPI = PendingIntent.getBroadcast(a_Context, requestCode,
 				new Intent(
-					DELIVERED), 0);
-			PendingIntent deliveredLastPI = PendingIntent.getBroadcast(a_Context, 0,
+					DELIVERED).putExtra(EXTRA_MESSAGE_ID, a_MessageId), 0);
+			PendingIntent deliveredLastPI = PendingIntent.getBroadcast(a_Context, requestCode,
 				new Intent(
-					DELIVERED_LAST), 0);
+					DELIVERED_LAST).putExtra(EXTRA_MESSAGE_ID, a_MessageId), 0);
 
 			// ---when the SMS has been sent---
 			SentMessageReceiver sentBR = new SentMessageReceiver(a_MessageId, enableStatusToastMessage);
@@ -554,6 +557,9 @@ public class SmsTools {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (intent.getLongExtra(EXTRA_MESSAGE_ID, -1) != mMessageId) {
+				return;
+			}
 			// Any failing part marks the message unsent, whether or not it is the last. Only a
 			// RESULT_OK for the last part marks it sent, and a message id of -1 skips that update.
 			switch (getResultCode()) {
@@ -657,6 +663,9 @@ public class SmsTools {
 
 		@Override
 		public void onReceive(Context a_Context, Intent intent) {
+			if (intent.getLongExtra(EXTRA_MESSAGE_ID, -1) != mMessageId) {
+				return;
+			}
 			// Only the last part's successful delivery sets the delivered status. A
 			// RESULT_CANCELED from any part marks the message unsent.
 			switch (getResultCode()) {
