@@ -87,7 +87,10 @@ public class TaskWorker implements Runnable
 
 				synchronized (_waitForEndLock)
 				{
-					_waitForEndLock.wait();
+					while (!_quit)
+					{
+						_waitForEndLock.wait();
+					}
 				}
 			}
 			catch (InterruptedException e)
@@ -148,7 +151,10 @@ public class TaskWorker implements Runnable
 					{
 						try
 						{
-							_queue.wait();
+							if (_queue.isEmpty() && !_bWaitForEnd)
+							{
+								_queue.wait();
+							}
 
 						}
 						catch (InterruptedException e)
