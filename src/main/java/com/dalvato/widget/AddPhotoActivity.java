@@ -597,7 +597,7 @@ public class AddPhotoActivity extends ListActivity {
 			iWidget.setLayoutParams(lpImage);
 
 			tWidget.setText(a_Text);
-			tWidget.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources()
+			tWidget.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
 					.getDimension(R.dimen.text_medium));
 
 			// A custom typeface needs both overrides to return non-null; if the font can't be
