@@ -169,11 +169,16 @@ public class BContactAccountChooserActivity
 		}
 		else
 		{
-			// The array length is the number of entries stored in the sparse array, which can
-			// include entries whose value is false. Only true entries are filled, so trailing
-			// slots can stay null. For example, if positions 0 and 2 were checked and 2 was then
-			// unchecked, the result is [account 0, null].
-			final ContactAccount[] selectedContactAccount = new ContactAccount[a_CheckedItemPositions.size()];
+			// The array length is the number of checked positions, so entries stored with a
+			// false value (checked then unchecked) are skipped. For example, if positions 0 and
+			// 2 were checked and 2 was then unchecked, the result is [account 0].
+			int selectedCount = 0;
+			for (int i = 0; i < mContactAccounts.size(); i++)
+			{
+				if (a_CheckedItemPositions.get(i))
+					selectedCount++;
+			}
+			final ContactAccount[] selectedContactAccount = new ContactAccount[selectedCount];
 			int selectedIndex = 0;
 
 			// Positions are read as indexes into mContactAccounts. This matches the list rows
