@@ -213,8 +213,11 @@ public class BitmapCache
 
 			// The total is reset together with the list so that it stays equal to the sum of the
 			// listed bitmaps.
-			this.mTotalSize = 0;
-			this.mHardBitmapCache.clear();
+			synchronized (mHardBitmapCache)
+			{
+				this.mTotalSize = 0;
+				this.mHardBitmapCache.clear();
+			}
 			this.mSoftBitmapCache.clear();
 		}
 
@@ -226,8 +229,11 @@ public class BitmapCache
 			if (DEBUG)
 				Log.d("CLONEPHONE", TAG + "clearHardCache");
 
-			this.mTotalSize = 0;			
-			this.mHardBitmapCache.clear();		
+			synchronized (mHardBitmapCache)
+			{
+				this.mTotalSize = 0;
+				this.mHardBitmapCache.clear();
+			}
 		}
 	}
 }
