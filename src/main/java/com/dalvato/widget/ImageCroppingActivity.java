@@ -175,8 +175,10 @@ public class ImageCroppingActivity extends Activity {
 				// still consumed.
 				if (x > mCropZoneLayoutParams.leftMargin + 15
 						&& y > mCropZoneLayoutParams.topMargin + 15) {
-					resizeCropZone(x - mCropZoneLayoutParams.leftMargin, y
-							- mCropZoneLayoutParams.topMargin);
+					// In circle mode the handle sits at 80% of the side, so scale back to full size.
+					double handleFraction = mCircle ? 0.8 : 1.0;
+					resizeCropZone((int) ((x - mCropZoneLayoutParams.leftMargin) / handleFraction),
+							(int) ((y - mCropZoneLayoutParams.topMargin) / handleFraction));
 				} else {
 					return true;
 				}
@@ -355,15 +357,23 @@ public class ImageCroppingActivity extends Activity {
 				// Creates missing parent directories so the FileOutputStream can open.
 				file.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(file);
-				cropped
+				boolean saved = cropped
 						.compress(Bitmap.CompressFormat.JPEG, 85, out);
 				try {
 					out.close();
 				} catch (IOException e) {
 					Log.w("CLONEPHONE", TAG + "close", e);
 				}
+				if (!saved) {
+					setResult(RESULT_CANCELED);
+					finish();
+					return;
+				}
 			} catch (FileNotFoundException e) {
 				Log.e("CLONEPHONE", TAG + "Cannot create FileOutputStream", e);
+				setResult(RESULT_CANCELED);
+				finish();
+				return;
 			}
 
 			setResult(RESULT_OK);
