@@ -187,8 +187,8 @@ public class ImageViewTouchBase extends ImageView {
 		if (mBitmapDisplayed == null || mBitmapDisplayed.getBitmap() == null || getWidth() <= 0) {
 			return 1f;
 		}
-		float lFactor = Math.max(mBitmapDisplayed.getWidth() / (float) getWidth(),
-				mBitmapDisplayed.getHeight() / (float) getHeight()) * MAX_ZOOM_FACTOR;
+		float lFactor = Math.max(1f, Math.max(mBitmapDisplayed.getWidth() / (float) getWidth(),
+				mBitmapDisplayed.getHeight() / (float) getHeight())) * MAX_ZOOM_FACTOR;
 		return Math.max(1f, lFactor);
 	}
 
