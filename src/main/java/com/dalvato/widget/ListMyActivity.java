@@ -376,7 +376,12 @@ public class ListMyActivity extends Activity implements
   protected void onActivityResult( int a_RequestCode, int a_ResultCode, Intent a_Data ) {
     // Results go only to the current child, so a child should start activities for result only
     // while it is current.
-    mCurrentActivity.onActivityResult( a_RequestCode, a_ResultCode, a_Data );
+    if ( mCurrentActivity == null ) {
+      setCurrentTab( 0, false );
+    }
+    if ( mCurrentActivity != null ) {
+      mCurrentActivity.onActivityResult( a_RequestCode, a_ResultCode, a_Data );
+    }
   }
 
   @Override
@@ -499,7 +504,9 @@ public class ListMyActivity extends Activity implements
         throw new IllegalArgumentException( "you must specify a way to create the tab content" );
       }
 
-      l_Activity = addToContent( l_TabContent );
+      if ( l_TabContent.mContentStrategy.mActivity != null ) {
+        l_Activity = addToContent( l_TabContent );
+      }
 
     } catch (ClassNotFoundException e) {
       if (AppConfig.DEBUG) Log.v("CLONEPHONE", "ClassNotFoundException : ", e);
@@ -563,6 +570,11 @@ public class ListMyActivity extends Activity implements
       l_TabSpec.mContentStrategy.clear();
       View l_View = l_TabSpec.mContentStrategy.getContentView( false );
       mTabContent.addView( l_View, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT ) );
+    }
+
+    if ( mCurrentTab != -1 ) {
+      mCurrentView = mTabSpecs.get( mCurrentTab ).mContentStrategy.getContentView( false );
+      mTabContent.setCurrentView( mCurrentView );
     }
 
   }
