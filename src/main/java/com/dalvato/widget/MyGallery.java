@@ -57,9 +57,10 @@ public class MyGallery extends Gallery implements ITouchListener
         boolean bRet = true;
         
         // A second finger down hands every following event to mDoubleTapListener until a pointer
-        // goes up. It is called without a null check here, so it must be set before multitouch can
-        // occur.
-        if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN)
+        // goes up. This only happens when mDoubleTapListener has been set; otherwise the gallery
+        // keeps the events.
+        if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN
+                && mDoubleTapListener != null)
         {
             mDoubleTapListener.onSecondaryDown(event);
             mAssignEventToChild = true;
