@@ -99,9 +99,12 @@ public class NameAdapter {
         // back to find which contact the view now shows.
         viewToUse.setTag(a_Cache);
 
-        String displayName = mNameCache.get(a_Cache.Id);
-        if (displayName == null) {
-            mNameCache.remove(a_Cache.Id);
+        String displayName;
+        synchronized (mNameCache) {
+            displayName = mNameCache.get(a_Cache.Id);
+            if (displayName == null) {
+                mNameCache.remove(a_Cache.Id);
+            }
         }
         if (displayName != null) {
             if (AppConfig.DEBUG)
@@ -226,10 +229,15 @@ public class NameAdapter {
                     	if (AppConfig.DEBUG) Log.w("CLONEPHONE", TAG + "FetchHandler#handleMessage NAME contactId < 0");
                         break;
                     }
-                    String name = mNameCache.get(thisContactId);
+                    String name;
+                    synchronized (mNameCache) {
+                        name = mNameCache.get(thisContactId);
+                    }
                     if (name == null) {
                     	if (AppConfig.DEBUG) Log.w("CLONEPHONE", TAG + "FetchHandler#handleMessage NAME name null");
-                        mNameCache.remove(thisContactId);
+                        synchronized (mNameCache) {
+                            mNameCache.remove(thisContactId);
+                        }
                         break;
                     }
                     // A view leaves the missing set only once a name for its contact is in the
@@ -285,7 +293,9 @@ public class NameAdapter {
             // A null result caches nothing and posts no message. The view stays missing and is
             // fetched again on the next non-fling scroll state.
             if (name != null) {
-                mNameCache.put(mCache.Id, name);
+                synchronized (mNameCache) {
+                    mNameCache.put(mCache.Id, name);
+                }
 
                 // Pass message to main thread
                 Message msg = new Message();
@@ -310,7 +320,9 @@ public class NameAdapter {
         // replacing any earlier mark, and keeps its cached name.
         if (a_PotentialObsoleteContactId <= 0) {
         	if (mNameCache != null) {
-        		mNameCache.clear();
+        		synchronized (mNameCache) {
+        			mNameCache.clear();
+        		}
         	}
         } else {
         	mPotentialObsoleteContactId = a_PotentialObsoleteContactId;
