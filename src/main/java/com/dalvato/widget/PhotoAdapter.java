@@ -285,7 +285,7 @@ public class PhotoAdapter implements OnScrollListener
 
             // The same int-narrowed Id key that PhotoDbFetcher writes after a successful fetch.
             if ((mbManageNoPhotoPresent) && (null != mNoPhotoPresent)
-            && (mNoPhotoPresent.get((int)a_Cache.PhotoInfos.Id)))
+            && (getNoPhotoPresent(a_Cache.PhotoInfos.Id)))
             {
                 if (AppConfig.DEBUG)
                 {
@@ -608,7 +608,10 @@ public class PhotoAdapter implements OnScrollListener
                 // called.
                 if (null != mNoPhotoPresent)
                 {
-                    mNoPhotoPresent.put((int)mInfos.Id, false);
+                    synchronized (mNoPhotoPresent)
+                    {
+                        mNoPhotoPresent.put((int)mInfos.Id, false);
+                    }
                 }
 
                 // On initialise la réactualisation visuelle
@@ -761,7 +764,10 @@ public class PhotoAdapter implements OnScrollListener
             // outlive the bitmaps.
             if (null != mNoPhotoPresent)
             {
-                mNoPhotoPresent.clear();
+                synchronized (mNoPhotoPresent)
+                {
+                    mNoPhotoPresent.clear();
+                }
             }
         }
         if (null != mMissingPhotoCaches)
@@ -881,6 +887,17 @@ public class PhotoAdapter implements OnScrollListener
     {
         // Shared across all adapters, so one adapter's backlog delays the others' fetches.
         sFetchThreadPool.execute(a_Fetcher);
+    }
+
+    /**
+     * Read the "no photo present" mark for the given photo Id under the array's lock.
+     */
+    private boolean getNoPhotoPresent(long a_Id)
+    {
+        synchronized (mNoPhotoPresent)
+        {
+            return mNoPhotoPresent.get((int)a_Id);
+        }
     }
 
 }
