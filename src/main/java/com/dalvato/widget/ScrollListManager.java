@@ -43,24 +43,25 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
     private final AbsListView mListView;
     private final Context mContext;
     private final Handler mHandler = new Handler();
-    private boolean mScrolling;
-    private boolean mStop;
-    private boolean mStart;
-    private boolean mStopDetails;
-    private boolean mDetailsStopped;
-    private boolean mStartDetails;
+    private volatile Thread mWorker;
+    private volatile boolean mScrolling;
+    private volatile boolean mStop;
+    private volatile boolean mStart;
+    private volatile boolean mStopDetails;
+    private volatile boolean mDetailsStopped;
+    private volatile boolean mStartDetails;
     /**
      * Snapshot of the visible children's tags, taken when scrolling ends. The worker thread reads
      * it.
      */
-    private ItemCache[] mItems;
-    private ItemCache mItemCache;
+    private volatile ItemCache[] mItems;
+    private volatile ItemCache mItemCache;
     /**
      * Handshake between the worker and the UI thread. The worker only posts the next item after
      * the UI thread has shown the previous one and set this back to true.
      */
-    private boolean mComputed;
-    private boolean mBusy;
+    private volatile boolean mComputed;
+    private volatile boolean mBusy;
     /**
      * Posted through mHandler, which is bound to the constructing thread's Looper, so showDetails
      * runs on that thread.
@@ -80,7 +81,8 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
         mAdapter = a_Adapter;
         mListView = a_ListView;
         // The worker thread starts at once and polls until endScroll sets mStart.
-        new Thread(this).start();
+        mWorker = new Thread(this);
+        mWorker.start();
         
         if (a_InstallOnKeyListener)
         {
@@ -124,18 +126,22 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
             Log.v("CLONEPHONE", "ScrollListManager - stop");
         }
         
-        // Ends the worker loop, then blocks the caller in 50 ms steps until the current loading
-        // pass reports it has stopped.
+        // Ends the worker loop, then blocks the caller in 50 ms steps until the worker thread
+        // has ended.
         mStop = true;
         if (mStartDetails)
         {
             mStopDetails = true;
             
-            while (!mDetailsStopped)
+            while (!mDetailsStopped && mWorker.isAlive())
             {
                 yield();
             }
             mStartDetails = false;
+        }
+        while (mWorker.isAlive())
+        {
+            yield();
         }
         mItems = null;
     }
@@ -177,7 +183,8 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
         if (mStop)
         {
             mStop = false;
-            new Thread(this).start();
+            mWorker = new Thread(this);
+            mWorker.start();
         }
         if (AppConfig.VERBOSE)
         {
