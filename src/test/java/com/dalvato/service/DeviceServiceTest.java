@@ -19,9 +19,11 @@ import android.provider.ContactsContract;
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.BackupService;
 import com.dalvato.clonephone.SplashScreen;
+import com.dalvato.clonephone.provider.PhoneBackupCoreDatabaseProvider;
 import com.dalvato.service.application.Application;
 import com.dalvato.service.event.Event;
 import com.dalvato.service.impl.ContactImportManager;
+import com.dalvato.sync.client.provider.SyncProvider;
 import com.dalvato.tools.PreferencesManager;
 
 import org.junit.Test;
@@ -145,5 +147,17 @@ public class DeviceServiceTest {
             assertEquals(lRow[0], 1, lResolver.delete(lItem, null, null));
         }
         assertNull(lResolver.query(Uri.parse(lBase + "unknown/x"), null, null, null, null));
+    }
+
+    @Test
+    public void aSyncDatabaseOfVersion5IsUpgradedToTheCurrentVersion() {
+        ContentResolver lResolver = ServiceHost.app().getContentResolver();
+        Uri lAccounts = Uri.parse("content://uk.co.ee.clonephone.provider/sync/account");
+        lResolver.query(lAccounts, null, null, null, null).close();
+        // the sync tables recorded at version 5, as an older install left them
+        PreferencesManager.setInt(ServiceHost.app(), "coredb", "SyncProvider", 5);
+        Robolectric.setupContentProvider(PhoneBackupCoreDatabaseProvider.class, "uk.co.ee.clonephone.provider");
+        lResolver.query(lAccounts, null, null, null, null).close();
+        assertEquals(SyncProvider.PROVIDER_VERSION, PreferencesManager.getInt(ServiceHost.app(), "coredb", "SyncProvider", -1));
     }
 }
