@@ -99,6 +99,11 @@ public class WidgetsTest {
         lList.setItemChecked(lGoogle, true);
         lChooser.managedCheckedItem(lList.getCheckedItemPositions());
         assertEquals("me@gmail.com", lSaved[0][0].name);
+        // a row checked, then unchecked, is not handed over
+        lList.setItemChecked(lGoogle == 0 ? 1 : 0, true);
+        lList.setItemChecked(lGoogle == 0 ? 1 : 0, false);
+        lChooser.managedCheckedItem(lList.getCheckedItemPositions());
+        assertEquals(1, lSaved[0].length);
 
         EmailAccountAutoCompleteTextView lEmail = new EmailAccountAutoCompleteTextView(lHost);
         lEmail.startProcessing(lHost.getApplication());
