@@ -73,6 +73,22 @@ public class BEventConnectorTest {
     }
 
     @Test
+    public void backupSendsAnExceptionDateOfAZoneInUtc() throws Exception {
+        long lCalendar = PimFixture.addCalendar("Home");
+        ContentValues lEvent = event(lCalendar, "Standup", START);
+        lEvent.put(Events.DURATION, "PT900S");
+        lEvent.put(Events.RRULE, "FREQ=WEEKLY;BYDAY=MO,WE;COUNT=5");
+        // 13:00 in New York is 17:00 UTC
+        lEvent.put(Events.EXDATE, "TZID=America/New_York:20140521T130000");
+        insert(Events.CONTENT_URI, lEvent);
+
+        IDataConnector lConnector = PimFixture.openConnector(2048);
+        lConnector.createListIds(true, false, 0);
+        String lVCal = new String(lConnector.getEntry(lConnector.nextSyncId(false), 100000, false).Data, "UTF-8");
+        assertTrue(lVCal, lVCal.contains("\r\nEXDATE:20140521T170000Z\r\n"));
+    }
+
+    @Test
     public void restoreWritesTheEventInTheChosenCalendar() throws Exception {
         PimFixture.addCalendar("Home");
         long lWork = PimFixture.addCalendar("Work");
