@@ -119,6 +119,26 @@ public class BEventConnectorTest {
     }
 
     @Test
+    public void restoreKeepsAnEndAtMidnightAndAWeeklyRuleWithoutDays() throws Exception {
+        long lHome = PimFixture.addCalendar("Home");
+        CalendarTools.setCalendar(PimFixture.context(), new CalendarTools.TCalendar(Long.toString(lHome), "Home"));
+        TSyncItem lItem = new TSyncItem();
+        // 22:00 to 24:00 every Tuesday from the start, for 5 weeks
+        lItem.Data = ("BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nDTSTART:20140513T220000Z\r\n"
+                + "DTEND:20140513T240000Z\r\nSUMMARY:Late shift\r\nRRULE:W1 #5\r\nX-ALLDAY:FALSE\r\n"
+                + "END:VEVENT\r\nEND:VCALENDAR\r\n").getBytes("UTF-8");
+        PimFixture.openConnector(2048).addEntry(null, lItem);
+
+        Cursor lCursor = PimFixture.context().getContentResolver().query(
+                ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(lItem.ClientId)),
+                new String[] { Events.DTSTART, Events.DURATION, Events.RRULE }, null, null, null);
+        assertTrue(lCursor.moveToFirst());
+        assertEquals((START + 5 * 3600000L) + "|P7200S|FREQ=WEEKLY;COUNT=5",
+                lCursor.getLong(0) + "|" + lCursor.getString(1) + "|" + lCursor.getString(2));
+        lCursor.close();
+    }
+
+    @Test
     public void restoreKeepsTheDayOfAnAllDayEventInEveryZone() throws Exception {
         long lHome = PimFixture.addCalendar("Home");
         CalendarTools.setCalendar(PimFixture.context(), new CalendarTools.TCalendar(Long.toString(lHome), "Home"));
