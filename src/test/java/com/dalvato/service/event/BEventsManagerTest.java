@@ -94,4 +94,26 @@ public class BEventsManagerTest {
         assertTrue(mHost.await(() -> journal().size() == 5 && !journal().contains("101 1 0612345678 See you at 8 " + lOld), 20000));
         mHost.stop();
     }
+
+    @Test
+    public void aCallGoingOnWhileTheJournalStartsIsRecorded() {
+        Robolectric.setupContentProvider(TelephonyProvider.class, "call_log");
+        Robolectric.setupContentProvider(TelephonyProvider.class, "sms");
+        long lStart = System.currentTimeMillis();
+        mHost = new ServiceHost();
+        DeviceService.startAllServices(mHost.app);
+        assertTrue(mHost.await(() -> PreferencesManager.getLong(mHost.app, SyncEventsObserver.PREFS_NAME,
+                BEventSms.SETTINGS_SENT_LAST_REFRESH, 0) > 0, 20000));
+
+        // the call ends once the journal has read the empty log; the phone dates it at its start
+        ContentValues lCall = new ContentValues();
+        lCall.put(CallLog.Calls.NUMBER, "0612345678");
+        lCall.put(CallLog.Calls.DATE, lStart);
+        lCall.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        lCall.put(CallLog.Calls.DURATION, 42);
+        mHost.app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, lCall);
+        assertTrue(mHost.await(() -> journal().size() == 1, 20000));
+        assertEquals("100 1 0612345678 null 0", journal().get(0));
+        mHost.stop();
+    }
 }
