@@ -16,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -72,6 +74,48 @@ public class DownloadManagerTest {
             assertEquals(0, lNone.getCount());
             lNone.close();
             assertEquals(1, lHost.sent(DownloadManager.ACTION_FILE_DOWNLOADED).size());
+        } finally {
+            lHost.stop();
+            lServer.stop(0);
+        }
+    }
+
+    @Test
+    public void photosTurnedAwayByAFullQueueAreFetchedWhenAskedAgain() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ByteArrayOutputStream lPng = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", lPng);
+        // a slow server: nothing is answered until the whole screen of photos has been asked for
+        CountDownLatch lSlow = new CountDownLatch(1);
+        HttpServer lServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        lServer.setExecutor(Executors.newCachedThreadPool());
+        lServer.createContext("/", a_Exchange -> {
+            try {
+                lSlow.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            a_Exchange.sendResponseHeaders(200, lPng.size());
+            try (OutputStream lOut = a_Exchange.getResponseBody()) {
+                lOut.write(lPng.toByteArray());
+            }
+        });
+        lServer.start();
+        String lBase = "http://127.0.0.1:" + lServer.getAddress().getPort() + "/photo";
+        ServiceHost lHost = new ServiceHost();
+        try {
+            // 2 downloads run and 50 wait: the last 3 photos are turned away
+            for (int i = 0; i < 55; i++) {
+                assertNull(DownloadManager.retrieveDataWithUrl(lHost.app, lBase + i + ".png"));
+            }
+            lHost.idle(500);
+            lSlow.countDown();
+            assertNotNull(lHost.awaitSent(DownloadManager.ACTION_FILE_DOWNLOADED, 52, 30000));
+            // the screen asks again for the photos it still lacks
+            for (int i = 0; i < 55; i++) {
+                DownloadManager.retrieveDataWithUrl(lHost.app, lBase + i + ".png");
+            }
+            assertNotNull(lHost.awaitSent(DownloadManager.ACTION_FILE_DOWNLOADED, 55, 30000));
         } finally {
             lHost.stop();
             lServer.stop(0);
