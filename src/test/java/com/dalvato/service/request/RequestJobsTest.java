@@ -29,7 +29,10 @@ import com.dalvato.service.impl.AdminManager;
 import com.dalvato.service.sync.VoxAccount;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -283,6 +286,34 @@ public class RequestJobsTest {
         RequestTestSupport.setNetwork(mContext, true);
         assertEquals(0, lResponses.await(2).getStatus());
         assertEquals("SUCCESSFULL", AccountServer.account(LOGIN).commands.get(0).status);
+    }
+
+    /** Forgot password: an error whose body comes some time after the headers, as on a slow network, is reported. */
+    @Test
+    public void forgotPasswordReportsAnErrorWhoseBodyComesLate() throws Exception {
+        HttpServer lServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        lServer.createContext("/", a_Exchange -> {
+            byte[] lBody = "<Error><errorCode>1000</errorCode><errorMessage>no user</errorMessage></Error>".getBytes();
+            a_Exchange.sendResponseHeaders(200, lBody.length);
+            try (OutputStream lOut = a_Exchange.getResponseBody()) {
+                Thread.sleep(300);
+                lOut.write(lBody);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        lServer.start();
+        try {
+            VoxAccount lAccount = VoxAccount.getVoxAccount(mContext);
+            lAccount.setData6("http://127.0.0.1:" + lServer.getAddress().getPort() + "/forgotpassword");
+            lAccount.save_synchronously();
+            RequestTestSupport.Responses lResponses = new RequestTestSupport.Responses();
+            new BPhoneBackupRequestHelper(mContext, lResponses).forgetPassword("07700900009");
+            assertEquals(30, lResponses.await(1).getStatus());
+            assertEquals(1000, lResponses.await(1).getErrorType());
+        } finally {
+            lServer.stop(0);
+        }
     }
 
     private int broadcasts(String a_Action) {
