@@ -132,7 +132,7 @@ public class SyncEventsObserver extends BEventsManager implements BEventsManager
     public static void unsetSyncAtChange(Context a_Context, boolean a_bStartSync)
     {
 	unsetDbAtChange(a_Context, 64);
-	unsetObserver(a_Context, false);
+	unsetObserver(a_Context, a_bStartSync);
     }
 
     public static void setDbAtChange(Context a_Context, int a_dbId)

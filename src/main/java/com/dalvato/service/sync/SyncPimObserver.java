@@ -42,8 +42,7 @@ public abstract class SyncPimObserver extends SyncAbstractObserver {
     protected static void unsetSyncAtChange(Context a_Context,
             int a_dbId, boolean a_bStartSync) {
         unsetDbAtChange(a_Context, a_dbId);
-        // The start-sync flag sent is always false.
-        unsetObserver(a_Context, a_dbId, false);
+        unsetObserver(a_Context, a_dbId, a_bStartSync);
     }
 
     protected static void unsetObserver(Context a_Context, int a_dbId,
