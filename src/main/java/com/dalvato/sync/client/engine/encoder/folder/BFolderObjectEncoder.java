@@ -309,10 +309,7 @@ public class BFolderObjectEncoder {
 			try {
 				final BFolderObjectParser parser = new BFolderObjectParser();
 
-				// BFolderObjectParser.parse logs IOExceptions from the WBXML parser itself and
-				// returns. A malformed buffer therefore reaches the assignments below with fields
-				// unset (null or 0) or partly filled. A NumberFormatException from non-numeric
-				// numeric text is not caught here.
+				// A NumberFormatException from non-numeric numeric text is not caught here.
 				parser.parse(a_Data);
 
 				_name = parser.getName();

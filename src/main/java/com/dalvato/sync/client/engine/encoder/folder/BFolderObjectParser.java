@@ -205,7 +205,7 @@ public class BFolderObjectParser extends BSyncMLCommonReader implements IWbXmlEv
 	}
 
 	/**
-	 * Parses a Folder; parse errors are logged.
+	 * Parses a Folder; parse errors are logged and passed to the caller.
 	 *
 	 * @param a_Data Data to parse
 	 *
@@ -213,7 +213,7 @@ public class BFolderObjectParser extends BSyncMLCommonReader implements IWbXmlEv
 	 */
 	public void parse(final byte[] a_Data) throws IOException {
 		// a_Data must not be null, because its length is read here. IOExceptions are logged and
-		// not rethrown, so callers never see them. Fields are not reset, so a reused parser keeps
+		// rethrown. Fields are not reset, so a reused parser keeps
 		// values from earlier buffers for any tag missing from the new one.
 		try {
 			_wbxmlParser.parseBuffer(a_Data, a_Data.length);
@@ -221,6 +221,7 @@ public class BFolderObjectParser extends BSyncMLCommonReader implements IWbXmlEv
 		catch(IOException ex)
 		{
 			BSyncDBLogger.error("parse: exception", ex);
+			throw ex;
 		}
 	}
 
