@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -27,6 +30,7 @@ import com.dalvato.sync.client.connector.pim.PimFixture;
 import com.dalvato.sync.client.engine.engineclient.IDataConnector;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.engineclient.TSyncItem;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 
 import java.util.HashMap;
 
@@ -171,6 +175,16 @@ public class BContactConnectorTest {
         lConnector.createListIds(true, false, 0);
         String lVCard = new String(lConnector.getEntry(lConnector.nextSyncId(false), 100000, false).Data, "UTF-8");
         assertTrue(lVCard, lVCard.contains("\r\nTEL;CELL:+441234567\r\nUID:"));
+    }
+
+    @Test
+    public void theContactsOfTheSyncAccountAreSentWhateverItsName() throws Exception {
+        shadowOf(AccountManager.get(PimFixture.context())).addAccount(new Account("Bob's phone", "com.example"));
+        long lId = PimFixture.addContact("Bob's phone", "com.example", new Object[] { StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Ada" });
+        TVoxSyncAccount.saveTypeAccount(PimFixture.context(), "Bob's phone", "com.example");
+        IDataConnector lConnector = PimFixture.openConnector(2);
+        lConnector.createListIds(true, false, 0);
+        assertEquals(Long.toString(lId), lConnector.nextSyncId(false).getId());
     }
 
     /** The hash code the engine keeps for a contact in a fast sync. */
