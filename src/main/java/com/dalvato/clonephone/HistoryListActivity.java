@@ -180,9 +180,9 @@ public class HistoryListActivity extends Activity implements AdapterView.OnItemC
                 Log.d(QueryHandler.class.getSimpleName(), "onQueryComplete, token = " + token);
 
             // The cursor goes to the adapter only while the activity is live; changeCursor closes
-            // the previous one. When finishing, nothing else owns the new cursor, so it is closed
-            // here.
-            if (!HistoryListActivity.this.isFinishing()) {
+            // the previous one. When finishing or destroyed, nothing else owns the new cursor, so it
+            // is closed here.
+            if (mAdapter != null && !HistoryListActivity.this.isFinishing()) {
 
                 // Adapt the cursor
                 mAdapter.setLoading(false);
