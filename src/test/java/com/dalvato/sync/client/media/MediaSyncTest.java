@@ -133,6 +133,11 @@ public class MediaSyncTest {
         File mine = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "tune.mp3");
         mine.getParentFile().mkdirs();
         Files.write(mine.toPath(), "mine".getBytes());
+        // files of that name and of its first numbered variant are there already
+        MediaTestSupport.serve("./Music", "song.mp3", "song".getBytes());
+        Files.write(new File(mine.getParentFile(), "song.mp3").toPath(), "mine".getBytes());
+        File mine1 = new File(mine.getParentFile(), "song (1).mp3");
+        Files.write(mine1.toPath(), "mine too".getBytes());
 
         Intent end = sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 4096, 8192, 8388608 })
                 .setSyncParameter("syncmodes", new int[] { 205, 205, 205 }).setSyncParameter("syncmaintype", "restore"));
@@ -142,6 +147,8 @@ public class MediaSyncTest {
         assertArrayEquals("trip".getBytes(), restored(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "trip.mp4"));
         assertArrayEquals("tune".getBytes(), restored(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "tune (1).mp3"));
         assertArrayEquals("mine".getBytes(), Files.readAllBytes(mine.toPath()));
+        assertArrayEquals("song".getBytes(), restored(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "song (2).mp3"));
+        assertArrayEquals("mine too".getBytes(), Files.readAllBytes(mine1.toPath()));
         // a name leading out of the directory is not written
         assertFalse(new File(Environment.getExternalStorageDirectory().getParentFile(), "evil.mp3").exists());
     }
