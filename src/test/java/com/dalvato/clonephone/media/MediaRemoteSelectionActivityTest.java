@@ -10,6 +10,7 @@ import static com.dalvato.sync.client.media.MediaTestSupport.sync;
 import static com.dalvato.sync.client.media.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.syncml.SyncMLServer;
 import uk.co.ee.clonephone.R;
@@ -115,6 +119,26 @@ public class MediaRemoteSelectionActivityTest {
         MediaTestSupport.idle(2000);
         assertEquals(1, SyncMLServer.alerts().size());
         assertTrue(listedOnce(batch));
+        drainPhotoFetches();
+    }
+
+    /** The screen's sync ends while the screen is paused (behind a popup); back, the screen holds no wake lock. */
+    @Test
+    public void syncEndingWhilePausedIsTakenIn() throws Exception {
+        installMediaStore();
+        startApp("media");
+        serve("./Photo", "red.jpg", jpeg(Color.RED));
+        Intent intent = new Intent(context(), MediaRemoteSelectionActivity.class)
+                .putExtra(MediaSelectionActivity.PARAM_MEDIA_TYPE, 1)
+                .putExtra(MediaSelectionActivity.PARAM_DB_ID, 16384);
+        ActivityController<MediaRemoteSelectionActivity> controller = Robolectric.buildActivity(MediaRemoteSelectionActivity.class, intent)
+                .setup();
+
+        controller.pause();
+        waitFor(MediaRemoteSelectionActivityTest::ended);
+        MediaTestSupport.idle(500);
+        controller.resume();
+        assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getField(controller.get(), "mWakeLock")).isHeld());
         drainPhotoFetches();
     }
 
