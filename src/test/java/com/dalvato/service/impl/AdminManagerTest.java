@@ -13,6 +13,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.dalvato.app.AppConfig;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.account.AccountServer;
 
@@ -182,6 +184,14 @@ public class AdminManagerTest {
         String lLock = command(34, 3, "LOCK", "", BlowFishTool.encrypt("1234", AppConfig.TEE), lDevice);
         assertEquals("SUCCESSFULL", serverStatus(lLock, "SUCCESSFULL"));
         assertTrue(locked());
+    }
+
+    @Test
+    public void aPollForCommandsThatFailsLetsThePhoneSleep() {
+        PowerManager.WakeLock lWakeLock = ReflectionHelpers.getField(mHost.component("VariousManager"), "mWakeLock");
+        AccountServer.stop();
+        mHost.app.sendBroadcast(new Intent("uk.co.ee.clonephone.app.service.PhoneBackupVariousManager.ACTION_GET_PENDING_COMMANDS"));
+        assertTrue(mHost.await(() -> shadowOf(lWakeLock).getTimesHeld() == 1 && !lWakeLock.isHeld(), 20000));
     }
 
     @Test
