@@ -67,7 +67,7 @@ public class FaqActivity extends Activity {
         String faqUrl = getResources().getString(R.string.faq_url);
         if(AppConfig.DEBUG)
             Log.d("CLONEPHONE", TAG + "setWebViewIfNeeded url - " + faqUrl);
-        if(faqUrl != null && faqUrl.startsWith("http://")) {
+        if(faqUrl != null && (faqUrl.startsWith("http://") || faqUrl.startsWith("https://"))) {
             if(AppConfig.DEBUG)
                 Log.d("CLONEPHONE", TAG + "setWebViewIfNeeded - valid url ");
             Intent faqIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(faqUrl));  
