@@ -114,7 +114,7 @@ public class AppUiConstants {
     
     public static void opnenUrl(Context a_Context, int _urlId) {
         String url = a_Context.getResources().getString(_urlId);
-        if (url != null && url.startsWith("http://")) {
+        if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
 	    a_Context.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
 	}
     }
