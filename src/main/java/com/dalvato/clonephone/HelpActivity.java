@@ -57,7 +57,7 @@ public class HelpActivity extends Activity {
     private void setWebViewIfNeeded() {
         String help_file_url = this.getResources().getString(R.string.help_url);
 
-        if (help_file_url != null && help_file_url.startsWith("http://")) {
+        if (help_file_url != null && (help_file_url.startsWith("http://") || help_file_url.startsWith("https://"))) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(help_file_url)));
         }
         finish();
