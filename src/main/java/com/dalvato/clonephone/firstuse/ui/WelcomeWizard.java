@@ -389,7 +389,7 @@ public class WelcomeWizard extends WizardActivity implements
     @SuppressWarnings("unused")
     private void displayGetMoreStorage() {
         final String url = getResources().getString(R.string.get_more_storage_url);
-        if ((url != null) && (url.startsWith("http://"))) {
+        if ((url != null) && (url.startsWith("http://") || url.startsWith("https://"))) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
     }
