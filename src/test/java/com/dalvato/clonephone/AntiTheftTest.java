@@ -23,8 +23,11 @@ import com.dalvato.tools.PreferencesManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.account.AccountServer;
 import uk.co.ee.clonephone.R;
@@ -208,6 +211,20 @@ public class AntiTheftTest {
         Ui.await(() -> shadowOf(lPlayer[0]).getState() == ShadowMediaPlayer.State.END);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(lPlayer[0]).getState());
         assertTrue(lAlarm.isFinishing());
+    }
+
+    /**
+     * Job 6: the lock screen of a remote lock keeps the screen on when the phone is locked again
+     * while it shows; once it is gone, the screen may sleep again.
+     */
+    @Test
+    public void theLockScreenLetsTheScreenSleepOnceGone() throws Exception {
+        Intent lLock = new Intent(Ui.app(), LockInformationActivity.class).putExtra("informative_text", "Lost phone");
+        ActivityController<LockInformationActivity> lScreen = Robolectric.buildActivity(LockInformationActivity.class, lLock).setup();
+        lScreen.newIntent(lLock);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        lScreen.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** Waits for the toast that tells the user the server took the choice. */
