@@ -20,7 +20,9 @@ import com.dalvato.tools.PreferencesManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import uk.co.ee.clonephone.R;
@@ -37,7 +39,7 @@ public class SetupTest {
 
 	/**
 	 * Job 6: on the basic plan the setup is the backup's: the databases are chosen, the setup says
-	 * it is done, and the first backup starts with the choice.
+	 * it is done, and the first backup starts with the choice, once.
 	 */
 	@Test
 	public void setUpBackup() throws Exception {
@@ -58,6 +60,14 @@ public class SetupTest {
 		Intent lMain = Host.next(MainActivity.class);
 		assertTrue(lMain.getBooleanExtra(MainActivity.PARAM_START_SYNC, false));
 		assertArrayEquals(Host.resultData(lChoice).getIntArrayExtra("databasesIds"), lMain.getIntArrayExtra("databasesIds"));
+		// the main screen starts it once: turning the phone does not start it again
+		ActivityController<MainActivity> lMainScreen = Robolectric.buildActivity(MainActivity.class, lMain).setup();
+		Host.run(3000);
+		int lSyncs = syncs();
+		assertTrue(lSyncs > 0);
+		lMainScreen.recreate();
+		Host.run(3000);
+		assertEquals(lSyncs, syncs());
 	}
 
 	/**
@@ -120,6 +130,17 @@ public class SetupTest {
 		assertEquals(FactorySequencerActivity.REQUEST_NEXT2, Host.result(lWifi));
 		Host.answer(lSequencer, lWifiStarted, Host.result(lWifi), Host.resultData(lWifi));
 		Host.next(LoginWizard.class);
+	}
+
+	/** The number of syncs the app asked the sync service to start. */
+	private static int syncs() {
+		int lSyncs = 0;
+		for (Intent lBroadcast : shadowOf(Host.app()).getBroadcastIntents().toArray(new Intent[0])) {
+			if ("uk.co.ee.clonephone.service.sync.SyncManager.startsync".equals(lBroadcast.getAction())) {
+				lSyncs++;
+			}
+		}
+		return lSyncs;
 	}
 
 	private static String title(Activity a_Activity) {
