@@ -318,11 +318,12 @@ public class ApplicationProvider extends BAbstractDatabaseComponent
             setModifiedValue(a_Url, values);
             /* We only update the items that matches the requested modifier */
             try {
-                // If the update throws, the error is logged, count stays 0, and listeners are
-                // still notified.
+                // If the update throws, the error is logged and rethrown, so no notification is
+                // sent.
                 count = db.update(getTableName(a_Url), values, a_Where, a_WhereArgs);
-            } catch (Exception e) { 
-                Log.e(TAG, e.getMessage());
+            } catch (RuntimeException e) { 
+                Log.e(TAG, "update", e);
+                throw e;
             }
             
             sendNotify(a_Url);
@@ -345,8 +346,9 @@ public class ApplicationProvider extends BAbstractDatabaseComponent
             
             try {
                 count = db.update(getTableName(a_Url), values, finalWhere, a_WhereArgs);
-            } catch (Exception e) { 
-                Log.e(TAG, e.getMessage());
+            } catch (RuntimeException e) { 
+                Log.e(TAG, "update", e);
+                throw e;
             }
             
             sendNotify(a_Url);
