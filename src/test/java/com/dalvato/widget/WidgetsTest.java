@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -61,6 +62,35 @@ public class WidgetsTest {
         @Override
         protected Dialog onCreateDialog(int a_Id) {
             return mTools.onCreateDialog(a_Id, "Call");
+        }
+    }
+
+    /** A screen of pages, as a subclass of ListMyActivity builds it. */
+    public static class PagesHost extends ListMyActivity {
+        @Override
+        protected void onCreate(Bundle a_State) {
+            super.onCreate(a_State);
+            setup(0);
+        }
+
+        @Override
+        protected void addItems() {
+            addItem(new Item("photos", Page.class.getName(), null));
+        }
+    }
+
+    /** A page that keeps the result it is handed. */
+    public static class Page extends MyActivity {
+        Intent mResult;
+
+        @Override
+        protected void onCreate(Bundle a_State) {
+            mRootView = new android.widget.FrameLayout(mContext);
+        }
+
+        @Override
+        protected void onActivityResult(int a_RequestCode, int a_ResultCode, Intent a_Data) {
+            mResult = a_Data;
         }
     }
 
@@ -245,6 +275,43 @@ public class WidgetsTest {
         assertEquals(96, lAvatar.getHeight());
         int lPixel = lAvatar.getPixel(48, 48);
         assertTrue(Color.blue(lPixel) > 240 && Color.red(lPixel) < 16 && Color.green(lPixel) < 16);
+    }
+
+    /**
+     * A pages screen brought back from its saved state hands a picker's result, which comes
+     * before it resumes, to its page.
+     */
+    @Test
+    public void aResultReachesThePageOfARecreatedScreen() {
+        Bundle lState = new Bundle();
+        Robolectric.buildActivity(PagesHost.class).setup().saveInstanceState(lState);
+        PagesHost lPages = Robolectric.buildActivity(PagesHost.class).create(lState).start()
+                .restoreInstanceState(lState).postCreate(lState).get();
+        Intent lPicked = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+        lPages.onActivityResult(1, Activity.RESULT_OK, lPicked);
+        assertEquals(lPicked, ((Page) lPages.mCurrentActivity).mResult);
+    }
+
+    /** The list loader stops at once when the screen stops right after a scroll has ended. */
+    @Test
+    public void theListLoaderStopsRightAfterAScroll() throws Exception {
+        Activity lHost = Robolectric.buildActivity(Activity.class).setup().get();
+        final ScrollListManager lLoader = new ScrollListManager(lHost, new ListView(lHost), new ScrollListManager.BaseAdapter() {
+            public boolean isLoading() {
+                return false;
+            }
+
+            public void setLoading(boolean a_IsLoading) {
+            }
+        }, false);
+        Thread lScreen = new Thread(() -> {
+            lLoader.forceRedraw();
+            lLoader.stop();
+        });
+        lScreen.setDaemon(true);
+        lScreen.start();
+        lScreen.join(3000);
+        assertFalse(lScreen.isAlive());
     }
 
     private static void doubleTap(View a_View, float a_X, float a_Y) {
