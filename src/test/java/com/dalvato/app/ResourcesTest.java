@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import uk.co.ee.clonephone.R;
 
 /**
- * The resources as the code uses them (issue 3): every layout a source file inflates holds each
+ * The resources as the code uses them: every layout a source file inflates holds each
  * view that file looks up, of the type it casts it to; the arrays the code reads as data hold
  * what their readers expect.
  */

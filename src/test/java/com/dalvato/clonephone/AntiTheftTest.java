@@ -33,7 +33,7 @@ import stubs.account.AccountServer;
 import uk.co.ee.clonephone.R;
 
 /**
- * Issue 13, jobs 4, 5 and the alarm of 6: lock and wipe, the locator and the remote alarm. The plan comes
+ * Lock and wipe, the locator and the remote alarm. The plan comes
  * from the account server stand-in, which also receives the profile the choice updates.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class AntiTheftTest {
         AccountServer.stop();
     }
 
-    /** Jobs 4 and 5 on the basic plan: both features open the upgrade link, nothing else. */
+    /** On the basic plan: both features open the upgrade link, nothing else. */
     @Test
     public void onTheBasicPlanTheFeaturesOpenTheUpgradeLink() throws Exception {
         Ui.signInOnServer(101);
@@ -61,7 +61,7 @@ public class AntiTheftTest {
     }
 
     /**
-     * Job 4 on the plus plan, first time: the hub opens the lock and wipe set-up; the device admin
+     * On the plus plan, first time: the hub opens the lock and wipe set-up; the device admin
      * is granted, a passcode in the wrong format is refused, a differing confirmation told, the right
      * one confirmed, the reply number entered, and the server profile gets lock, wipe and the passcode.
      */
@@ -107,7 +107,7 @@ public class AntiTheftTest {
     }
 
     /**
-     * Job 4 once set up: the lock and wipe settings turn the feature on with a new passcode,
+     * Once set up: the lock and wipe settings turn the feature on with a new passcode,
      * change the passcode (the old one is asked first) and turn it off (a wrong passcode is
      * refused); each choice reaches the server profile, and the hub shows the state.
      */
@@ -161,7 +161,7 @@ public class AntiTheftTest {
     }
 
     /**
-     * Job 5 on the plus plan, set up: the locator settings turn the locator on (the phone has a
+     * On the plus plan, set up: the locator settings turn the locator on (the phone has a
      * location provider); the server profile gets it, and the hub shows it on.
      */
     @Test
@@ -185,7 +185,7 @@ public class AntiTheftTest {
     }
 
     /**
-     * Job 6: with lock and wipe on, an alarm the owner asks for on the server rings R.raw.alarm,
+     * With lock and wipe on, an alarm the owner asks for on the server rings R.raw.alarm,
      * looping, under the alarm screen, until its button stops it.
      */
     @Test
@@ -214,7 +214,7 @@ public class AntiTheftTest {
     }
 
     /**
-     * Job 6: the lock screen of a remote lock keeps the screen on when the phone is locked again
+     * The lock screen of a remote lock keeps the screen on when the phone is locked again
      * while it shows; once it is gone, the screen may sleep again.
      */
     @Test

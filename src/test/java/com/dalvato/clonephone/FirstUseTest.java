@@ -35,7 +35,7 @@ public class FirstUseTest {
 		Host.done();
 	}
 
-	/** Job 1: a new phone of the operator signs up; a wrong field is refused with its message. */
+	/** A new phone of the operator signs up; a wrong field is refused with its message. */
 	@Test
 	public void signUp() throws Exception {
 		Host.servers();
@@ -63,7 +63,7 @@ public class FirstUseTest {
 		Host.next(WelcomeWizard.class);
 	}
 
-	/** Job 1: a SIM of another operator is not eligible. */
+	/** A SIM of another operator is not eligible. */
 	@Test
 	public void foreignSim() throws Exception {
 		Host.servers();
@@ -73,7 +73,7 @@ public class FirstUseTest {
 		Host.next(InelligibleUserActivity.class, 30000);
 	}
 
-	/** Job 1: the phone's line has an account: the user logs in (a wrong password is refused) and reaches the main screen. */
+	/** The phone's line has an account: the user logs in (a wrong password is refused) and reaches the main screen. */
 	@Test
 	public void logIn() throws Exception {
 		Host.servers();
@@ -87,7 +87,7 @@ public class FirstUseTest {
 		assertTrue(VoxAccount.getVoxAccount(lLogin).containsCredentials());
 	}
 
-	/** Job 2: a registered user's start reaches the main screen, or the screen of the account's state or plan change. */
+	/** A registered user's start reaches the main screen, or the screen of the account's state or plan change. */
 	@Test
 	public void registeredUser() throws Exception {
 		assertEquals(MainActivity.ACTION_RETRIEVE_OCCUPIED_SPACE, launch("ACTIVE", 101, 101, MainActivity.class).getAction());

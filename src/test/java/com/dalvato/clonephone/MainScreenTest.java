@@ -50,7 +50,7 @@ public class MainScreenTest {
 		}
 	}
 
-	/** Job 4: the manage link opens the choice; a row unticked and OK store and return the rest. */
+	/** The manage link opens the choice; a row unticked and OK store and return the rest. */
 	@Test
 	public void chooseWhatToBackUp() throws Exception {
 		Host.user(101);
@@ -70,8 +70,8 @@ public class MainScreenTest {
 	}
 
 	/**
-	 * Job 3: backup now from the main screen: the progress panel, then the result once the media
-	 * and the other databases (two syncs) are all on the server. Job 7: the backup is in the
+	 * Backup now from the main screen: the progress panel, then the result once the media
+	 * and the other databases (two syncs) are all on the server. The backup is in the
 	 * history, and its details show it went well.
 	 */
 	@Test
@@ -97,7 +97,7 @@ public class MainScreenTest {
 				((android.widget.TextView) lDetails.findViewById(R.id.history_status)).getText().toString());
 	}
 
-	/** Job 3: a backup of the calendar on a phone without any ends with its popup; the button is back. */
+	/** A backup of the calendar on a phone without any ends with its popup; the button is back. */
 	@Test
 	public void backUpWithoutCalendar() throws Exception {
 		MainActivity lMain = startBackup(2 | 2048, 2);
@@ -107,7 +107,7 @@ public class MainScreenTest {
 		assertTrue(Host.until(() -> lButton.isShown() && lButton.isEnabled(), 2000));
 	}
 
-	/** Job 7: the main screen shows the space the backup takes on the server and its number of items. */
+	/** The main screen shows the space the backup takes on the server and its number of items. */
 	@Test
 	public void occupiedSpace() throws Exception {
 		Host.user(101);
@@ -128,7 +128,7 @@ public class MainScreenTest {
 		assertEquals("2 GB", ((TextView) lMain.findViewById(R.id.storageMaxText)).getText().toString());
 	}
 
-	/** Job 3: the running backup is stopped once the user confirms. */
+	/** The running backup is stopped once the user confirms. */
 	@Test
 	public void stopBackup() throws Exception {
 		MainActivity lMain = startBackup(2, 2);

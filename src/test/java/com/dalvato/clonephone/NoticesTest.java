@@ -27,14 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import uk.co.ee.clonephone.R;
 
 /**
- * Issue 13, jobs 6 and 7: the notices the app raises by itself (locked phone, reminder, session
+ * The notices the app raises by itself (locked phone, reminder, session
  * expired, the notification proxy, popups) and the information screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
 
     /**
-     * Job 6: while the phone is locked, each screen wake shows the locked-phone notice with the
+     * While the phone is locked, each screen wake shows the locked-phone notice with the
      * owner's text and reply number; its buttons call the owner or go home.
      */
     @Test
@@ -59,7 +59,7 @@ public class NoticesTest {
     }
 
     /**
-     * Job 6: the schedule's reminder and session-expired notices are notifications that open
+     * The schedule's reminder and session-expired notices are notifications that open
      * their screens; the reminder's button starts the backup screen with the auto-backup
      * databases, the session screen sends the user to the Wi-Fi settings.
      */
@@ -84,7 +84,7 @@ public class NoticesTest {
     }
 
     /**
-     * Job 6: the notification proxy hands the notification's action and sync result to the main
+     * The notification proxy hands the notification's action and sync result to the main
      * screen; a popup answers its caller, here the account screen refusing an empty login.
      */
     @Test
@@ -111,7 +111,7 @@ public class NoticesTest {
     }
 
     /**
-     * Job 7: the main screen's menu opens the FAQ and about; about shows the version and the about
+     * The main screen's menu opens the FAQ and about; about shows the version and the about
      * link; the FAQ, the help (from the passcode screen's link) and the terms open their pages;
      * the legal notice shows its HTML; the discover prompt answers with the user's choice.
      */

@@ -39,7 +39,7 @@ public class RestoreTest {
 	}
 
 	/**
-	 * Job 5: the quick restore brings the contacts back; the photos then wait for Wi-Fi and are
+	 * The quick restore brings the contacts back; the photos then wait for Wi-Fi and are
 	 * restored from the main screen.
 	 */
 	@Test
@@ -74,7 +74,7 @@ public class RestoreTest {
 		}, 20000));
 	}
 
-	/** Job 5: the full restore asks for Wi-Fi, then restores every database. */
+	/** The full restore asks for Wi-Fi, then restores every database. */
 	@Test
 	public void fullRestore() throws Exception {
 		NewPhoneDetectedActivity lNewPhone = newPhone();
@@ -91,7 +91,7 @@ public class RestoreTest {
 		assertArrayEquals(Host.app().getResources().getIntArray(R.array.databasesToRestore), syncedDatabases(lSyncs));
 	}
 
-	/** Job 5: the restore is skipped after a confirmation; the skip screen goes on to the setup. */
+	/** The restore is skipped after a confirmation; the skip screen goes on to the setup. */
 	@Test
 	public void skipRestore() throws Exception {
 		NewPhoneDetectedActivity lNewPhone = newPhone();
@@ -103,7 +103,7 @@ public class RestoreTest {
 		assertTrue(Host.next(CloneSetupActivity.class).getBooleanExtra("restoreComplete", false));
 	}
 
-	/** Job 5: a restore that was interrupted is resumed from the new phone screen. */
+	/** A restore that was interrupted is resumed from the new phone screen. */
 	@Test
 	public void resumeRestore() throws Exception {
 		PreferencesManager.setInt(Host.app(), "Settings", "syncinterrupted", 1);
@@ -120,7 +120,7 @@ public class RestoreTest {
 	}
 
 	/**
-	 * Job 5: a quick restore cut off by the network (the server stops once it has sent the
+	 * A quick restore cut off by the network (the server stops once it has sent the
 	 * contacts, then comes back) is offered again at the next start; resumed, it brings every
 	 * contact and event.
 	 */

@@ -28,13 +28,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import uk.co.ee.clonephone.R;
 
 /**
- * Issue 13, jobs 1 to 3: the settings hub, the account, roaming and contact source settings, and
+ * The settings hub, the account, roaming and contact source settings, and
  * the auto-backup schedule, each from the hub.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** Job 1: each row the menu order shows opens its setting; on the basic plan the gated ones open their setup. */
+    /** Each row the menu order shows opens its setting; on the basic plan the gated ones open their setup. */
     @Test
     public void theHubOpensEachSettingInItsOrder() {
         Ui.signIn();
@@ -56,7 +56,7 @@ public class SettingsTest {
     }
 
     /**
-     * Job 2: the account and roaming screens save what they show, and the hub shows it; the
+     * The account and roaming screens save what they show, and the hub shows it; the
      * contact sources screen lists the accounts the app's service found on the phone.
      */
     @Test
@@ -99,7 +99,7 @@ public class SettingsTest {
     }
 
     /**
-     * Job 3: weekly on a chosen day, passed by the account checker, is stored and makes the
+     * Weekly on a chosen day, passed by the account checker, is stored and makes the
      * schedule manager of the app's service set a weekly alarm on that day.
      */
     @Test
@@ -133,7 +133,7 @@ public class SettingsTest {
     }
 
     /**
-     * Job 3, the other schedule screens: monthly asks the day; the checker sends an account
+     * The other schedule screens: monthly asks the day; the checker sends an account
      * without password to the account screen, and leaving it there keeps the mode unchanged;
      * manual asks the reminder, which is kept.
      */

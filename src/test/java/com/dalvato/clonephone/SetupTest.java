@@ -38,7 +38,7 @@ public class SetupTest {
 	}
 
 	/**
-	 * Job 6: on the basic plan the setup is the backup's: the databases are chosen, the setup says
+	 * On the basic plan the setup is the backup's: the databases are chosen, the setup says
 	 * it is done, and the first backup starts with the choice, once.
 	 */
 	@Test
@@ -71,7 +71,7 @@ public class SetupTest {
 	}
 
 	/**
-	 * Job 6: the top plan also sets up lock and wipe (the device administration is asked for) and
+	 * The top plan also sets up lock and wipe (the device administration is asked for) and
 	 * the locator, step after step.
 	 */
 	@Test
@@ -91,7 +91,7 @@ public class SetupTest {
 		assertEquals(8, PreferencesManager.getInt(lSetup, "Settings", "setupcomplete", 0));
 	}
 
-	/** Job 8: the tour shows the plan's features page by page, then leads to the setup. */
+	/** The tour shows the plan's features page by page, then leads to the setup. */
 	@Test
 	public void tour() throws Exception {
 		Host.user(103);
@@ -104,7 +104,7 @@ public class SetupTest {
 		assertEquals(Activity.RESULT_OK, Host.result(lTour));
 	}
 
-	/** Job 8: the tour factory runs as web wizard pages, each with its page and title. */
+	/** The tour factory runs as web wizard pages, each with its page and title. */
 	@Test
 	public void webWizard() throws Exception {
 		Host.user(101);
@@ -115,7 +115,7 @@ public class SetupTest {
 		assertEquals(lPage.getString(R.string.setup_clonephone), ((TextView) lPage.findViewById(R.id.title)).getText().toString());
 	}
 
-	/** Job 8: over Wi-Fi the phone's number is unknown: the Wi-Fi screen leads to the log-in. */
+	/** Over Wi-Fi the phone's number is unknown: the Wi-Fi screen leads to the log-in. */
 	@Test
 	public void wifiIdentification() throws Exception {
 		Host.servers();

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.contacts.ContactsProvider;
 import stubs.sim.IccProvider;
 
-/** Issue 4: the host service, its components as servicefactory.xml lists them, and the databases. */
+/** The host service, its components as servicefactory.xml lists them, and the databases. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServiceTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import uk.co.ee.clonephone.R;
 
 /**
- * Issue 13, job 8: the widgets the contact and photo screens are built from, driven as their
+ * The widgets the contact and photo screens are built from, driven as their
  * hosts drive them (no screen of the app hosts them yet).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import uk.co.ee.clonephone.R;
 
-/** Issue 5, job 9: the reminder, cannot-sync and auth-needed notifications. */
+/** The reminder, cannot-sync and auth-needed notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupSyncScheduleNotificationManagerTest {
 

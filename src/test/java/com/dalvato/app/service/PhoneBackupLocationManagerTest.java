@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.account.AccountServer;
 
-/** Issue 5, job 3: locate, by server command and periodically while the screen is off. */
+/** Locate, by server command and periodically while the screen is off. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBackupLocationManagerTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5, job 8: the list of installed applications kept for the backup. */
+/** The list of installed applications kept for the backup. */
 @RunWith(RobolectricTestRunner.class)
 public class BApplicationManagerTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 5, job 7: DownloadManager fetches a file into its cache, once. */
+/** DownloadManager fetches a file into its cache, once. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.telephony.TelephonyProvider;
 
-/** Issue 5, job 6: the call and SMS journal (SyncEventsObserver, the BEventsManager the config names). */
+/** The call and SMS journal (SyncEventsObserver, the BEventsManager the config names). */
 @RunWith(RobolectricTestRunner.class)
 public class BEventsManagerTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.account.AccountServer;
 
-/** Issue 5, job 1: remote lock, wipe, passcode and alarm, from the server (source 4) and by SMS (source 3). */
+/** Remote lock, wipe, passcode and alarm, from the server (source 4) and by SMS (source 3). */
 @RunWith(RobolectricTestRunner.class)
 public class AdminManagerTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Issue 5, job 5: phone monitoring. The network, battery, screen, call and SIM events reach the
+ * Phone monitoring. The network, battery, screen, call and SIM events reach the
  * listeners registered on the share objects the components publish.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.account.AccountServer;
 import uk.co.ee.clonephone.R;
 
-/** The account jobs of issue 6, each from its screen or caller to the account server stand-in and back. */
+/** The account jobs, each from its screen or caller to the account server stand-in and back. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestJobsTest {
 

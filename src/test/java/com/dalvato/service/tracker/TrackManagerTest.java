@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 5, job 8: page views and events reach the trackers servicefactory.xml lists (DebugTracker, which logs). */
+/** Page views and events reach the trackers servicefactory.xml lists (DebugTracker, which logs). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackManagerTest {
 

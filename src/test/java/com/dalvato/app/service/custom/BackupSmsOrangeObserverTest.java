@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import uk.co.ee.clonephone.R;
 
-/** Issue 5, job 9: while the app was never opened, an incoming SMS leads to a prompt to discover it. */
+/** While the app was never opened, an incoming SMS leads to a prompt to discover it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupSmsOrangeObserverTest {
 
