@@ -28,6 +28,8 @@ import com.dalvato.tools.ImageTools;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import uk.co.ee.clonephone.R;
 
@@ -235,8 +237,12 @@ public class AddPhotoActivity extends ListActivity {
 					options.inSampleSize = 2;
 
 					try {
-						bitmap = BitmapFactory.decodeStream(getContentResolver()
-								.openInputStream(imageUri), null, options);
+						InputStream in = getContentResolver().openInputStream(imageUri);
+						try {
+							bitmap = BitmapFactory.decodeStream(in, null, options);
+						} finally {
+							if (in != null) try { in.close(); } catch (IOException io) { }
+						}
 						if (AppConfig.DEBUG)
 							Log.d("CLONEPHONE", TAG + "image dimensions:" +
 									" width=" + options.outWidth + " height=" + options.outHeight);
