@@ -21,6 +21,11 @@ public class AppConfig extends BAppConfig {
      */
     public static final String PACKAGE_NAME = COMPANY_NAME + ".clonephone";
     public static final String PRODUCT_NAME = "clonephone";
+    /**
+     * Signature permission that the app's own receivers ask of a broadcast's sender, so that
+     * other apps' broadcasts don't reach them.
+     */
+    public static final String PERMISSION_INTERNAL_BROADCAST = PACKAGE_NAME + ".permission.INTERNAL_BROADCAST";
     public static final boolean DEBUG_ACTIVITY = false;
     public static final String DEBUG_ACTIVITY_NAME = "com.dalvato.phonebackup.MainActivity";
     public static final String PRODUCT_LINE_BACKUP = "backup";

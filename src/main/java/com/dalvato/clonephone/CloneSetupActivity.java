@@ -200,7 +200,7 @@ public class CloneSetupActivity extends Activity implements View.OnClickListener
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(mReceiverObserver, lFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(mReceiverObserver, lFilter);
+				registerReceiver(mReceiverObserver, lFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 			}
 			mRegistered = true;
 		}

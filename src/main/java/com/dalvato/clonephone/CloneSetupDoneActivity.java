@@ -362,7 +362,7 @@ public class CloneSetupDoneActivity extends Activity {
             iFilter.addAction("uk.co.ee.clonephone.service.sync.SyncManager.synccannotstart");
             iFilter.addAction("uk.co.ee.clonephone.service.sync.SyncManager.syncterminated");
             // Only the four actions added to this filter reach onReceive.
-            registerReceiver(mBroadcastReceiver, iFilter);
+            registerReceiver(mBroadcastReceiver, iFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
         }
     }
 

@@ -3183,7 +3183,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
             iFilter.addAction("uk.co.ee.clonephone.service.sync.SyncManager.synccannotstart");
             iFilter.addAction("uk.co.ee.clonephone.service.sync.SyncManager.syncterminated");
 
-            this.registerReceiver(mBroadcastReceiver, iFilter);
+            this.registerReceiver(mBroadcastReceiver, iFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
         }
     }
 

@@ -591,7 +591,7 @@ public class MainFlowController implements BAbstractRequestHelper.IResponseRecei
 					"uk.co.ee.clonephone.service.DeviceService.service.started");
 			iFilter.addAction("uk.co.ee.clonephone.service.DeviceService.yes.service.started");
 			iFilter.addAction("uk.co.ee.clonephone.service.DeviceService.allmanagers.started");
-			mContext.registerReceiver(mServiceReceiver, iFilter);
+			mContext.registerReceiver(mServiceReceiver, iFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 			mServiceReceiverRegistered = true;
 		}
 	}

@@ -613,7 +613,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		// A new receiver is created on each resume, paired with the unregister in onPause.
 		mReceiverObserver = new ReceiverObserver();
 		IntentFilter _intentFilter = new IntentFilter("uk.co.ee.clonephone.service.impl.AdminManager.ACTION_CHECK_UPDATE_LOCK_WIPE_DONE");
-		this.registerReceiver(mReceiverObserver, _intentFilter);
+		this.registerReceiver(mReceiverObserver, _intentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 		mRegistered = true;
 	}
 	

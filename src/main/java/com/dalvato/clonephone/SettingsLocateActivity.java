@@ -389,7 +389,7 @@ public class SettingsLocateActivity extends Activity{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(_ReceiverObserver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(_ReceiverObserver, filter);
+			registerReceiver(_ReceiverObserver, filter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 		}
 	}
 

@@ -133,7 +133,7 @@ public class SettingsLockNWipeActivity extends Activity implements
                 mContext.registerReceiver(mReceiverObserver, intentFilter,
                         Context.RECEIVER_NOT_EXPORTED);
             } else {
-                mContext.registerReceiver(mReceiverObserver, intentFilter);
+                mContext.registerReceiver(mReceiverObserver, intentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
             }
             mRegistered = true;
         }

@@ -157,7 +157,7 @@ public class SplashScreenFlowControllerEx extends SplashScreenFlowController {
     		mMccReceiverRegisteredEx = true;
     		mMccReceiverEx = new MccReceiverEx();
     		IntentFilter iFilter = new IntentFilter("uk.co.ee.clonephone.service.impl.PhoneStateManager.mccmncresult");
-    		mContext.registerReceiver(mMccReceiverEx, iFilter);
+    		mContext.registerReceiver(mMccReceiverEx, iFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
     	}
     }
     

@@ -248,7 +248,7 @@ public class WelcomeWizardFlowController implements BAbstractRequestHelper.IResp
 			iFilter.addAction("uk.co.ee.clonephone.service.DeviceService.yes.service.started");
 			iFilter.addAction("uk.co.ee.clonephone.service.DeviceService.allmanagers.started");
 
-			mContext.registerReceiver(mServiceReceiver, iFilter);
+			mContext.registerReceiver(mServiceReceiver, iFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 
 			mServiceReceiverRegistered = true;
 		}

@@ -185,7 +185,7 @@ public class DeviceService
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mCmdsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mCmdsReceiver, filter);
+            registerReceiver(mCmdsReceiver, filter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
         }
     }
 

@@ -488,14 +488,14 @@ public class SmsTools {
 			SentMessageReceiver sentBR = new SentMessageReceiver(a_MessageId, enableStatusToastMessage);
 			IntentFilter intentFilter = new IntentFilter(SENT);
 			intentFilter.addAction(SENT_LAST);
-			a_Context.registerReceiver(sentBR, intentFilter);
+			a_Context.registerReceiver(sentBR, intentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 			sentBR.setRegistered(true);
 
 			// ---when the SMS has been delivered---
 			DeliveredMessageReceiver deliveredBR = new DeliveredMessageReceiver(a_MessageId, enableStatusToastMessage);
 			IntentFilter intentFilter1 = new IntentFilter(DELIVERED);
 			intentFilter1.addAction(DELIVERED_LAST);
-			a_Context.registerReceiver(deliveredBR, intentFilter1);
+			a_Context.registerReceiver(deliveredBR, intentFilter1, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 			deliveredBR.setRegistered(true);
 			ArrayList<String> messageList = a_SMSManager.divideMessage(message);
 			int smsCount = messageList.size();

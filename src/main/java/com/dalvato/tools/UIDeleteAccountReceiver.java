@@ -110,7 +110,7 @@ public class UIDeleteAccountReceiver extends BroadcastReceiver {
                     lFilter.addAction(ACTION_DELETE_ACCOUNT_OK);
                 }
 
-                a_Context.registerReceiver(this, lFilter);
+                a_Context.registerReceiver(this, lFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 
                 mRegistered = true;
             }

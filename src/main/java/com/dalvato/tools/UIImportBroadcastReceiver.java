@@ -82,7 +82,7 @@ public class UIImportBroadcastReceiver extends BroadcastReceiver {
 			it.addAction(ACTION_IMPORT_STEP);
 
 			// register the receiver
-			a_Context.registerReceiver(this, it);
+			a_Context.registerReceiver(this, it, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 		}
 	}
 

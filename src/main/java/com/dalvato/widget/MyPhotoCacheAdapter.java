@@ -189,7 +189,7 @@ public class MyPhotoCacheAdapter extends PhotoAdapter implements PhotoAdapter.IP
             // This action must match the sender's broadcast and the check in onReceive exactly.
             IntentFilter filter = new IntentFilter("uk.co.ee.clonephone.service.download.DownloadManager.filedownloaded");
 
-            mContext.registerReceiver(_downloadManagerReceiver, filter);
+            mContext.registerReceiver(_downloadManagerReceiver, filter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
         }
     }
 

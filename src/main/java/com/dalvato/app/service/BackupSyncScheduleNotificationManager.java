@@ -97,7 +97,7 @@ public class BackupSyncScheduleNotificationManager extends
     private void registerIntentFilter() {
         unregisterIntentFilter();
         mNotificationManagerObserver = new NotificationManagerObserver();
-        mContext.registerReceiver(mNotificationManagerObserver, mIntentFilter);
+        mContext.registerReceiver(mNotificationManagerObserver, mIntentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 
         mRegistered = true;
     }

@@ -287,7 +287,7 @@ public class PhoneBackupVariousManager extends BAbstractServiceComponent impleme
 
         _broadcastReceiver = new MyBroadcastReceiver();
         // Register the broadcast receiver
-        _context.registerReceiver(_broadcastReceiver, filter);
+        _context.registerReceiver(_broadcastReceiver, filter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
         mRegistered = true;
     }
 

@@ -253,7 +253,7 @@ public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
 			mFilter = new IntentFilter("uk.co.ee.clonephone.service.sync.SyncManager.syncstate");
 			mFilter.addAction("uk.co.ee.clonephone.service.sync.SyncManager.syncterminated");
 			mFilter.addAction("uk.co.ee.clonephone.service.sync.SyncManager.synccannotstart");
-			registerReceiver(mSyncEventReceiver, mFilter);
+			registerReceiver(mSyncEventReceiver, mFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 			mSyncEventReceiver._bIsRegistered = true;
 		}
 	}
@@ -267,7 +267,7 @@ public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
 		}
 
 		if (!mSyncEventReceiver._bIsRegistered) {
-			registerReceiver(mSyncEventReceiver, mFilter);
+			registerReceiver(mSyncEventReceiver, mFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 			mSyncEventReceiver._bIsRegistered = true;
 		}
 

@@ -208,7 +208,7 @@ public class BApplicationManager extends BAbstractServiceComponent
 	
 		if (mListener != null)
 		{
-			mContext.registerReceiver(mListener, mIFListener);
+			mContext.registerReceiver(mListener, mIFListener, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 		}
 		
 		registerPackManager();

@@ -227,7 +227,7 @@ public class DownloadManager extends BAbstractServiceComponent {
         IntentFilter filter = new IntentFilter(ACTION_DOWNLOAD_FILE);
         filter.addAction(ACTION_EXTRACT_THUMBNAIL);
         filter.addAction(ACTION_TOUCH_FILE);
-        mContext.registerReceiver(mBroadcastReceiver, filter);
+        mContext.registerReceiver(mBroadcastReceiver, filter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 
         // Set the format ( mainly the size )
         // then, we keep the size in memory and it will save time

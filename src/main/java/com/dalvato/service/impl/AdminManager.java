@@ -258,7 +258,7 @@ public class AdminManager extends BAbstractServiceComponent implements BAbstract
 
         // Use local receiver for security (internal to current application).
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiverObserver, filterSec);
-        mContext.registerReceiver(mReceiverObserver, filter);
+        mContext.registerReceiver(mReceiverObserver, filter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 
         mRegistered = true;
     }

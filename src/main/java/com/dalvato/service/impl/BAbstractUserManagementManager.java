@@ -63,7 +63,7 @@ public abstract class BAbstractUserManagementManager extends BAbstractServiceCom
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(mUserManagementManagerObserver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(mUserManagementManagerObserver, mIntentFilter);
+			mContext.registerReceiver(mUserManagementManagerObserver, mIntentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 		}
 		mRegistered = true;	
 	}

@@ -90,7 +90,7 @@ public abstract class BAuthenticationManager extends BAbstractServiceComponent {
 		if (AppConfig.DEBUG) Log.d("CLONEPHONE", TAG + "registerBroadcast"); 
 		if (!mBroadcastRegistered) {
 			IntentFilter intnentFilter = new IntentFilter(ACTION_AUTHENTICATION_FAILED);			
-			mContext.registerReceiver(mBroadcastReceiver, intnentFilter);
+			mContext.registerReceiver(mBroadcastReceiver, intnentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 			mBroadcastRegistered = true;
 		}
 	}

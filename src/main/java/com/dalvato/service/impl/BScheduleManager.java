@@ -318,7 +318,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mBroadcastReceiver, a_Filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mBroadcastReceiver, a_Filter);
+            mContext.registerReceiver(mBroadcastReceiver, a_Filter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
         }
     }
 

@@ -161,7 +161,7 @@ public class ContactImportManager extends BAbstractServiceComponent implements B
 	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 	    		mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	    	} else {
-	    		mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+	    		mContext.registerReceiver(mBroadcastReceiver, intentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 	    	}
 	    	mbRegisteredReceiver = true;
     	   	

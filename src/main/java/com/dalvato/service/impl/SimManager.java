@@ -123,7 +123,7 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
         IntentFilter filter = new IntentFilter( ACTION_IMPORT_START );
         filter.addAction( ACTION_IMPORT_STOP );
         
-        mContext.registerReceiver( mBroadcastReceiver, filter );
+        mContext.registerReceiver( mBroadcastReceiver, filter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null );
         
         mRegistered = true;
     }

@@ -491,7 +491,7 @@ public abstract class BAbstractLocateManager implements ScreenSaverManager.Scree
             intentFilter.addAction(ACTION_UNACTIVATE_LOCATE);
             intentFilter.addAction(ACTION_UPDATE_LOCATION);
 
-            _context.registerReceiver(mBroadcastReceiver, intentFilter);
+            _context.registerReceiver(mBroadcastReceiver, intentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
         }
     }
     

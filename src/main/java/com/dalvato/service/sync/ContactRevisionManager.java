@@ -65,12 +65,12 @@ public class ContactRevisionManager extends BAbstractServiceComponent {
 	private void registerReceiver() {
 		
 		IntentFilter intentFilter = new IntentFilter(ACTION_DELETE_REVISION);
-		// RECEIVER_NOT_EXPORTED exists only from API 33, so older versions use the plain call.
+		// RECEIVER_NOT_EXPORTED exists only from API 33, so older versions ask for the app's own permission.
 		if (Build.VERSION.SDK_INT >= 33) {
 			mContext.registerReceiver(mBroadcastReceiver, intentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+			mContext.registerReceiver(mBroadcastReceiver, intentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 		}
 		mRegistered = true;
 	}

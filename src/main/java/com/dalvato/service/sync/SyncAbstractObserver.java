@@ -541,7 +541,7 @@ public abstract class SyncAbstractObserver extends BAbstractServiceComponent imp
 		if (Build.VERSION.SDK_INT >= 33) {
 			mContext.registerReceiver(mBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
+			mContext.registerReceiver(mBroadcastReceiver, mIntentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 		}
 		// Lets close() unregister the receiver only once; unregistering twice throws.
 		mRegistered = true;

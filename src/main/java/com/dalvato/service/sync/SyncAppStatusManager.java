@@ -215,7 +215,7 @@ public class SyncAppStatusManager extends BAbstractServiceComponent  {
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     		mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     	} else {
-    		mContext.registerReceiver(mBroadcastReceiver, filter);
+    		mContext.registerReceiver(mBroadcastReceiver, filter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
     	}
     	mRegistered = true;
     }

@@ -54,7 +54,7 @@ public class SyncEventsObserver extends BEventsManager implements BEventsManager
 	mIntentFilter = new IntentFilter(ACTION_SET_SCHEDULE);
 	mIntentFilter.addAction(ACTION_SET_OBSERVER);
 	mIntentFilter.addAction(ACTION_SUSPEND_OBSERVER);
-	mContext.registerReceiver(mObserver, mIntentFilter);
+	mContext.registerReceiver(mObserver, mIntentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 
 	if(PreferencesManager.getInt(mContext, "Settings", "backupmode", 1) == 5 )
 	{

@@ -111,7 +111,7 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
         intentFilter.addAction("uk.co.ee.clonephone.service.impl.PhoneStateManager.3gnetworkactivated");
         intentFilter.addAction(ACTION_LAUNCH_MODE);
         intentFilter.addAction(ACTION_SYNC_FIRST_USE);
-        mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+        mContext.registerReceiver(mBroadcastReceiver, intentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
         mRegistered = true;
 	mContactAccess = ContactAccessFactory.create(mContext);
     }

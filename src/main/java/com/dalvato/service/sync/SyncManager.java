@@ -1438,7 +1438,7 @@ public class SyncManager
             filter.addAction("uk.co.ee.clonephone.service.sync.SyncManager.setaccountsettings");
         }
 
-        mContext.registerReceiver(mBroadcastReceiver, filter);
+        mContext.registerReceiver(mBroadcastReceiver, filter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 
         mRegistered = true;
 

@@ -65,7 +65,7 @@ public class SyncObserver extends BroadcastReceiver implements
         intent.addAction("uk.co.ee.clonephone.service.sync.SyncManager.syncstate");
         intent.addAction("uk.co.ee.clonephone.service.sync.SyncManager.synccannotstart");
         intent.addAction("uk.co.ee.clonephone.service.sync.SyncManager.wifiauthrequested");
-        mContext.registerReceiver(this, intent);
+        mContext.registerReceiver(this, intent, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
         _isRegistered = true;
     }
 

@@ -318,7 +318,7 @@ extends BAbstractServiceComponent
             mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+            mContext.registerReceiver(mBroadcastReceiver, intentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
         }
 
         PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);

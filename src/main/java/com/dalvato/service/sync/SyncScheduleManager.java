@@ -381,7 +381,7 @@ public class SyncScheduleManager extends BScheduleManager {
 				// filter so sync lifecycle broadcasts are received.
 				mWakeLock.acquire();
 				mContext.unregisterReceiver(mBroadcastReceiver);
-				mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull);
+				mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 				launchAction(a_Context);
 			}
 		}

@@ -268,7 +268,8 @@ public class TrackManager extends BAbstractServiceComponent
 		if(AppConfig.DEBUG) Log.d("CLONEPHONE_SRV", TAG + "registerBroadcast() "+mbRegistred);
 
 		if(!mbRegistred){
-			mContext.registerReceiver(mBroadcastReceiver, new IntentFilter( ACTION_TRACK_ENABLING ));
+			mContext.registerReceiver(mBroadcastReceiver, new IntentFilter( ACTION_TRACK_ENABLING ),
+					AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 
 			mbRegistred = true;
 		}
@@ -287,7 +288,7 @@ public class TrackManager extends BAbstractServiceComponent
 			IntentFilter intF = new IntentFilter( ACTION_TRACK_PAGE );
 			intF.addAction(ACTION_TRACK_EVENT);
 
-			mContext.registerReceiver(tmbr, intF);
+			mContext.registerReceiver(tmbr, intF, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 
 			mbTrackRegistred = true;
 		}

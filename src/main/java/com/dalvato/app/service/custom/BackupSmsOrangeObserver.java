@@ -286,7 +286,7 @@ public class BackupSmsOrangeObserver extends BAbstractServiceComponent {
         unregisterObserver();
 
         // Register
-        mContext.registerReceiver(mBroadcastReceiver, mAlarmFilter);
+        mContext.registerReceiver(mBroadcastReceiver, mAlarmFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
         mRegistered = true;
     }
 

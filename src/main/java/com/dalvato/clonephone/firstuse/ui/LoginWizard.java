@@ -166,7 +166,7 @@ public class LoginWizard extends WizardActivity implements
 		if (!mErrorReceiverRegistered) {
 			mErrorReceiver = new ErrorReceiver();
 			IntentFilter iFilter = new IntentFilter(ACTION_ACCOUNT_DOES_NOT_EXIST);
-			mContext.registerReceiver(mErrorReceiver, iFilter);
+			mContext.registerReceiver(mErrorReceiver, iFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 			mErrorReceiverRegistered = true;
 		}
 	}

@@ -386,7 +386,7 @@ public class SignUpWizard extends WizardActivity implements
 					ACTION_ACCOUNT_ALREADY_EXIST);
 			// Registered on the application context, so unregisterErrorReceiver must use that same
 			// context. The flag keeps a second call from registering a duplicate receiver.
-			mContext.registerReceiver(mErrorReceiver, iFilter);
+			mContext.registerReceiver(mErrorReceiver, iFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 			mErrorReceiverRegistered = true;
 		}
 	}

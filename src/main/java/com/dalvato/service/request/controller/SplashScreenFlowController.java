@@ -703,7 +703,7 @@ public class SplashScreenFlowController extends DiscoverController {
         if (!mSimSwapReceiverRegistered) {
             mSimSwapReceiver = new SimSwapReceiver();
             IntentFilter iFilter = new IntentFilter("uk.co.ee.clonephone.service.impl.PhoneStateManager.simready"); 
-            mContext.registerReceiver(mSimSwapReceiver, iFilter);
+            mContext.registerReceiver(mSimSwapReceiver, iFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
             mSimSwapReceiverRegistered = true;
         }
     }
@@ -765,7 +765,7 @@ public class SplashScreenFlowController extends DiscoverController {
             mMccReceiverRegistered = true;
             mMccReceiver = new MccReceiver();
             IntentFilter iFilter = new IntentFilter("uk.co.ee.clonephone.service.impl.PhoneStateManager.mccmncresult"); 
-            mContext.registerReceiver(mMccReceiver, iFilter);
+            mContext.registerReceiver(mMccReceiver, iFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
         }
     }
     
@@ -849,7 +849,7 @@ public class SplashScreenFlowController extends DiscoverController {
             IntentFilter iFilter = new IntentFilter("uk.co.ee.clonephone.service.DeviceService.service.started");
             iFilter.addAction("uk.co.ee.clonephone.service.DeviceService.yes.service.started");
             iFilter.addAction("uk.co.ee.clonephone.service.DeviceService.allmanagers.started");
-            mContext.registerReceiver(mServiceReceiver, iFilter);
+            mContext.registerReceiver(mServiceReceiver, iFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
             mServiceReceiverRegistered = true;
         }
     }

@@ -161,7 +161,7 @@ public class CheckAccountManager extends BAbstractServiceComponent {
 			aFilter.addAction("uk.co.ee.clonephone.service.sync.SyncManager.syncstarted");
 			aFilter.addAction(ACTION_CHECK_SYNC_DBS);
 			aFilter.addAction(ACTION_HIDE_NOTIFS);
-			mContext.registerReceiver(mReceiver, aFilter);
+			mContext.registerReceiver(mReceiver, aFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 		}
 	}
 

@@ -140,7 +140,7 @@ public class ConversationSmsBrowsingServiceComponent extends BAbstractServiceCom
         intentFilter.addAction(ACTION_SYNC_DELETED_SMS);
         intentFilter.addAction(ACTION_SYNC_TERMINATED);
         intentFilter.addAction(ACTION_SYNC_STATE);
-        mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+        mContext.registerReceiver(mBroadcastReceiver, intentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
     }
 
     @Override

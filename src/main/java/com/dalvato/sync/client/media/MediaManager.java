@@ -187,7 +187,7 @@ public class MediaManager extends BAbstractServiceComponent implements IServiceC
 	{
 		// register the receiver for the refresh media intent
 		IntentFilter lIntentFilter = new IntentFilter(ACTION_REFRESH_MEDIA);
-		mContext.registerReceiver(mBroadcastReceiver, lIntentFilter);
+		mContext.registerReceiver(mBroadcastReceiver, lIntentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 		mReceiverRegistered = true;
 	}
 

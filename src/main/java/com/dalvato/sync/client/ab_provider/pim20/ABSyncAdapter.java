@@ -92,7 +92,7 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter{
             // The receiver is registered before startSync so the termination broadcast can be
             // caught.
             IntentFilter intentFilter = new IntentFilter("uk.co.ee.clonephone.service.sync.SyncManager.syncterminated");
-            _context.registerReceiver(_receiver, intentFilter);
+            _context.registerReceiver(_receiver, intentFilter, AppConfig.PERMISSION_INTERNAL_BROADCAST, null);
 
             try {
 				if(AppConfig.DEBUG) {
