@@ -216,10 +216,16 @@ public class ContactAccountAccess20 extends ContactAccountAccess {
 						// system account.
 						ContactAccount oAccountFromAndroid = getAndRemoveAccountForType(a_Accounts, oAccountForType.type);
 						if (oAccountFromAndroid != null) {
-							// This is the same object held by the config's list, so the borrowed
-							// name stays on it for every later user of that config.
-							oAccountForType.name = oAccountFromAndroid.name;
-							a_Accounts.add(0, oAccountForType);
+							// A copy takes the borrowed name, so the entry held by the config's
+							// list stays without name for every later user of that config.
+							ContactAccount oAccount = new ContactAccount20(mContext);
+							oAccount.name = oAccountFromAndroid.name;
+							oAccount.type = oAccountForType.type;
+							oAccount.displayLabel = oAccountForType.displayLabel;
+							oAccount.icon = oAccountForType.icon;
+							oAccount.hidden = oAccountForType.hidden;
+							oAccount.setNameVisible(oAccountForType.isNameVisible());
+							a_Accounts.add(0, oAccount);
 						}
 					}
 					// When "manufacturer" parameter exists, add this account

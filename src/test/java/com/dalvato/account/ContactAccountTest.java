@@ -67,6 +67,20 @@ public class ContactAccountTest {
         assertEquals("[" + lPhone + ", " + lGoogle + "]", lIds.toString());
     }
 
+    @Test
+    public void aSourceConfiguredByTypeAloneIsListedOnceEachTime() throws Exception {
+        ContactAccountParserConfig lConfig = config();
+        ContactAccount lByType = ContactAccountFactory.createEmpty(PimFixture.context());
+        lByType.type = "com.google";
+        lConfig.getContactAccountComponents().add(lByType);
+        for (int i = 0; i < 2; i++) {
+            List<ContactAccount> lSources = ContactAccountFactory.queryContactAccounts(PimFixture.context(), lConfig);
+            assertEquals(3, lSources.size());
+            assertEquals("ada@gmail.com", lSources.get(0).name);
+            assertEquals("com.google", lSources.get(0).type);
+        }
+    }
+
     static ContactAccountParserConfig config() {
         ContactAccountParserConfig lConfig = new ContactAccountParserConfig();
         lConfig.loadAndParse(PimFixture.context());
