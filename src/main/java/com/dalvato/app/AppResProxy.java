@@ -1174,12 +1174,12 @@ public class AppResProxy {
 		public static final int music_checkbox_on = R.drawable.music_checkbox_on;
 		public static final int music_checkbox_off = R.drawable.music_checkbox_off;
 		/**
-		 * These four entries are 0 and name no drawable.
+		 * These two entries are 0 and name no drawable.
 		 */
 		public static final int media_check_on = 0;
 		public static final int media_check_off = 0;
-		public static final int avatar_default_man = 0;
-		public static final int avatar_default_man_thumbnail = 0;
+		public static final int avatar_default_man = R.drawable.avatar_default_man;
+		public static final int avatar_default_man_thumbnail = R.drawable.avatar_default_man_thumbnail;
 		public static final int congratulations_tick = R.drawable.congratulations_tick;
 		public static final int my_arrow = R.drawable.my_arrow;
 	}

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.app.AppResProxy;
 import com.dalvato.contact.ContactAccess;
 import com.dalvato.contact.ContactAccess.ContactField;
 import com.dalvato.contact.ContactAccess.ContactFieldsIterator;
@@ -60,13 +61,13 @@ public class ContactPhotoTools {
 
 	public static Bitmap getDefaultPhotoManThumbnail(Context a_Context)
 	{
-		InputStream inputStream = a_Context.getResources().openRawResource( 0 );
+		InputStream inputStream = a_Context.getResources().openRawResource( AppResProxy.drawable.avatar_default_man_thumbnail );
 		return BitmapFactory.decodeStream(inputStream);
 	}
 
 	public static Bitmap getDefaultPhotoMan(Context a_Context)
 	{
-		InputStream inputStream = a_Context.getResources().openRawResource( 0 );
+		InputStream inputStream = a_Context.getResources().openRawResource( AppResProxy.drawable.avatar_default_man );
 		return BitmapFactory.decodeStream(inputStream);
 	}
 

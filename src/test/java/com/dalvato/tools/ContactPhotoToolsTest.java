@@ -2,6 +2,7 @@ package com.dalvato.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
@@ -39,5 +40,15 @@ public class ContactPhotoToolsTest {
         assertArrayEquals(lPng.toByteArray(), ContactPhotoTools.getContactPhotoAsByteArray(PimFixture.context(), lAccess, lHandle.ContactId));
         assertEquals(120, ContactPhotoTools.getPhoto(PimFixture.context(), lHandle, true, true).getWidth());
         assertEquals(60, ContactPhotoTools.getPhoto(PimFixture.context(), lHandle, false, true).getWidth());
+    }
+
+    @Test
+    public void aContactWithoutPhotoShowsTheDefaultPicture() throws Exception {
+        PimFixture.registerProviders();
+        long lRawId = PimFixture.addContact(new Object[] { StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Ada" });
+        ContactHandle lHandle = ContactAccessFactory.create(PimFixture.context(),
+                android.content.ContentUris.withAppendedId(RawContacts.CONTENT_URI, lRawId));
+        assertNotNull(ContactPhotoTools.getPhoto(PimFixture.context(), lHandle, true, false));
+        assertNotNull(ContactPhotoTools.getPhoto(PimFixture.context(), lHandle, false, false));
     }
 }
