@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Settings;
 import android.text.TextUtils;
@@ -210,7 +212,7 @@ public class LoginActivity extends AccountAuthenticatorActivity{
      * Returns true only when all three arguments are non-null and saveTypeAccount succeeds. The
      * outcome of the display-settings write does not affect the result.
      */
-    public static boolean saveSyncAdapterAccount(Context a_Context, String a_Name, String a_Type, boolean a_DisplayOptionsEnable){
+    public static boolean saveSyncAdapterAccount(final Context a_Context, String a_Name, String a_Type, boolean a_DisplayOptionsEnable){
     	boolean successfull = false;
     	if(AppConfig.DEBUG) {
     		Log.d("CLONEPHONE_SRV", TAG + "saveSyncAdapterAccount");
@@ -218,14 +220,20 @@ public class LoginActivity extends AccountAuthenticatorActivity{
     	if(a_Context != null && a_Name != null && a_Type != null) {
             if(!TVoxSyncAccount.saveTypeAccount(a_Context, a_Name, a_Type)) { 
             	Log.e("CLONEPHONE_SRV", TAG + "saveSyncAdapterAccount, saveTypeAccount failed");
-                new AlertDialog.Builder(a_Context)
-                 .setMessage("")
-                 .setTitle("clonephone")
-                 .setIcon(android.R.drawable.ic_dialog_alert)
-                 .setMessage(R.string.sync_error_updating_account)
-                 .setNeutralButton(R.string.ok, null)
-                 .setCancelable(true)
-                 .show();
+            	// saveAccount runs on the LoginTask's worker thread: the dialog is built and shown
+            	// on the main thread.
+            	new Handler(Looper.getMainLooper()).post(new Runnable() {
+            		public void run() {
+		                new AlertDialog.Builder(a_Context)
+		                 .setMessage("")
+		                 .setTitle("clonephone")
+		                 .setIcon(android.R.drawable.ic_dialog_alert)
+		                 .setMessage(R.string.sync_error_updating_account)
+		                 .setNeutralButton(R.string.ok, null)
+		                 .setCancelable(true)
+		                 .show();
+            		}
+            	});
             }
             else {
             	if(a_DisplayOptionsEnable) {
