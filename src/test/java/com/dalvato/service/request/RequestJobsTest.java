@@ -288,6 +288,25 @@ public class RequestJobsTest {
         assertEquals("SUCCESSFULL", AccountServer.account(LOGIN).commands.get(0).status);
     }
 
+    /** A helper closed while its request waits for the network hears nothing of the retry. */
+    @Test
+    public void closedHelperGetsNoResponseFromTheRetry() throws Exception {
+        RequestTestSupport.login(mContext, LOGIN, PASSWORD);
+        int lId = AccountServer.queueCommand(LOGIN, "LOCK");
+        RequestTestSupport.setNetwork(mContext, false);
+        RequestTestSupport.Responses lResponses = new RequestTestSupport.Responses();
+        BPhoneBackupRequestHelper lHelper = new BPhoneBackupRequestHelper(mContext, lResponses);
+        lHelper.updateCommand(String.valueOf(lId), 11);
+        assertEquals(33, lResponses.await(1).getStatus());
+        lHelper.close();
+
+        RequestTestSupport.setNetwork(mContext, true);
+        await(() -> "SUCCESSFULL".equals(AccountServer.account(LOGIN).commands.get(0).status));
+        long lEnd = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > lEnd);
+        assertEquals(1, lResponses.mList.size());
+    }
+
     /** Forgot password: an error whose body comes some time after the headers, as on a slow network, is reported. */
     @Test
     public void forgotPasswordReportsAnErrorWhoseBodyComesLate() throws Exception {

@@ -119,10 +119,10 @@ public abstract class BAbstractRequestHelper {
 			if (retried != 1) {
 				// If not retried, unregister observer (else, it will stay to observe upcoming response)
 				_context.getContentResolver().unregisterContentObserver(this);
+				// The observer leaves the list only once unregistered, so close() and a later
+				// setObserver for the same uri still find one that stays registered.
+				_observerList.remove(this);
 			}
-			// The observer always leaves the list, even when it stays registered. A later
-			// setObserver for the same uri will then not find it and will register a second one.
-			_observerList.remove(this);			
 		}
 	}
 	
@@ -741,8 +741,8 @@ public abstract class BAbstractRequestHelper {
 	}
 	
 	/**
-	 * Unregisters every observer still in the list. Observers that already handled their response
-	 * have removed themselves and are not touched here.
+	 * Unregisters every observer still in the list. Observers that already handled their final
+	 * response have removed themselves and are not touched here.
 	 */
 	public void close() {
 		Iterator iter = _observerList.iterator();
