@@ -60,13 +60,13 @@ public class BCompress {
 		return compressedData;
 	}
 
-	public static InputStream gunzip(InputStream is) {
-		// If the gzip header can't be read, the failure is only logged and the stream passed in is
-		// returned instead.
+	public static InputStream gunzip(InputStream is) throws IOException {
+		// If the gzip header can't be read, the failure is logged and passed on to the caller.
 		try {
 			is = new GZIPInputStream(is);
 		} catch (IOException e) {
 			Log.e("CLONEPHONE", TAG + "gunzip() IOException while uncompressing", e);
+			throw e;
 		}
 		return is;
 	}
