@@ -185,6 +185,7 @@ public class BHttpUtils {
             String token = login + ":" + password;
             String encoding = new String(Base64.encodeBase64(token.getBytes()));
             map.put("Authorization", "Basic " + encoding);
+            httpParams.setHeaders(map);
         }
 
         // Set again here, so params supplied by the caller always carry the boundary that matches
