@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.ContactsContract.CommonDataKinds.Note;
@@ -15,11 +16,13 @@ import android.provider.ContactsContract.Data;
 import com.dalvato.sync.client.connector.pim.PimFixture;
 import com.dalvato.sync.client.engine.encoder.file.TFileParams;
 import com.dalvato.sync.client.engine.engineclient.BLastSyncInfos;
+import com.dalvato.sync.client.engine.engineclient.BUserInfos;
 import com.dalvato.sync.client.engine.engineclient.SyncLauncher;
 import com.dalvato.sync.client.engine.engineclient.TDataBaseParameters;
 import com.dalvato.sync.client.provider.Sync;
 import com.dalvato.sync.client.provider.SyncProvider;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -284,5 +287,29 @@ public class BSyncLauncherTest {
 
         LauncherFixture lWrongMd5 = new LauncherFixture("alice", "wrong", true);
         assertEquals(8209, lWrongMd5.sync(LauncherFixture.FILES, 202, lWrongMd5.backup(lFile)));
+    }
+
+    @Test
+    public void theUserNumberIsSavedWithTheLogin() throws Exception {
+        LauncherFixture lPhone = new LauncherFixture("alice", "secret", false);
+        BUserInfos lInfos = lPhone.mLauncher.getSyncInfos().getUserInfos();
+        lInfos.setLogin("alice");
+        lInfos.setPassword("secret");
+        lInfos.setMsisdn("447700900123");
+        lInfos.save();
+
+        BUserInfos lLoaded = new BUserInfos(lPhone.mContext);
+        lLoaded.load();
+        assertEquals("alice", lLoaded.getLogin());
+        assertEquals("447700900123", lLoaded.getMsisdn());
+
+        // settings saved with a login and password only still load
+        DataOutputStream lOld = new DataOutputStream(lPhone.mContext.openFileOutput(lLoaded.getObjectId(), Context.MODE_PRIVATE));
+        lOld.writeUTF("bob");
+        lOld.writeUTF("pass");
+        lOld.close();
+        lLoaded.load();
+        assertEquals("bob", lLoaded.getLogin());
+        assertEquals("pass", lLoaded.getPassword());
     }
 }

@@ -76,6 +76,10 @@ public class BUserInfos extends BPersistentObject {
 			BSyncDBLogger.debug("Settings user loaded");
 		_login = a_DataInputStream.readUTF();
 		_password = a_DataInputStream.readUTF();
+		// Settings saved before the msisdn was stored end after the password
+		if (a_DataInputStream.available() > 0) {
+			_msisdn = a_DataInputStream.readUTF();
+		}
 	}
 
 	/**
@@ -87,6 +91,9 @@ public class BUserInfos extends BPersistentObject {
 	public void writeInfosToOutputStream(DataOutputStream a_DataOutputStream) throws IOException {
 		a_DataOutputStream.writeUTF(getLogin());
 		a_DataOutputStream.writeUTF(getPassword());
+		if (getMsisdn() != null) {
+			a_DataOutputStream.writeUTF(getMsisdn());
+		}
 	}
 
 	/**
