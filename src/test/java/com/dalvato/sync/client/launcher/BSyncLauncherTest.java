@@ -290,6 +290,21 @@ public class BSyncLauncherTest {
     }
 
     @Test
+    public void aRestoredFileThatCannotBeSavedFailsTheSync() throws Exception {
+        LauncherFixture lPhone = new LauncherFixture("alice", "secret", false);
+        File lFile = lPhone.file("photo5.jpg", "fifth photo body".getBytes("UTF-8"));
+        assertEquals(0, lPhone.sync(LauncherFixture.FILES, 202, lPhone.backup(lFile)));
+        // the downloads folder cannot be made: a file holds its name
+        File lDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        lDownloads.delete();
+        Files.write(lDownloads.toPath(), new byte[0]);
+
+        lPhone.sync(LauncherFixture.FILES, 205, lPhone.restore());
+        // partial sync: an item failed
+        assertEquals(8225, SyncProvider.loadHistory(lPhone.mContext).Error);
+    }
+
+    @Test
     public void theUserNumberIsSavedWithTheLogin() throws Exception {
         LauncherFixture lPhone = new LauncherFixture("alice", "secret", false);
         BUserInfos lInfos = lPhone.mLauncher.getSyncInfos().getUserInfos();

@@ -38,7 +38,7 @@ public class BFileConnector extends BAbstractFileConnector
     try
     {
       // Only the file system copy is made. No media database row is created, so uri stays null and
-      // this method always returns null, whether or not saving succeeds.
+      // this method returns null once saving succeeds; a failed save throws SyncException(14).
       saveToFileSystem(a_TmpFile, _lastFileName, a_FileType, a_LastModifiedReceived);
 
       if (AppConfig.DEBUG)
@@ -52,6 +52,7 @@ public class BFileConnector extends BAbstractFileConnector
       {
         AndroidDBLogger.error(ex);
       }
+      throw new SyncException(14);
     }
 
     if (AppConfig.DEBUG)
