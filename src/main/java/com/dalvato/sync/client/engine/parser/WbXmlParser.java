@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -158,10 +159,16 @@ public class WbXmlParser
 	private byte getByte() throws IOException
 	{
 		byte rByte;
+		int  read;
 
 		_pos++;
 
-		rByte = ( byte )_dataInput.read();
+		read = _dataInput.read();
+		if ( read < 0 )
+		{
+			throw new EOFException( "Invalid data received in wbxml." );
+		}
+		rByte = ( byte )read;
 		return rByte;
 	}
 

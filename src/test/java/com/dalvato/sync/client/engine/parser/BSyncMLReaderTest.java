@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -315,5 +316,22 @@ public class BSyncMLReaderTest {
         assertTrue(lGot.Items[0].Truncated);
         assertEquals(3000, lGot.Size);
         assertArrayEquals(lChunk.Items[0].Data, lGot.Items[0].Data);
+    }
+
+    @Test(timeout = 20000)
+    public void aMessageCutInsideAStringFailsTheRead() throws Exception {
+        BSyncMLWriter lWriter = new BSyncMLWriter(10000);
+        lWriter.startMessage(header(), false);
+        lWriter.endMessage(true);
+        byte[] lData = lWriter.getData();
+        BSyncMLReader lReader = new BSyncMLReader(new Recorder());
+        // the data ends within the login
+        lReader.setData(lData, new String(lData, "ISO-8859-1").indexOf("alice") + 2);
+        try {
+            lReader.processData();
+            fail("a message cut inside a string is read");
+        } catch (IOException e) {
+            // the read stops at the end of the data
+        }
     }
 }
