@@ -575,6 +575,9 @@ public abstract class SyncAbstractObserver extends BAbstractServiceComponent imp
 
 				// set the parameters in preferences
 				PreferencesManager.setInt(mContext, "Settings", "dbsatchanges", dbSsids);
+
+				// registered above only if another observer had not yet written the setting
+				registerContentObserver();
 			}
 		}
 	}

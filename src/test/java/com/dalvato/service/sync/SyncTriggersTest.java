@@ -21,7 +21,9 @@ import com.dalvato.app.service.BackupService;
 import com.dalvato.clonephone.SettingsCheckerActivity;
 import com.dalvato.clonephone.SettingsModeActivity;
 import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.sync.client.connector.pim.PimFixture;
+import com.dalvato.sync.client.pim.event.CalendarTools;
 import com.dalvato.tools.PreferencesManager;
 
 import java.io.ByteArrayOutputStream;
@@ -138,6 +140,28 @@ public class SyncTriggersTest {
         assertArrayEquals(new int[] {2}, lStart.getIntArrayExtra("databases"));
         assertEquals(2, lStart.getIntExtra("synctype", -1));
         assertNotNull(mHost.await(SYNC + "syncstarted"));
+    }
+
+    @Test
+    public void atFirstLaunchEachObserverOnByDefaultWatchesItsDatabase() {
+        android.app.Application lApp = org.robolectric.RuntimeEnvironment.getApplication();
+        mHost = new SyncTestHost(false);
+        PreferencesManager.setInt(lApp, "Settings", "backupmode", 5);
+        PreferencesManager.setBoolean(lApp, "Settings", "firstLaunch", true);
+        ServiceParserConfig.TServiceParameters lOn = new ServiceParserConfig.TServiceParameters();
+        lOn._parameters.put("default", java.util.Collections.singletonMap("value", "true"));
+        SyncContactObserver lContacts = new SyncContactObserver();
+        lContacts.onCreate(mHost.mService.get(), lOn, new java.util.HashMap());
+        SyncCalendarObserver lCalendar = new SyncCalendarObserver();
+        lCalendar.onCreate(mHost.mService.get(), lOn, new java.util.HashMap());
+        assertEquals(2 | 2048, PreferencesManager.getInt(lApp, "Settings", "dbsatchanges", 0));
+
+        lApp.getContentResolver().notifyChange(CalendarTools.Events.getUri(), null);
+        Intent lStart = mHost.await(SYNC + "startsync");
+        lContacts.close();
+        lCalendar.close();
+        assertNotNull(lStart);
+        assertArrayEquals(new int[] {2048}, lStart.getIntArrayExtra("databases"));
     }
 
     @Test
