@@ -241,12 +241,13 @@ public class ChangeEmailActivity extends Activity implements ChangeEmailFlowCont
         viewChangePswDone = (ScrollView) findViewById(R.id.changeEmailDoneLayout);
         viewChangePswDone.setVisibility(View.VISIBLE);
 
+        mAccount.setUserEmail(mNewEmailET.getText().toString());
+        mAccount.save();
+
         Button button = (Button) findViewById(R.id.btn_ok);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mAccount.setUserEmail(mNewEmailET.getText().toString());
-                mAccount.save();
                 setResult(Activity.RESULT_OK);
                 finish();
             }

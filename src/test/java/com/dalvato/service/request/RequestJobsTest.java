@@ -178,6 +178,21 @@ public class RequestJobsTest {
         assertEquals("better456", AccountServer.account(LOGIN).password);
     }
 
+    /** A changed e-mail is kept on the phone when its done screen is left with back. */
+    @Test
+    public void changedEmailIsKeptWhenTheDoneScreenIsLeftWithBack() throws Exception {
+        RequestTestSupport.login(mContext, LOGIN, PASSWORD);
+        ChangeEmailActivity lEmail = Robolectric.buildActivity(ChangeEmailActivity.class).setup().get();
+        type(lEmail, R.id.account_new_email, "ann.new@example.com");
+        type(lEmail, R.id.account_new_email_cnf, "ann.new@example.com");
+        lEmail.findViewById(R.id.btn_done).performClick();
+        View lEmailDone = lEmail.findViewById(R.id.changeEmailDoneLayout);
+        await(() -> lEmailDone.getVisibility() == View.VISIBLE);
+        lEmail.onBackPressed();
+        await(() -> "ann.new@example.com".equals(VoxAccount.getVoxAccount(mContext).getUserEmail()));
+        assertEquals("ann.new@example.com", VoxAccount.getVoxAccount(mContext).getUserEmail());
+    }
+
     /** After a sync the user status is read again: a plan the server changed is recorded and announced. */
     @Test
     public void planChangeIsRecordedAfterASync() throws Exception {
