@@ -170,6 +170,25 @@ public class MediaSyncTest {
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "big.mp4").exists());
     }
 
+    /** A photo that cannot be saved fails the restore, and no photo is counted as restored. */
+    @Test
+    public void aPhotoThatCannotBeSavedFailsTheRestore() throws Exception {
+        installMediaStore();
+        startApp("media");
+        MediaTestSupport.serve("./Photo", "sea.jpg", "sea".getBytes());
+        // the pictures folder cannot be made: a file holds its name
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.delete();
+        pictures.getParentFile().mkdirs();
+        Files.write(pictures.toPath(), new byte[0]);
+
+        Intent end = sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 4096 })
+                .setSyncParameter("syncmodes", new int[] { 205 }).setSyncParameter("syncmaintype", "restore"));
+
+        // partial sync: an item failed
+        assertEquals(8225, end.getIntExtra("syncretcode", 0));
+    }
+
     /** The albums of the server come into MediaProvider's album table (folder connector). */
     @Test
     public void albumListing() throws Exception {

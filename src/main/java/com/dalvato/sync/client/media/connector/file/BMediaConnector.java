@@ -201,12 +201,12 @@ public class BMediaConnector extends BAbstractFileConnector
     }
     catch (Exception ex)
     {
-      // Every failure, including one from saveToFileSystem, is only logged in debug builds and the
-      // method returns null. Callers must treat a null Uri as a failed insert.
+      // Every failure, including one from saveToFileSystem, fails the item.
       if (AppConfig.DEBUG)
       {
         AndroidDBLogger.error(ex);
       }
+      throw new SyncException(14);
     }
 
     if (AppConfig.DEBUG)
@@ -309,8 +309,8 @@ public class BMediaConnector extends BAbstractFileConnector
             AndroidDBLogger.error(ex2);
           }
         }
-        throw new SyncException(14);
       }
+      throw new SyncException(14);
     }
 
     if (AppConfig.DEBUG)
@@ -363,6 +363,7 @@ public class BMediaConnector extends BAbstractFileConnector
       {
         AndroidDBLogger.error(ex);
       }
+      throw new SyncException(14);
     }
 
     if (AppConfig.DEBUG)
