@@ -95,7 +95,7 @@ public class WbXmlParser
 						attr.id = new Integer( code );					
 					}
 					code = getByte();
-					while ( code > 128 || code == 0 || code == ENTITY || code == STR_I || code == STR_T || ( code & 0xFF ) >= ( EXT_I_0 & 0xFF ) && ( code & 0xFF ) <= ( EXT_I_2 & 0xFF ) || ( code & 0xFF ) >= ( EXT_T_0 & 0xFF ) && ( code & 0xFF ) <= ( EXT_T_2 & 0xFF ) )
+					while ( ( code & 0xFF ) >= 128 || code == 0 || code == ENTITY || code == STR_I || code == STR_T || ( code & 0xFF ) >= ( EXT_I_0 & 0xFF ) && ( code & 0xFF ) <= ( EXT_I_2 & 0xFF ) || ( code & 0xFF ) >= ( EXT_T_0 & 0xFF ) && ( code & 0xFF ) <= ( EXT_T_2 & 0xFF ) )
 					{
 						switch ( code )
 						{
@@ -107,19 +107,35 @@ public class WbXmlParser
 						
 						case OPAQUE: 		
 							{
+								getBytes( getInteger() );
 								break;
 							}
 						
+						case STR_T:			
+							{
+								attr.value = getString( getInteger() );
+								break;
+							}
+
 						case EXT_T_0:		
 						case EXT_T_1:		
 						case EXT_T_2:		
-						case STR_T:			
-						case EXT_0:
-						case EXT_1:
-						case EXT_2:
+							{
+								getInteger();
+								break;
+							}
+
 						case EXT_I_0:
 						case EXT_I_1:
 						case EXT_I_2:
+							{
+								getString();
+								break;
+							}
+
+						case EXT_0:
+						case EXT_1:
+						case EXT_2:
 							{
 							    break;
 							}
@@ -448,8 +464,7 @@ public class WbXmlParser
 			byte[] bytes;
 			int   offset;
 
-			bytes = new byte[stringTableLen];
-			_dataInput.read( bytes );
+			bytes = getBytes( stringTableLen );
 
 			StringBuffer temp = new StringBuffer( stringTableLen );
 			offset = 0;
@@ -544,7 +559,9 @@ public class WbXmlParser
 					else
 					{
 						_wbxmlEvent.dataElement( token.bytesData, _sizeData );
-						_sizeData -= token.bytesData.length;
+						// data written to the output stream comes back as null
+						if ( token.bytesData != null )
+							_sizeData -= token.bytesData.length;
 				}
 					break;
 			}
@@ -553,7 +570,7 @@ public class WbXmlParser
 
 	public void parseBuffer( byte[] a_Buffer, int a_Size ) throws IOException
 	{
-		_size 		= a_Buffer.length;
+		_size 		= a_Size;
 		_pos  		= 0;    
       parse( (InputStream) new ByteArrayInputStream( a_Buffer, 0, a_Size ) );
 	}

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
@@ -333,5 +335,60 @@ public class BSyncMLReaderTest {
         } catch (IOException e) {
             // the read stops at the end of the data
         }
+    }
+
+    @Test
+    public void attributeValuesOfTokensReferencesAndOpaqueAreReadWhole() throws Exception {
+        byte[] lDoc = new byte[] { 0x03, (byte) 0xA4, 0x01, 0x6A, 0x02, 'v', 0,
+            (byte) 0xED,
+            0x05, (byte) 0x85, 0x03, 'a', 0,                      // value token, then "a"
+            0x06, (byte) 0x83, 0,                                  // string table reference to "v"
+            0x07, (byte) 0x80, 0x05, (byte) 0xC3, 0x02, 'x', 'y', 0x41, 'z', 0, // EXT_T, OPAQUE, EXT_I
+            0x01, 0x03, 'd', 'o', 'n', 'e', 0, 0x01 };
+        final Hashtable[] lAttrs = new Hashtable[1];
+        final StringBuffer lText = new StringBuffer();
+        new WbXmlParser(new IWbXmlEvent() {
+            public TOutputStream startElement(int a_Ext, boolean a_RootExt, int a_Id, Hashtable a_Attributes) {
+                lAttrs[0] = a_Attributes;
+                return null;
+            }
+            public void endElement(int a_Ext, int a_Id) { }
+            public boolean dataElement(String a_Data) { lText.append(a_Data); return false; }
+            public void dataElement(byte[] a_Data) { }
+            public void dataElement(byte[] a_Data, int a_Size) { }
+        }, SYNCMLENUM.SyncMLExtension).parseBuffer(lDoc, lDoc.length);
+        assertEquals(3, lAttrs[0].size());
+        assertEquals("a", ((WbXmlParser.Attribute) lAttrs[0].get(5)).value);
+        assertEquals("v", ((WbXmlParser.Attribute) lAttrs[0].get(6)).value);
+        assertEquals("done", lText.toString());
+    }
+
+    @Test(timeout = 20000)
+    public void aMessageCutInsideStreamedItemDataHandsOverThePartItHas() throws Exception {
+        BSyncMLWriter lWriter = new BSyncMLWriter(10000);
+        lWriter.startMessage(header(), false);
+        TStartSync lSync = new TStartSync();
+        lSync.CmdId = 1;
+        lSync.Target = loc("./Address");
+        lWriter.startSync(lSync);
+        TSyncCmd lCmd = new TSyncCmd(PARSERENUM.SyncCmd.Replace);
+        lCmd.CmdId = 2;
+        lCmd.Items = new TItem[] { new TItem() };
+        lCmd.Items[0].Source = loc("luid-1");
+        lCmd.Items[0].Data = new byte[3000];
+        java.util.Arrays.fill(lCmd.Items[0].Data, (byte) 'q');
+        lWriter.replace(lCmd);
+        lWriter.endSync();
+        lWriter.endMessage(true);
+        byte[] lData = lWriter.getData();
+        TOutputStream lOut = new TOutputStream();
+        lOut.outputStream = new ByteArrayOutputStream();
+        lOut.totalSize = 3000;
+        BSyncMLReader lReader = new BSyncMLReader(new Recorder());
+        lReader.setOutputStream(lOut);
+        // the data ends 1000 bytes into the item data, as a larger receive buffer holds it
+        lReader.setData(lData, new String(lData, "ISO-8859-1").indexOf("qqq") + 1000);
+        lReader.processData();
+        assertEquals(1000, ((ByteArrayOutputStream) lOut.outputStream).size());
     }
 }
