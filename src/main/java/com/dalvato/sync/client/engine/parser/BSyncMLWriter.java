@@ -272,9 +272,9 @@ public class BSyncMLWriter
 			meta(a_Status.Chal);
 			_writer.endElement(TagTable.Chal);
 		}
+		_writer.element(TagTable.Data, Integer.toString(a_Status.RetCode));
 		if (a_Status.Items != null)
 			items(a_Status.Items);
-		_writer.element(TagTable.Data, Integer.toString(a_Status.RetCode));
 		_writer.endElement(TagTable.Status);
 		check();
 	}

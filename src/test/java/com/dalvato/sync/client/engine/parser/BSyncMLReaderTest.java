@@ -391,4 +391,21 @@ public class BSyncMLReaderTest {
         lReader.processData();
         assertEquals(1000, ((ByteArrayOutputStream) lOut.outputStream).size());
     }
+
+    @Test
+    public void aStatusWritesItsDataBeforeItsItems() throws Exception {
+        BSyncMLWriter lWriter = new BSyncMLWriter(10000);
+        lWriter.startMessage(header(), false);
+        TStatus lStatus = new TStatus();
+        lStatus.CmdId = 1;
+        lStatus.CmdRef = 2;
+        lStatus.Cmd = PARSERENUM.SyncCmd.Get;
+        lStatus.RetCode = 213;
+        lStatus.Items = new TItem[] { new TItem() };
+        lStatus.Items[0].Target = loc("./devinf12");
+        lWriter.status(lStatus);
+        lWriter.endMessage(true);
+        String lText = new String(lWriter.getData(), "ISO-8859-1");
+        assertTrue(lText.indexOf("213") < lText.indexOf("./devinf12"));
+    }
 }
