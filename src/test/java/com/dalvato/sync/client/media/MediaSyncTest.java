@@ -19,6 +19,7 @@ import com.dalvato.service.sync.SyncCoreServices;
 import com.dalvato.service.sync.SyncIntent;
 import com.dalvato.sync.client.engine.encoder.file.BFileObjectEncoder;
 import com.dalvato.sync.client.engine.encoder.folder.BFolderObjectEncoder;
+import com.dalvato.sync.client.engine.parser.WbXmlWriter;
 import com.dalvato.sync.client.media.provider.MediaTables;
 
 import java.io.ByteArrayOutputStream;
@@ -214,6 +215,42 @@ public class MediaSyncTest {
         assertEquals(12, cursor.getInt(2));
         assertEquals(MediaTables.TYPE_PHOTO, cursor.getInt(3));
         cursor.close();
+    }
+
+    /** The root folders of the photos and of the music each keep a row of their own type. */
+    @Test
+    public void eachFolderTypeKeepsItsOwnRoot() throws Exception {
+        installMediaStore();
+        startApp("media");
+        String photos = SyncMLServer.putItem("media", "./Albums", null, BFolderObjectEncoder.CONTENT_TYPE, root("root-photo"));
+        assertTrue(sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 8 })
+                .setSyncParameter("syncmodes", new int[] { 205 }).setSyncParameter("mediatype", 2)).getBooleanExtra("syncok", false));
+        SyncMLServer.deleteItem("media", "./Albums", photos);
+        SyncMLServer.putItem("media", "./Albums", null, BFolderObjectEncoder.CONTENT_TYPE, root("root-music"));
+
+        assertTrue(sync(SyncCoreServices.createStartSyncIntent().setSyncParameter("databases", new int[] { 8 })
+                .setSyncParameter("syncmodes", new int[] { 205 }).setSyncParameter("mediatype", 1)).getBooleanExtra("syncok", false));
+
+        android.database.Cursor cursor = context().getContentResolver().query(MediaTables.Albums.CONTENT_URI,
+                new String[] { "_type" }, "_mime_type='x-directory/root'", null, "_type");
+        assertEquals(2, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals(MediaTables.TYPE_PHOTO, cursor.getInt(0));
+        cursor.moveToNext();
+        assertEquals(MediaTables.TYPE_MUSIC, cursor.getInt(0));
+        cursor.close();
+    }
+
+    /** A root folder of the server, as the folder parser reads it (MIME type x-directory/root). */
+    private static byte[] root(String a_Uid) {
+        WbXmlWriter writer = new WbXmlWriter(100);
+        writer.startDocument(4, 4612, false);
+        writer.startElement(150);
+        writer.element(151, "Root");
+        writer.element(153, a_Uid);
+        writer.element(163, "x-directory/root");
+        writer.endElement(150);
+        return writer.getData();
     }
 
     /** A photo larger than a message (about 1.1 MB): a JPEG of one colour, then bytes of no pattern. */

@@ -482,12 +482,12 @@ public class BFolderConnector implements IDataConnector {
                         // otherwise insert it
                         _parameters.FolderGuid = uid;
                         // TYPE_OTHER roots are matched on _type 100; for every other folder type
-                        // any root row with a _type other than 100 is reused.
+                        // only a root row of the _type written above is reused.
                         String query = "_mime_type='x-directory/root' AND _type"; //$NON-NLS-1$
                         if (_parameters.FolderType == TFolderParameters.TYPE_OTHER) {
                             query += "=100"; //$NON-NLS-1$
                         } else {
-                            query += "!=100"; //$NON-NLS-1$
+                            query += "=" + values.getAsInteger("_type"); //$NON-NLS-1$ //$NON-NLS-2$
                         }
                         final Cursor cursor = resolver.query(MediaTables.Albums.CONTENT_URI,
                                 new String[] {"_id"}, query, null, null);
