@@ -14,19 +14,24 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 
 import com.dalvato.sync.client.connector.pim.PimFixture;
+import com.dalvato.sync.client.engine.encoder.file.BFileObjectEncoder;
 import com.dalvato.sync.client.engine.encoder.file.TFileParams;
 import com.dalvato.sync.client.engine.engineclient.BLastSyncInfos;
 import com.dalvato.sync.client.engine.engineclient.BUserInfos;
 import com.dalvato.sync.client.engine.engineclient.SyncLauncher;
 import com.dalvato.sync.client.engine.engineclient.TDataBaseParameters;
+import com.dalvato.sync.client.engine.parser.WbXmlWriter;
 import com.dalvato.sync.client.provider.Sync;
 import com.dalvato.sync.client.provider.SyncProvider;
+import com.dalvato.utils.BUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -302,6 +307,36 @@ public class BSyncLauncherTest {
         lPhone.sync(LauncherFixture.FILES, 205, lPhone.restore());
         // partial sync: an item failed
         assertEquals(8225, SyncProvider.loadHistory(lPhone.mContext).Error);
+    }
+
+    @Test
+    public void aRestoredFileCutShortFailsItsItemOnly() throws Exception {
+        LauncherFixture lPhone = new LauncherFixture("alice", "secret", false);
+        WbXmlWriter lWriter = new WbXmlWriter(100);
+        lWriter.startDocument(3, 4610, false);
+        lWriter.startElement(124);
+        lWriter.element(125, "photo6.jpg");
+        lWriter.element(128, BUtils.dateToUTC(1500000000000L));
+        lWriter.element(127, "4");
+        lWriter.element(126, "body".getBytes("UTF-8"));
+        lWriter.element(145, "123456789");
+        lWriter.endElement(124);
+        byte[] lData = lWriter.getData();
+        // the item ends inside the hash that follows the body; a whole file comes next
+        SyncMLServer.putItem("alice", "./Files", null, "application/vnd.omads-file+wbxml", Arrays.copyOf(lData, lData.length - 8));
+        BFileObjectEncoder lWhole = new BFileObjectEncoder();
+        lWhole.setName("photo7.jpg");
+        lWhole.setSize(4);
+        lWhole.setModificationDate(1500000000000L);
+        lWhole.setBody(new ByteArrayInputStream("next".getBytes("UTF-8")), 0);
+        SyncMLServer.putItem("alice", "./Files", null, "application/vnd.omads-file+wbxml", lWhole.encode(100));
+
+        lPhone.sync(LauncherFixture.FILES, 205, lPhone.restore());
+        // partial sync: an item failed
+        assertEquals(8225, SyncProvider.loadHistory(lPhone.mContext).Error);
+        File lDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertFalse(new File(lDownloads, "photo6.jpg").exists());
+        assertArrayEquals("next".getBytes("UTF-8"), Files.readAllBytes(new File(lDownloads, "photo7.jpg").toPath()));
     }
 
     @Test

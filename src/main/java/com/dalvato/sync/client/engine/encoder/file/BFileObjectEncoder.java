@@ -604,7 +604,14 @@ public class BFileObjectEncoder implements IEncoderWriter {
      */
     public void decode() throws SyncException {
         // Needs the parser from setOutput or an earlier decode.
-        _fileObjectParser.resume();
+        try {
+            _fileObjectParser.resume();
+        } catch (IOException e) {
+            if (AppConfig.DEBUG) {
+                BSyncDBLogger.error(e);
+            }
+            throw new SyncException(10);
+        }
     }
 
     /**

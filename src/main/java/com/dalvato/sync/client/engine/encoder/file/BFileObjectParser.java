@@ -306,14 +306,17 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
 
     /**
      * Resume the parsing of the pending data
+     * 
+     * @throws IOException
      */
-    public void resume() {
+    public void resume() throws IOException {
         try {
             _wbxmlParser.resume();
         } catch (IOException e) {
             if (AppConfig.DEBUG) {
                 BSyncDBLogger.error(e);
             }
+            throw e;
         }
     }
 

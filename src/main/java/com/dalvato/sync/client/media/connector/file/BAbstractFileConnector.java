@@ -1085,6 +1085,10 @@ public abstract class BAbstractFileConnector implements IDataConnector {
         a_Entry.Folder = false;
         a_Entry.Output = _fileEncoder.getOutput();
 
+      } catch (SyncException e) {
+        _fileEncoder = null;
+        _lastFileName = null;
+        throw e;
       } catch (IllegalArgumentException e) {
         _fileEncoder = null;
         Log.e("CLONEPHONE_SRV", TAG + "addItemEntry: IllegalArgumentException", e);
