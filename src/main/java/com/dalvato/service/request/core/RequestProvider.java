@@ -833,6 +833,7 @@ public class RequestProvider extends ContentProvider
             {
                 mRequestData.remove(requestData);
             }
+            return null;
         }
 
         return result;
