@@ -467,14 +467,10 @@ public class EventProvider extends BAbstractDatabaseComponent {
 		int count;
 		switch (URL_MATCHER.match(a_Url)) {
 			case EVENT:
-			case EVENT_FILTER_FEED:
 			case EVENT_FILTER_CONVERSATION:
-			case EVENT_FILTER_FEED_DISTINCT:
 			case EVENT_FILTER_CONVERSATION_DISTINCT:
 			case EVENT_FILTER_FEED_AND_LINK:
 			case EVENT_DISTINCT:
-			case EVENT_FILTER_LINK:
-			case EVENT_FILTER_LINK_DISTINCT:
 			case EVENT_FILTER_CONVERSATION_AND_FEED:
 			case EVENT_FILTER_CONVERSATION_AND_LINK:
 			case EVENT_FILTER_CONVERSATION_AND_LINK_DISTINCT:
@@ -482,6 +478,18 @@ public class EventProvider extends BAbstractDatabaseComponent {
 			case EVENT_FILTER_MESSAGE:
 				notificationUri = a_Url;
 				count = db.delete(getTableName(a_Url), where, whereArgs);
+				break;
+
+			case EVENT_FILTER_FEED:
+			case EVENT_FILTER_FEED_DISTINCT:
+				notificationUri = a_Url;
+				count = db.delete(getTableName(a_Url), "event._type<=6" + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+				break;
+
+			case EVENT_FILTER_LINK:
+			case EVENT_FILTER_LINK_DISTINCT:
+				notificationUri = a_Url;
+				count = db.delete(getTableName(a_Url), "event._type>6 AND event._type<100" + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 				break;
 
 			case EVENT_FILTER_MESSAGE_ID:

@@ -116,4 +116,25 @@ public class BEventsManagerTest {
         assertEquals("100 1 0612345678 null 0", journal().get(0));
         mHost.stop();
     }
+
+    @Test
+    public void aDeleteThroughTheFeedOrLinkAddressKeepsTheOtherEvents() {
+        Robolectric.setupContentProvider(TelephonyProvider.class, "call_log");
+        Robolectric.setupContentProvider(TelephonyProvider.class, "sms");
+        mHost = new ServiceHost();
+        DeviceService.startAllServices(mHost.app);
+        assertTrue(mHost.await(() -> PreferencesManager.getLong(mHost.app, SyncEventsObserver.PREFS_NAME,
+                BEventSms.SETTINGS_SENT_LAST_REFRESH, 0) > 0, 20000));
+        ContentResolver lResolver = mHost.app.getContentResolver();
+        for (int lType : new int[] {1, 7, 100}) {
+            ContentValues lEvent = new ContentValues();
+            lEvent.put("_type", lType);
+            lResolver.insert(Event.CONTENT_URI, lEvent);
+        }
+
+        assertEquals(1, lResolver.delete(Event.CONTENT_FILTER_FEED_URI, null, null));
+        assertEquals(1, lResolver.delete(Event.CONTENT_FILTER_LINK_URI, null, null));
+        assertEquals("[100 0 null null 0]", journal().toString());
+        mHost.stop();
+    }
 }
