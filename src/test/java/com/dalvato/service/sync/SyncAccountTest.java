@@ -27,6 +27,7 @@ import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
+import com.dalvato.app.AppConfig;
 import com.dalvato.service.impl.PhoneStateManager;
 import com.dalvato.service.sync.conversationsmsbrowsing.ConversationSmsBrowsingContentProvider.ConversationBrowsingColumns;
 import com.dalvato.sync.client.ab_provider.pim20.LoginActivity;
@@ -152,6 +153,42 @@ public class SyncAccountTest {
         }
         assertTrue(lScreen.isFinishing());
         assertEquals(0, AccountManager.get(mHost.mApp).getAccountsByType("uk.co.ee.clonephone").length);
+    }
+
+    /** Where accounts are added at login, the login screen answers the add request with the account it added. */
+    @Test
+    public void theLoginScreenAnswersTheAddRequestWithTheAccountItAdds() throws Exception {
+        mHost = new SyncTestHost(false);
+        shadowOf(mHost.mApp).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        final List<Bundle> lResults = new ArrayList<Bundle>();
+        IAccountAuthenticator.Stub.asInterface(bind(ContactsSyncAdapterService.class, "android.accounts.AccountAuthenticator"))
+                .addAccount(new IAccountAuthenticatorResponse.Stub() {
+                    @Override
+                    public void onResult(Bundle a_Result) {
+                        lResults.add(a_Result);
+                    }
+
+                    @Override
+                    public void onRequestContinued() {
+                    }
+
+                    @Override
+                    public void onError(int a_Code, String a_Message) {
+                    }
+                }, "uk.co.ee.clonephone", null, null, new Bundle());
+        Intent lLogin = lResults.remove(0).getParcelable(AccountManager.KEY_INTENT);
+        AppConfig.SYNC_ADAPTER_ADD_ACCOUNT_WITH_LOGIN = true;
+        try {
+            LoginActivity lScreen = Robolectric.buildActivity(LoginActivity.class, lLogin).setup().get();
+            for (int i = 0; i < 100 && !lScreen.isFinishing(); i++) {
+                mHost.pump(50);
+            }
+        } finally {
+            AppConfig.SYNC_ADAPTER_ADD_ACCOUNT_WITH_LOGIN = false;
+        }
+        assertEquals(1, AccountManager.get(mHost.mApp).getAccountsByType("uk.co.ee.clonephone").length);
+        assertEquals(1, lResults.size());
+        assertEquals("clonephone", lResults.get(0).getString(AccountManager.KEY_ACCOUNT_NAME));
     }
 
     @Test

@@ -189,6 +189,11 @@ public class LoginActivity extends AccountAuthenticatorActivity{
                 Bundle result = new Bundle();
                 result.putString(AccountManager.KEY_ACCOUNT_NAME, a.name);
                 result.putString(AccountManager.KEY_ACCOUNT_TYPE, a.type);
+                if(a_Context instanceof AccountAuthenticatorActivity) {
+                	// The added account answers the addAccount request that opened the activity:
+                	// without a result, its finish reports the request as canceled.
+                	((AccountAuthenticatorActivity)a_Context).setAccountAuthenticatorResult(result);
+                }
                 if(a_bSyncable) {
                 	// 1 marks the account syncable for contacts, 0 marks it not syncable.
                 	ContentResolver.setIsSyncable(a, ContactsContract.AUTHORITY, 1);
