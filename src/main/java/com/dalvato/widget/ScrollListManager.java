@@ -204,19 +204,13 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
         mScrolling = true;
         mBusy = true;
         
-        // Blocks the calling thread in 50 ms steps until the current loading pass ends. After
-        // stop() this wait is skipped.
+        // Asks the current loading pass to stop without waiting for it, so the calling (UI) thread
+        // is not held while an item loads. After stop() this is skipped.
         if (!mStop)
         {
             if (mStartDetails)
             {
                 mStopDetails = true;
-                
-                while (!mDetailsStopped)
-                {
-                    yield();
-                }
-                
                 mStartDetails = false;
             }
         }
@@ -339,7 +333,9 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
                         yield();
                     }
                     
-                    if (mStopDetails)
+                    // A pass whose items a later endScroll replaced stops too, as that endScroll may
+                    // have cleared the stop startScroll asked before this pass saw it.
+                    if (mStopDetails || a_Items != mItems)
                     {
                         break;
                     }
@@ -357,7 +353,7 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
                 yield();
             }
             mItemCache = null;
-            // Releases the wait in stop() and startScroll.
+            // Releases the wait in stop().
             mDetailsStopped = true;
         }
         else

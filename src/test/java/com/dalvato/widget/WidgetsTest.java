@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +38,8 @@ import com.dalvato.tools.TMethodsField;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -312,6 +316,67 @@ public class WidgetsTest {
         lScreen.start();
         lScreen.join(3000);
         assertFalse(lScreen.isAlive());
+    }
+
+    /** A scroll that starts while an item's details are loading does not wait for that load. */
+    @Test
+    public void aScrollDoesNotWaitForTheItemBeingLoaded() throws Exception {
+        Activity lHost = Robolectric.buildActivity(Activity.class).setup().get();
+        final CountDownLatch lLoading = new CountDownLatch(1);
+        final ScrollListManager.ItemCache lItem = new ScrollListManager.ItemCache() {
+            public boolean detailsLoaded() {
+                return false;
+            }
+
+            public boolean loadDetails(Context a_Context) {
+                lLoading.countDown();
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                }
+                return true;
+            }
+
+            public void showDetails(Context a_Context) {
+            }
+        };
+        ListView lList = new ListView(lHost);
+        lList.setAdapter(new BaseAdapter() {
+            public int getCount() {
+                return 1;
+            }
+
+            public Object getItem(int a_Position) {
+                return lItem;
+            }
+
+            public long getItemId(int a_Position) {
+                return a_Position;
+            }
+
+            public View getView(int a_Position, View a_Convert, ViewGroup a_Parent) {
+                TextView lRow = new TextView(a_Parent.getContext());
+                lRow.setText("row");
+                lRow.setTag(lItem);
+                return lRow;
+            }
+        });
+        lHost.setContentView(lList);
+        idle();
+        ScrollListManager lLoader = new ScrollListManager(lHost, lList, new ScrollListManager.BaseAdapter() {
+            public boolean isLoading() {
+                return false;
+            }
+
+            public void setLoading(boolean a_IsLoading) {
+            }
+        }, false);
+        lLoader.onScrollStateChanged(lList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(lLoading.await(3, TimeUnit.SECONDS));
+        long lStart = System.nanoTime();
+        lLoader.onScrollStateChanged(lList, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        assertTrue(System.nanoTime() - lStart < TimeUnit.MILLISECONDS.toNanos(1000));
+        lLoader.stop();
     }
 
     private static void doubleTap(View a_View, float a_X, float a_Y) {
