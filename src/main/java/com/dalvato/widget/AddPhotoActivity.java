@@ -261,11 +261,16 @@ public class AddPhotoActivity extends ListActivity {
 						}
 
 						Intent data = new Intent();
-						data.putExtra(EXTRA_BITMAP, bitmap);
+						if (bitmap != null) {
+							data.putExtra(EXTRA_BITMAP, bitmap);
 
-						// The result code is SELECT_PHOTO_LOCAL rather than RESULT_OK; callers
-						// must check for it and read EXTRA_BITMAP.
-						setResult(SELECT_PHOTO_LOCAL, data);
+							// The result code is SELECT_PHOTO_LOCAL rather than RESULT_OK; callers
+							// must check for it and read EXTRA_BITMAP.
+							setResult(SELECT_PHOTO_LOCAL, data);
+						} else {
+							// A picked file that does not decode as an image gives no bitmap.
+							setResult(SELECT_PHOTO_ERROR, data);
+						}
 
 						finish();
 					} catch (FileNotFoundException error) {

@@ -281,6 +281,21 @@ public class WidgetsTest {
         assertTrue(Color.blue(lPixel) > 240 && Color.red(lPixel) < 16 && Color.green(lPixel) < 16);
     }
 
+    /** Without cropping, a picked file that is no image comes back as an error, not as a picture. */
+    @Test
+    public void aPickedFileThatIsNoImageIsAnError() throws Exception {
+        AddPhotoActivity lAdd = Robolectric.buildActivity(AddPhotoActivity.class,
+                new Intent(AddPhotoActivity.ACTION_ADD_PHOTO).putExtra(AddPhotoActivity.EXTRA_CROP, false)).setup().get();
+        shadowOf(lAdd.getListView()).performItemClick(0);
+        Intent lGallery = shadowOf(lAdd).getNextStartedActivity();
+        File lFile = new File(lAdd.getFilesDir(), "picked.txt");
+        try (FileOutputStream lOut = new FileOutputStream(lFile)) {
+            lOut.write("no image".getBytes("UTF-8"));
+        }
+        shadowOf(lAdd).receiveResult(lGallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(lFile)));
+        assertEquals(AddPhotoActivity.SELECT_PHOTO_ERROR, shadowOf(lAdd).getResultCode());
+    }
+
     /**
      * A pages screen brought back from its saved state hands a picker's result, which comes
      * before it resumes, to its page.
