@@ -128,22 +128,7 @@ public class SyncAccountTest {
         mHost = new SyncTestHost(false);
         shadowOf(mHost.mApp).grantPermissions("android.permission.ACCOUNT_MANAGER");
         final List<Bundle> lResults = new ArrayList<Bundle>();
-        IAccountAuthenticator.Stub.asInterface(bind(ContactsSyncAdapterService.class, "android.accounts.AccountAuthenticator"))
-                .addAccount(new IAccountAuthenticatorResponse.Stub() {
-                    @Override
-                    public void onResult(Bundle a_Result) {
-                        lResults.add(a_Result);
-                    }
-
-                    @Override
-                    public void onRequestContinued() {
-                    }
-
-                    @Override
-                    public void onError(int a_Code, String a_Message) {
-                    }
-                }, "uk.co.ee.clonephone", null, null, new Bundle());
-        Intent lLogin = lResults.get(0).getParcelable(AccountManager.KEY_INTENT);
+        Intent lLogin = requestAddAccount(lResults);
         assertEquals(LoginActivity.class.getName(), lLogin.getComponent().getClassName());
         // no account of the app's type yet: the screen runs its task, which (accounts are not added
         // at login in servicefactory.xml) adds none, reports success and closes the screen
@@ -161,6 +146,24 @@ public class SyncAccountTest {
         mHost = new SyncTestHost(false);
         shadowOf(mHost.mApp).grantPermissions("android.permission.ACCOUNT_MANAGER");
         final List<Bundle> lResults = new ArrayList<Bundle>();
+        Intent lLogin = requestAddAccount(lResults);
+        lResults.clear();
+        AppConfig.SYNC_ADAPTER_ADD_ACCOUNT_WITH_LOGIN = true;
+        try {
+            LoginActivity lScreen = Robolectric.buildActivity(LoginActivity.class, lLogin).setup().get();
+            for (int i = 0; i < 100 && !lScreen.isFinishing(); i++) {
+                mHost.pump(50);
+            }
+        } finally {
+            AppConfig.SYNC_ADAPTER_ADD_ACCOUNT_WITH_LOGIN = false;
+        }
+        assertEquals(1, AccountManager.get(mHost.mApp).getAccountsByType("uk.co.ee.clonephone").length);
+        assertEquals(1, lResults.size());
+        assertEquals("clonephone", lResults.get(0).getString(AccountManager.KEY_ACCOUNT_NAME));
+    }
+
+    /** Asks the app's authenticator to add an account; returns the intent of the screen it opens. */
+    private Intent requestAddAccount(final List<Bundle> lResults) throws Exception {
         IAccountAuthenticator.Stub.asInterface(bind(ContactsSyncAdapterService.class, "android.accounts.AccountAuthenticator"))
                 .addAccount(new IAccountAuthenticatorResponse.Stub() {
                     @Override
@@ -176,19 +179,7 @@ public class SyncAccountTest {
                     public void onError(int a_Code, String a_Message) {
                     }
                 }, "uk.co.ee.clonephone", null, null, new Bundle());
-        Intent lLogin = lResults.remove(0).getParcelable(AccountManager.KEY_INTENT);
-        AppConfig.SYNC_ADAPTER_ADD_ACCOUNT_WITH_LOGIN = true;
-        try {
-            LoginActivity lScreen = Robolectric.buildActivity(LoginActivity.class, lLogin).setup().get();
-            for (int i = 0; i < 100 && !lScreen.isFinishing(); i++) {
-                mHost.pump(50);
-            }
-        } finally {
-            AppConfig.SYNC_ADAPTER_ADD_ACCOUNT_WITH_LOGIN = false;
-        }
-        assertEquals(1, AccountManager.get(mHost.mApp).getAccountsByType("uk.co.ee.clonephone").length);
-        assertEquals(1, lResults.size());
-        assertEquals("clonephone", lResults.get(0).getString(AccountManager.KEY_ACCOUNT_NAME));
+        return lResults.get(0).getParcelable(AccountManager.KEY_INTENT);
     }
 
     @Test
