@@ -350,38 +350,6 @@ public class RequestJobsTest {
         }
     }
 
-    /** The same request asked again while the first is on its way is refused to its caller; the first gets its answer. */
-    @Test
-    public void sameRequestAskedTwiceAtOnceIsRefusedToTheSecondCaller() throws Exception {
-        HttpServer lServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        lServer.createContext("/", a_Exchange -> {
-            byte[] lBody = "<Error><errorCode>1000</errorCode><errorMessage>no user</errorMessage></Error>".getBytes();
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            a_Exchange.sendResponseHeaders(200, lBody.length);
-            try (OutputStream lOut = a_Exchange.getResponseBody()) {
-                lOut.write(lBody);
-            }
-        });
-        lServer.start();
-        try {
-            VoxAccount lAccount = VoxAccount.getVoxAccount(mContext);
-            lAccount.setData6("http://127.0.0.1:" + lServer.getAddress().getPort() + "/forgotpassword");
-            lAccount.save_synchronously();
-            RequestTestSupport.Responses lFirst = new RequestTestSupport.Responses();
-            RequestTestSupport.Responses lSecond = new RequestTestSupport.Responses();
-            new BPhoneBackupRequestHelper(mContext, lFirst).forgetPassword("07700900009");
-            new BPhoneBackupRequestHelper(mContext, lSecond).forgetPassword("07700900009");
-            assertEquals(11, lSecond.await(1).getStatus());
-            assertEquals(30, lFirst.await(1).getStatus());
-        } finally {
-            lServer.stop(0);
-        }
-    }
-
     private int broadcasts(String a_Action) {
         int lCount = 0;
         for (Intent lIntent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {

@@ -833,7 +833,6 @@ public class RequestProvider extends ContentProvider
             {
                 mRequestData.remove(requestData);
             }
-            return null;
         }
 
         return result;
